@@ -1,0 +1,12 @@
+package androidx.work
+
+import java.util.UUID
+
+/**
+ * Holds an id together with its work spec and its [Set] of tags.
+ *
+ * @param id The [UUID].
+ * @param workSpec The work spec.
+ * @param tags The [Set] of tags.
+ */
+class t_2(val id: UUID, val workSpec: O0.p_2, val tags: Set<String>)

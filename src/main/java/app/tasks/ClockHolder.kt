@@ -1,0 +1,11 @@
+package app.tasks
+
+import androidx.work.s_2
+
+class ClockHolder(clock: s_2) {
+    val clock: s_2
+
+    init {
+        this.clock = clock
+    }
+}

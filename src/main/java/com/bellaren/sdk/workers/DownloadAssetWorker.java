@@ -1,0 +1,174 @@
+package com.bellaren.sdk.workers;
+
+import L.c_2;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.m_2;
+import androidx.work.n_2;
+import androidx.work.p_2;
+
+import com.bellaren.sdk.CacheManager;
+import com.bellaren.sdk.DonkeyAdSdk;
+import com.bellaren.sdk.networking.NetworkClient;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import u4.q_2;
+import u4.t_2;
+import u4.v_2;
+
+import y4.h;
+
+/**
+ * Downloads one asset into a temporary cache file, then hands the file to CacheManager. Every exit
+ * after the temp file exists tries to delete it, except success.
+ */
+public class DownloadAssetWorker extends Worker {
+
+    private static final String TAG = "DownloadAssetWorker";
+
+    // Keys for input data
+    public static final String KEY_ASSET_ID = "asset_id";
+    public static final String KEY_ASSET_URL = "asset_url";
+    public static final String KEY_ASSET_TYPE = "asset_type";
+
+    // Tag for WorkManager
+    public static final String DOWNLOAD_WORK_TAG = "downloadAssetWork";
+
+    public DownloadAssetWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @Override
+    public p_2 doWork() {
+        // Retrieve input data
+        String assetId = getInputData().c(KEY_ASSET_ID);
+        String assetUrl = getInputData().c(KEY_ASSET_URL);
+        String assetType = getInputData().c(KEY_ASSET_TYPE);
+
+        // Only the ID and URL are required. A null asset type just skips the playable size cap.
+        if (assetId == null || assetUrl == null) {
+            Log.e(TAG, "Missing asset ID or URL for download.");
+            return new m_2();
+        }
+
+        Log.i(TAG, "Starting download for asset ID: " + assetId + " from " + assetUrl);
+
+        CacheManager cacheManager = DonkeyAdSdk.getCacheManager();
+        File tmpFile = cacheManager.createTempFileForAsset(assetId); // Get the temporary file
+
+        if (tmpFile == null) {
+            Log.e(TAG, "Could not create temp file for asset: " + assetId);
+            return new m_2();
+        }
+
+        q_2 client = NetworkClient.getInstance();
+
+        c_2 requestBuilder;
+            requestBuilder = new c_2();
+            requestBuilder.n(assetUrl);
+            requestBuilder.i("GET", null);
+        a3.p_2 request = requestBuilder.a();
+
+        // The response is closed by try-with-resources on every return and exception path below.
+        try (t_2 response = new h(client, request).c()) {
+
+            if (!response.c()) {
+                Log.e(TAG, "Download failed for " + assetId + ": " + response.g);
+                if (!tmpFile.delete()) { // Clean up the temporary file
+                    Log.w(TAG, "Failed to delete temporary file on failure: " + tmpFile.getAbsolutePath());
+                }
+                // Values of 500 and up take the retry path and leave the asset unmarked. Lower
+                // values mark it failed.
+                if (response.g >= 500) {
+                    return new n_2(); // Retry on server errors
+                } else {
+                    cacheManager.markDownloadAsFailed(assetId); // Mark as failed for other error codes
+                    return new m_2();
+                }
+            }
+
+            v_2 responseBody = response.j;
+            if (responseBody == null) {
+                Log.e(TAG, "Download failed for " + assetId + ": Empty response body");
+                if (!tmpFile.delete()) { // Clean up the temporary file
+                    Log.w(TAG, "Failed to delete temporary file on failure: " + tmpFile.getAbsolutePath());
+                }
+                return new m_2();
+            }
+
+            // Stream the download directly to the temporary file
+            try (InputStream inputStream = responseBody.d().u();
+                 FileOutputStream outputStream = new FileOutputStream(tmpFile)) {
+
+                byte[] buffer = new byte[8192]; // 8KB buffer
+                int bytesRead;
+                int totalBytesRead = 0; // To track total downloaded
+                long lastLogTime = System.currentTimeMillis();
+
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    // Enforce playable size limit
+                    if ("playable".equalsIgnoreCase(assetType)) {
+                        // The cap is 5,000,000 bytes, not 5 MiB. It is checked before writing, so
+                        // the file never passes it. For example, 4,995,000 read plus an 8,192-byte
+                        // chunk gives 5,003,192, which throws before the write. The exception
+                        // lands in the generic catch, so the asset is marked failed instead of
+                        // retried.
+                        if (totalBytesRead + bytesRead > 5 * 1000 * 1000) { // 5 MB limit
+                            throw new IllegalArgumentException("Playable exceeds 5 MB");
+                        }
+                    }
+
+                    outputStream.write(buffer, 0, bytesRead);
+                    totalBytesRead += bytesRead;
+
+                    // Log progress periodically
+                    if (System.currentTimeMillis() - lastLogTime > 2000) {
+                        Log.d(TAG, "Asset " + assetId + ": Downloaded " + totalBytesRead + " bytes so far...");
+                        lastLogTime = System.currentTimeMillis();
+                    }
+                }
+                Log.d(TAG, "Asset " + assetId + ": Finished reading stream. Total bytes: " + totalBytesRead);
+                outputStream.flush();
+            }
+
+            // Finalize the downloaded asset using CacheManager
+            if (cacheManager.finalizeDownloadedAsset(assetId, tmpFile)) {
+                Log.i(TAG, "Successfully downloaded and cached asset: " + assetId);
+                // Notify CacheManager that downloads might be complete, for tracking all downloads
+                cacheManager.checkAndNotifyDownloadsComplete();
+                return p_2.a();
+            } else {
+                Log.e(TAG, "Failed to finalize asset file: " + assetId);
+                if (!tmpFile.delete()) {
+                    Log.w(TAG, "Failed to delete temporary file on failure: " + tmpFile.getAbsolutePath());
+                }
+                cacheManager.markDownloadAsFailed(assetId); // Mark as failed if finalization fails
+                return new m_2();
+            }
+
+        } catch (IOException e) {
+            Log.e(TAG, "IOException during download for " + assetId, e);
+            if (!tmpFile.delete()) { // Clean up the temporary file
+                Log.w(TAG, "Failed to delete temporary file on failure: " + tmpFile.getAbsolutePath());
+            }
+
+            // Not marked as failed here, so the download can be retried.
+            return new n_2(); // Retry on common network errors like socket timeout, etc.
+        } catch (Exception e) {
+            Log.e(TAG, "Unexpected error during download for " + assetId, e);
+            if (!tmpFile.delete()) { // Clean up the temporary file
+                Log.w(TAG, "Failed to delete temporary file on failure: " + tmpFile.getAbsolutePath());
+            }
+            cacheManager.markDownloadAsFailed(assetId); // Mark as failed for unexpected errors
+            return new m_2();
+        }
+    }
+}
