@@ -1,6 +1,6 @@
 package app.inject;
 
-import di.Provider;
+import javax.inject.Provider;
 
 /** A {@link Provider} that {@link ScopedProvider#of} accepts as its delegate. */
 public interface DelegateProvider extends Provider {}

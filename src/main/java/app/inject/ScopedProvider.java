@@ -1,6 +1,6 @@
 package app.inject;
 
-import di.Provider;
+import javax.inject.Provider;
 
 /**
  * A Provider implementation that memoizes the value returned from a specified Provider.

@@ -1,0 +1,11 @@
+// Stand-in for the image library's memory cache (the library is an AAR): only the recycler that
+// app/cache/LruPool hands evicted resources to.
+package engine;
+
+public class MemoryCache {
+    public interface Recycler {
+        void recycle(Resource resource, boolean forceNextFrame);
+    }
+
+    public Recycler recycler;
+}
