@@ -8,10 +8,10 @@ package androidx.work
  * @param worker The [CoroutineWorker] the foreground info belongs to.
  */
 internal suspend fun e_2(
-  future: l_2,
+  future: JobListenableFuture<Any>,
   worker: CoroutineWorker
 ) {
   // The exception propagates to the caller, so this call never completes the future.
   val foregroundInfo: Any = throw IllegalStateException("Not implemented")
-  future.d.i(foregroundInfo)
+  future.underlying.set(foregroundInfo)
 }

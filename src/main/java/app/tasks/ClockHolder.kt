@@ -1,6 +1,6 @@
 package app.tasks
 
-import androidx.work.s_2
+import androidx.work.Clock as s_2
 
 class ClockHolder(clock: s_2) {
     val clock: s_2

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-import m3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Configuration manager for adaptive caching parameters.
@@ -50,13 +50,13 @@ public class AdConfiguration {
          * Fields stay null when missing from the JSON; the getters below then fall back to the
          * defaults.
          */
-        @b_2("minimumShowBeforeNew")
+        @SerializedName("minimumShowBeforeNew")
         private Integer minimumShowBeforeNew;
 
-        @b_2("maxShowBeforeDelete")
+        @SerializedName("maxShowBeforeDelete")
         private Integer maxShowBeforeDelete;
 
-        @b_2("maxCacheSize")
+        @SerializedName("maxCacheSize")
         private Integer maxCacheSize;
 
         public int getMinimumShowBeforeNew() {
@@ -110,7 +110,7 @@ public class AdConfiguration {
         String json = prefs.getString(KEY_CONFIG_JSON, null);
         if (json != null) {
             try {
-                configData = (ConfigData) gson.c(ConfigData.class, json);
+                configData = gson.fromJson(json, ConfigData.class);
                 Log.d(TAG, "Loaded configuration from storage: " + json);
             } catch (Exception e) {
                 Log.w(TAG, "Failed to parse stored configuration, using defaults", e);

@@ -125,6 +125,7 @@ public class CacheManager {
                 }
             }
         }
+        cleanupCache();
     }
 
     /**
@@ -193,6 +194,11 @@ public class CacheManager {
         String id = asset.getId();
         if (id == null) {
             Log.w(TAG, "Cannot save metadata for asset with null ID");
+            return;
+        }
+        // An asset removed meanwhile (e.g. by the show-count cleanup) is not brought back.
+        if (!assetMetadata.containsKey(id)) {
+            Log.d(TAG, "Not saving metadata for removed asset: " + id);
             return;
         }
 
@@ -442,7 +448,7 @@ public class CacheManager {
     private AdAsset selectWeightedRandomAd(List<AdAsset> availableAds) {
         List<AdAsset> eligibleAds = new ArrayList<>(availableAds);
 
-        eligibleAds.removeIf(ad -> !ad.isActiveNow());
+        eligibleAds.removeIf(new AdAssetPredicate());
 
         if (eligibleAds.isEmpty()) {
             return null;
@@ -491,6 +497,43 @@ public class CacheManager {
         void onDownloadComplete(boolean success, String localPath);
     }
 
+    // Entry points of AdAssetPredicate, CacheCallbackRunnable and CacheCallbackStringRunnable.
+    static boolean isCached(AdAsset asset) {
+        return !asset.isActiveNow();
+    }
+
+    static void notifySuccess(OnDemandDownloadCallback callback, String localPath) {
+        callback.onDownloadComplete(true, localPath);
+    }
+
+    static void notifyFailure(OnDemandDownloadCallback callback, String localPath) {
+        callback.onDownloadComplete(false, localPath);
+    }
+
+    static void notifyCachedResult(OnDemandDownloadCallback callback) {
+        callback.onDownloadComplete(false, null);
+    }
+
+    static void notifyMissingAsset(OnDemandDownloadCallback callback) {
+        callback.onDownloadComplete(false, null);
+    }
+
+    static void notifyEmptyUrl(OnDemandDownloadCallback callback) {
+        callback.onDownloadComplete(false, null);
+    }
+
+    static void notifyDownloadError(OnDemandDownloadCallback callback) {
+        callback.onDownloadComplete(false, null);
+    }
+
+    static void notifyDirectoryError(OnDemandDownloadCallback callback) {
+        callback.onDownloadComplete(false, null);
+    }
+
+    static void notifyNotReady(OnDemandDownloadCallback callback) {
+        callback.onDownloadComplete(false, null);
+    }
+
     /**
      * The callback runs on the caller's thread for the already-downloaded and temp-file-failure
      * paths. Once the background thread starts, it is posted to the main looper instead. The asset
@@ -515,7 +558,14 @@ public class CacheManager {
             return;
         }
 
-        new Thread(() -> {
+        new Thread(new CacheDownloadRunnable(this, asset, tempFile, callback, 1)).start();
+    }
+
+    static void runFallbackDownload(CacheManager manager, AdAsset asset, File tempFile, OnDemandDownloadCallback callback) {
+        manager.downloadNamedAd(asset, tempFile, callback);
+    }
+
+    private void downloadNamedAd(AdAsset asset, File tempFile, OnDemandDownloadCallback callback) {
             HttpURLConnection connection = null;
             InputStream is = null;
             FileOutputStream fos = null;
@@ -533,9 +583,7 @@ public class CacheManager {
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     Log.e(TAG, "On-demand download failed with response code: " + responseCode);
                     tempFile.delete();
-                    new Handler(Looper.getMainLooper()).post(() ->
-                        callback.onDownloadComplete(false, null)
-                    );
+                    new Handler(Looper.getMainLooper()).post(new CacheCallbackRunnable(callback, 3));
                     return;
                 }
 
@@ -566,24 +614,17 @@ public class CacheManager {
                     asset.setDownloaded(true);
                     saveAssetMetadata(asset);
                     Log.i(TAG, "On-demand download SUCCESS for named ad '" + asset.getName() + "'");
-                    new Handler(Looper.getMainLooper()).post(() ->
-                        callback.onDownloadComplete(true, newPath)
-                    );
+                    new Handler(Looper.getMainLooper()).post(new CacheCallbackStringRunnable(callback, newPath, 0));
                 } else {
                     Log.e(TAG, "On-demand download finalization FAILED for named ad '" + asset.getName() + "'");
-                    new Handler(Looper.getMainLooper()).post(() ->
-                        callback.onDownloadComplete(false, null)
-                    );
+                    new Handler(Looper.getMainLooper()).post(new CacheCallbackStringRunnable(callback, null, 1));
                 }
 
             } catch (Exception e) {
                 Log.e(TAG, "On-demand download exception for named ad '" + asset.getName() + "'", e);
                 tempFile.delete();
-                new Handler(Looper.getMainLooper()).post(() ->
-                    callback.onDownloadComplete(false, null)
-                );
+                new Handler(Looper.getMainLooper()).post(new CacheCallbackStringRunnable(callback, null, 1));
             }
-        }).start();
     }
 
     public synchronized boolean isNamedAdDownloaded(String adName) {
@@ -651,7 +692,14 @@ public class CacheManager {
             return;
         }
 
-        new Thread(() -> {
+        new Thread(new CacheDownloadRunnable(this, asset, tempFile, callback, 0)).start();
+    }
+
+    static void runDownload(CacheManager manager, AdAsset asset, File tempFile, OnDemandDownloadCallback callback) {
+        manager.downloadAd(asset, tempFile, callback);
+    }
+
+    private void downloadAd(AdAsset asset, File tempFile, OnDemandDownloadCallback callback) {
             HttpURLConnection connection = null;
             InputStream is = null;
             FileOutputStream fos = null;
@@ -667,9 +715,7 @@ public class CacheManager {
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     Log.e(TAG, "\ud83d\udce5 ON-DEMAND DOWNLOAD: Failed with response code: " + responseCode);
                     tempFile.delete();
-                    new Handler(Looper.getMainLooper()).post(() ->
-                        callback.onDownloadComplete(false, null)
-                    );
+                    new Handler(Looper.getMainLooper()).post(new CacheCallbackRunnable(callback, 3));
                     return;
                 }
 
@@ -696,24 +742,17 @@ public class CacheManager {
                     asset.setDownloaded(true);
                     saveAssetMetadata(asset);
                     Log.i(TAG, "\ud83d\udce5 ON-DEMAND DOWNLOAD: SUCCESS for ad " + asset.getId());
-                    new Handler(Looper.getMainLooper()).post(() ->
-                        callback.onDownloadComplete(true, newPath)
-                    );
+                    new Handler(Looper.getMainLooper()).post(new CacheCallbackStringRunnable(callback, newPath, 0));
                 } else {
                     Log.e(TAG, "\ud83d\udce5 ON-DEMAND DOWNLOAD: Finalization failed for ad " + asset.getId());
-                    new Handler(Looper.getMainLooper()).post(() ->
-                        callback.onDownloadComplete(false, null)
-                    );
+                    new Handler(Looper.getMainLooper()).post(new CacheCallbackStringRunnable(callback, null, 1));
                 }
 
             } catch (Exception e) {
                 Log.e(TAG, "\ud83d\udce5 ON-DEMAND DOWNLOAD: Exception for ad " + asset.getId(), e);
                 tempFile.delete();
-                new Handler(Looper.getMainLooper()).post(() ->
-                    callback.onDownloadComplete(false, null)
-                );
+                new Handler(Looper.getMainLooper()).post(new CacheCallbackStringRunnable(callback, null, 1));
             }
-        }).start();
     }
 
     /**
@@ -797,6 +836,8 @@ public class CacheManager {
             if (!asset.isCachedAtStartup()) {
                 asset.setLastDownloadTimestamp(System.currentTimeMillis());
             }
+            // Persisted so the downloaded state and timestamp survive a restart.
+            saveMetadata();
             updateAvailableAdOrder();
             notifyLoadedAssetsIfChanged();
             return true;

@@ -20,6 +20,8 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import app.tasks.DispatchTask;
+
 import com.bellaren.sdk.model.AdAsset;
 import com.bellaren.sdk.util.InstallDelivery;
 import com.bellaren.sdk.util.InstallReferrerReporter;
@@ -172,7 +174,7 @@ public class DonkeyAdSdk {
         // Absolute timeout: if the download hasn't completed within LOADING_TIMEOUT_MS, give up
         // waiting, dismiss the overlay, and don't show the ad now (it'll be ready next time).
         final Runnable timeoutRunnable =
-            () -> namedAdLoadingTimedOut(shouldShowOnComplete, adName, loadingDialog, activity);
+            new DispatchTask(shouldShowOnComplete, adName, loadingDialog, activity, 2);
         // The timeout only dismisses the overlay and does not stop the download. The file can
         // still reach the cache for the next showNamedAd() call.
         mainThreadHandler.postDelayed(timeoutRunnable, LOADING_TIMEOUT_MS);
@@ -485,16 +487,15 @@ public class DonkeyAdSdk {
             // Absolute timeout: if the download hasn't completed within LOADING_TIMEOUT_MS, give up
             // waiting, dismiss the overlay, and fall back to a cached ad.
             final Runnable timeoutRunnable =
-                () -> adLoadingTimedOut(loadingHandled, adToShow, loadingDialog, activity);
+                new DispatchTask(loadingHandled, adToShow, loadingDialog, activity, 3);
             // loadingHandled starts false and is set by whichever of the timeout or the download
             // result runs first; the other then does nothing. This is the opposite polarity from
             // the named-ad flag.
             mainThreadHandler.postDelayed(timeoutRunnable, LOADING_TIMEOUT_MS);
             
             // Download, then hand the result off to the main thread.
-            cacheManager.downloadAdOnDemand(adToShow, (success, localPath) ->
-                postOnDemandDownloadResult(timeoutRunnable, loadingHandled, adToShow, loadingDialog,
-                    activity, success, localPath));
+            cacheManager.downloadAdOnDemand(adToShow, new DownloadCompleteContinuation(timeoutRunnable,
+                    loadingHandled, adToShow, loadingDialog, activity));
         }
     }
     
@@ -963,6 +964,40 @@ public class DonkeyAdSdk {
         }
     }
 
+    /**
+     * Server settings: where FetchAdsWorker fetches the ad list and where AdEventReportWorker posts
+     * events (e.g. a local server). Null restores the built-in endpoint. Kept in bellaren_prefs
+     * once a context is known, so work that runs later still sees them.
+     */
+    public static final String PREF_AD_LIST_URL = "ad_list_url";
+    public static final String PREF_EVENT_URL = "event_url";
+    private static final Map<String, String> serverUrls = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public static void setAdListUrl(String url) {
+        setServerUrl(PREF_AD_LIST_URL, url);
+    }
+
+    public static void setEventUrl(String url) {
+        setServerUrl(PREF_EVENT_URL, url);
+    }
+
+    private static void setServerUrl(String key, String url) {
+        if (url != null) serverUrls.put(key, url); else serverUrls.remove(key);
+        Context ctx = appContext;
+        if (ctx != null) {
+            ctx.getSharedPreferences("bellaren_prefs", Context.MODE_PRIVATE).edit().putString(key, url).apply();
+        }
+    }
+
+    /** The URL set for {@code key} (PREF_AD_LIST_URL or PREF_EVENT_URL), else {@code defaultUrl}. */
+    public static String getServerUrl(Context context, String key, String defaultUrl) {
+        String url = serverUrls.get(key);
+        if (url == null && context != null) {
+            url = context.getSharedPreferences("bellaren_prefs", Context.MODE_PRIVATE).getString(key, null);
+        }
+        return url != null ? url : defaultUrl;
+    }
+
     public static void setUserId(String userId) {
         if (!ensureConfigured()) return;
         // Affects only work enqueued from now on. Requests already queued keep the user_id they
@@ -1087,7 +1122,7 @@ public class DonkeyAdSdk {
      * Runs on the main thread via the handler. It falls back to any cached ad whose file is
      * present, and the ad that timed out is not shown here even if its download finishes later.
      */
-    private static void adLoadingTimedOut(java.util.concurrent.atomic.AtomicBoolean loadingHandled,
+    public static void handleAssetTimeout(java.util.concurrent.atomic.AtomicBoolean loadingHandled,
                                           com.bellaren.sdk.model.AdAsset asset,
                                           android.app.ProgressDialog loadingDialog,
                                           Activity activity) {
@@ -1112,7 +1147,7 @@ public class DonkeyAdSdk {
      * Only dismisses the overlay. No fallback ad is shown for named ads, and the download keeps
      * running.
      */
-    private static void namedAdLoadingTimedOut(
+    public static void handleTimeout(
             java.util.concurrent.atomic.AtomicBoolean shouldShowOnComplete,
             String adName, android.app.ProgressDialog loadingDialog, Activity activity) {
         if (shouldShowOnComplete.compareAndSet(true, false)) {
@@ -1137,7 +1172,7 @@ public class DonkeyAdSdk {
 
     // Posts an on-demand download result onto the main thread and finishes the ad show,
     // falling back to a cached ad when the download failed.
-    private static void postOnDemandDownloadResult(Runnable timeoutRunnable,
+    public static void handleDownloadComplete(Runnable timeoutRunnable,
                                                    java.util.concurrent.atomic.AtomicBoolean loadingHandled,
                                                    AdAsset asset,
                                                    android.app.ProgressDialog loadingDialog,

@@ -2,11 +2,8 @@ package com.bellaren.sdk;
 
 import java.io.Serializable;
 
-import support.SupportNotifier;
-
 /**
- * Runnable that either delivers an unread count to a {@link SupportSDK.UnreadCountListener}
- * or forwards a value to a {@link SupportNotifier}, chosen by kind.
+ * Runnable that delivers an unread count to a {@link SupportSDK.UnreadCountListener} (kind 0).
  */
 public final class SupportRunnable implements Runnable {
     public final int kind;
@@ -23,15 +20,11 @@ public final class SupportRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 needs a String target and an UnreadCountListener payload. Any other kind needs a
-        // SupportNotifier target and a Serializable payload. A mismatch fails only when run, with
-        // ClassCastException.
+        // Kind 0 needs a String target and an UnreadCountListener payload. A mismatch fails only
+        // when run, with ClassCastException.
         switch (kind) {
             case 0:
                 SupportSDK.deliverUnreadCount((String) target, count, (SupportSDK.UnreadCountListener) payload);
-                return;
-            default:
-                ((SupportNotifier) target).receiver.onUpdate(count, (Serializable) payload);
                 return;
         }
     }

@@ -356,6 +356,27 @@ public static String getUserId() {
         
         return surveyManager.getCachedSurveyIds();
     }
+
+    /**
+     * The cached survey IDs as an array, for callers that look this SDK up by reflection.
+     */
+    @NonNull
+    public static String[] getCachedSurveyIdsArray() {
+        return getCachedSurveyIds().toArray(new String[0]);
+    }
+
+    /**
+     * Opens the survey screen for a cached, active survey. Returns false, and opens nothing, when
+     * the SDK is not initialized or the survey is not available.
+     */
+    public static boolean showSurvey(@NonNull String surveyId, @NonNull Activity activity) {
+        if (!isSurveyAvailable(surveyId)) {
+            return false;
+        }
+
+        startSurvey(activity, surveyId, null, null);
+        return true;
+    }
     
     
     /**

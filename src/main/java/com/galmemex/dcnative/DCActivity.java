@@ -99,7 +99,7 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
      * Updates and the native-ready signal are posted to the main looper, so PushPermissionState
      * sees them in posting order on one thread.
      */
-    private static final PushPermissionState pushPermissionState = new PushPermissionState(granted -> sendPushPermission(granted));
+    private static final PushPermissionState pushPermissionState = new PushPermissionState(new PushRegistrationListener());
 
     c_2 manager;
     M2.b_2 reviewInfo;
@@ -112,7 +112,7 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
     private boolean adIDFetchStarted = false;
 
     public static void setNativeLibraryReady() {
-        pushPermissionHandler.post(() -> notifyNativeReady());
+        pushPermissionHandler.post(new DeferredActivityRunnable());
     }
 
     private void registerBackCallback() {
@@ -131,11 +131,11 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
         pushPermissionHandler.post(() -> pushPermissionState.update(granted));
     }
 
-    private static void notifyNativeReady() {
+    static void runDeferred() {
         pushPermissionState.nativeReady();
     }
 
-    private static void sendPushPermission(boolean granted) {
+    static void deliverPushPermission(boolean granted) {
         DCFirebaseMessagingService.PushPermission(granted ? "1" : "0");
     }
     
@@ -171,8 +171,8 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
             DCNatives.dcLog("DCActivity", "try get token...");
 
             Task<String> pushToken  = FirebaseMessaging.getInstance().getToken();
-            pushToken.addOnSuccessListener(token -> logTokenReceived(token));
-            pushToken.addOnCompleteListener(task -> logTokenTaskResult(task));
+            pushToken.addOnSuccessListener(new PushRegistrationListener());
+            pushToken.addOnCompleteListener(new PushRegistrationListener());
         }
         catch (Throwable e) {
             DCNatives.dcLog("DCActivity","Exception getToken FirebaseMessaging: "+e.getMessage());
@@ -309,10 +309,11 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
                 return;
             }
             handlePush(bundle.getString("json"), "background");
+            getIntent().removeExtra("json");
         }
     }
 
-    private static void logTokenTaskResult(Task<String> task) {
+    static void handleTaskComplete(Task<String> task) {
         if (task.isSuccessful()) {
             DCNatives.dcLog("DCActivity", "onComplete token received: " +task.getResult());
         } else {
@@ -320,7 +321,7 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
         }
     }
 
-    private static void logTokenReceived(String token) {
+    static void handleTaskSuccess(String token) {
         DCNatives.dcLog("DCActivity", "onSuccess token received: " +token);
         // The token is stored on success. The completion listener only logs.
         FCMUtil.saveToken(DCApplication.getApplication(), token);

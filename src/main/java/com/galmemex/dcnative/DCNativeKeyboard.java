@@ -2,9 +2,9 @@ package com.galmemex.dcnative;
 
 import A1.ErrorNotifier;
 
-import O.ViewCompatHelper;
-import O.ViewHelper;
-import O.WindowInsetsHolder;
+import O.K_2;
+import O.V_2;
+import O.x0_2;
 
 import android.app.Activity;
 import android.content.Context;
@@ -67,8 +67,8 @@ public class DCNativeKeyboard {
         // Register WindowInsets listener directly on the decor view
         View rootView = activity.getWindow().getDecorView();
         ErrorNotifier insetsListener = new ErrorNotifier(4, this, activity);
-        WeakHashMap viewMap = ViewHelper.viewMap;
-        ViewCompatHelper.setOnApplyWindowInsetsListener(rootView, insetsListener);
+        WeakHashMap viewMap = V_2.a;
+        K_2.u(rootView, insetsListener);
 
         hiddenEditText.setAlpha(0f);
         hiddenEditText.setBackgroundColor(Color.TRANSPARENT);
@@ -137,13 +137,13 @@ public class DCNativeKeyboard {
     /**
      * Static entry point that forwards to the given instance's inset handling.
      */
-    public static WindowInsetsHolder onWindowInsetsChanged(DCNativeKeyboard instance, android.app.Activity activity, View view, WindowInsetsHolder windowInsets) {
+    public static x0_2 onWindowInsetsChanged(DCNativeKeyboard instance, android.app.Activity activity, View view, x0_2 windowInsets) {
         return instance.handleWindowInsets(activity, view, windowInsets);
     }
     
-    private WindowInsetsHolder handleWindowInsets(android.app.Activity activity, View view, WindowInsetsHolder windowInsets) {
+    private x0_2 handleWindowInsets(android.app.Activity activity, View view, x0_2 windowInsets) {
         // Bottom inset of the IME (inset type mask 8)
-        int currentKeyboardHeight = windowInsets.impl.getInsets(8).bottom;
+        int currentKeyboardHeight = windowInsets.a.f(8).d;
         
         // Only act on actual changes
         if (currentKeyboardHeight != prevKeyboardHeight) {

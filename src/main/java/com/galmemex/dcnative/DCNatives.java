@@ -2,24 +2,17 @@ package com.galmemex.dcnative;
 
 import biometric.BiometricSupport;
 
-import crypto.AeadCipher;
-import crypto.DeterministicCipher;
-import crypto.KeyTemplateCatalog;
-import crypto.PrimitiveRegistry;
-
-import handles.KeyHandle;
-
-import keymanagers.KeyManagerSetup;
-import keymanagers.PrimitiveFactory;
-import keymanagers.SimpleErrorSink;
-
-import keysets.FutureHolder;
-
-import keysetstore.KeysetStore;
+import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.DeterministicAead;
+import com.google.crypto.tink.KeyTemplates;
+import com.google.crypto.tink.KeysetHandle;
+import com.google.crypto.tink.aead.AeadConfig;
+import com.google.crypto.tink.config.internal.TinkFipsUtil;
+import com.google.crypto.tink.daead.AesSivKeyManager;
+import com.google.crypto.tink.daead.DeterministicAeadWrapper;
+import com.google.crypto.tink.integration.android.AndroidKeysetManager;
 
 import parcel.ClientRequestTask;
-
-import runtime.RuntimeFlags;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -59,11 +52,6 @@ import javax.crypto.KeyGenerator;
 import securestore.EncryptedPrefs;
 import securestore.MasterKeyLock;
 
-import siv.SivKeyManager;
-
-import wrappers.DeterministicWrapper;
-import wrappers.WrapperRegistry;
-
 /**
  * Static bridge between the Qt native code and Android: native keyboard, biometric prompt, device
  * info, encrypted token storage and image bytes. All state is held in static fields, so one
@@ -73,7 +61,7 @@ public class DCNatives {
     private static final String PREFS_NAME = "secure_prefs";
     private static final String TOKEN_KEY = "LoginToken";
     public static final boolean DEBUG = false;
-    static final SimpleDateFormat _formatter = new SimpleDateFormat("HH:mm:ss.zzz");
+    static final SimpleDateFormat _formatter = new SimpleDateFormat("HH:mm:ss.SSS");
     public static void dcLog(String string){
         System.out.println("java: " + _formatter.format(new Date()) + " " + string);
     }
@@ -411,56 +399,50 @@ public class DCNatives {
           }
 
         // Register the cipher implementations used by the encrypted preferences
-        int revision = WrapperRegistry.revision;
         // The registrations run before any keyset is built or any primitive is requested below.
-        PrimitiveRegistry.registerWrapper(DeterministicWrapper.instance);
-        if (!RuntimeFlags.isRestricted()) {
-            PrimitiveFactory[] factories = {new PrimitiveFactory(9, DeterministicCipher.class)};
-            PrimitiveRegistry.registerManager(new SimpleErrorSink(SivKeyManager.class, factories, 8), true);
+        DeterministicAeadWrapper.register();
+        if (!TinkFipsUtil.useOnlyFips()) {
+            AesSivKeyManager.register(true);
         }
-        KeyManagerSetup.register();
+        AeadConfig.register();
         
         Context applicationContext = context.getApplicationContext();
-        FutureHolder keyBuilder = new FutureHolder();
+        AndroidKeysetManager.Builder keyBuilder = new AndroidKeysetManager.Builder();
         // Preference names use deterministic encryption (AES256_SIV), so the same name always maps
         // to the same stored key and can be looked up. Values use AES256_GCM.
-        keyBuilder.keyTemplate = KeyTemplateCatalog.get("AES256_SIV");
+        keyBuilder.withKeyTemplate(KeyTemplates.get("AES256_SIV"));
         if (applicationContext == null) {
           throw new IllegalArgumentException("need an Android context");
         }
-        keyBuilder.context = applicationContext;
         // Both keysets live in the same prefs file as the encrypted data and are protected by the
         // keystore master key.
-        keyBuilder.keysetName = "__androidx_security_crypto_encrypted_prefs_key_keyset__";
-        keyBuilder.prefFileName = PREFS_NAME;
+        keyBuilder.withSharedPref(applicationContext, "__androidx_security_crypto_encrypted_prefs_key_keyset__", PREFS_NAME);
         String keyUri = T_2.f("android-keystore://", keystoreAlias);
         // The prefix check rejects any master key URI with another scheme.
         if (!keyUri.startsWith("android-keystore://")) {
           throw new IllegalArgumentException("key URI must start with android-keystore://");
         }
-        keyBuilder.masterKeyUri = keyUri;
-        KeysetStore keyStorage = keyBuilder.build();
-        KeyHandle keyHandle;
+        keyBuilder.withMasterKeyUri(keyUri);
+        AndroidKeysetManager keyStorage = keyBuilder.build();
+        KeysetHandle keyHandle;
         synchronized (keyStorage) {
-            keyHandle = keyStorage.manager.getKeysetHandle();
+            keyHandle = keyStorage.getKeysetHandle();
         }
-        FutureHolder valueBuilder = new FutureHolder();
-        valueBuilder.keyTemplate = KeyTemplateCatalog.get("AES256_GCM");
-        valueBuilder.context = applicationContext;
-        valueBuilder.keysetName = "__androidx_security_crypto_encrypted_prefs_value_keyset__";
-        valueBuilder.prefFileName = PREFS_NAME;
+        AndroidKeysetManager.Builder valueBuilder = new AndroidKeysetManager.Builder();
+        valueBuilder.withKeyTemplate(KeyTemplates.get("AES256_GCM"));
+        valueBuilder.withSharedPref(applicationContext, "__androidx_security_crypto_encrypted_prefs_value_keyset__", PREFS_NAME);
         String valueUri = T_2.f("android-keystore://", keystoreAlias);
         if (!valueUri.startsWith("android-keystore://")) {
           throw new IllegalArgumentException("key URI must start with android-keystore://");
         }
-        valueBuilder.masterKeyUri = valueUri;
-        KeysetStore valueStorage = valueBuilder.build();
-        KeyHandle valueHandle;
+        valueBuilder.withMasterKeyUri(valueUri);
+        AndroidKeysetManager valueStorage = valueBuilder.build();
+        KeysetHandle valueHandle;
         synchronized (valueStorage) {
-            valueHandle = valueStorage.manager.getKeysetHandle();
+            valueHandle = valueStorage.getKeysetHandle();
         }
-        DeterministicCipher deterministicCipher = (DeterministicCipher) keyHandle.getPrimitive(DeterministicCipher.class);
-        AeadCipher aeadCipher = (AeadCipher) valueHandle.getPrimitive(AeadCipher.class);
+        DeterministicAead deterministicCipher = keyHandle.getPrimitive(DeterministicAead.class);
+        Aead aeadCipher = valueHandle.getPrimitive(Aead.class);
         // Mode 0 is MODE_PRIVATE.
         SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(PREFS_NAME, 0);
         return new EncryptedPrefs(sharedPreferences, aeadCipher, deterministicCipher);
@@ -477,7 +459,7 @@ public class DCNatives {
         SharedPreferences prefs = getEncryptedPreferences(context);
         // A missing token comes back as "", never null.
         String token = prefs.getString(TOKEN_KEY, "");
-        dcLog("DCNative", "storeToken");
+        dcLog("DCNative", "retrieveToken");
         return token;
     }
 

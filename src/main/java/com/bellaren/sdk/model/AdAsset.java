@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import m3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Ad creative with a schedule window, counters and playable lease data. Playable assets write
@@ -29,28 +29,28 @@ public class AdAsset implements Parcelable {
     private String type;
     private String url;
     private String link;
-    @b_2("viewThroughLink")
+    @SerializedName("viewThroughLink")
     private String viewThroughLink;
 
-    @b_2("name")
+    @SerializedName("name")
     private String name;
 
     private int width;
     private int height;
 
-    @b_2("closeTimeout")
+    @SerializedName("closeTimeout")
     private int closeTimeout;
 
-    @b_2("filesizeBytes")
+    @SerializedName("filesizeBytes")
     private long filesizeBytes;
 
-    @b_2("wifiOnly")
+    @SerializedName("wifiOnly")
     private boolean wifiOnly;
 
-    @b_2("preload")
+    @SerializedName("preload")
     private boolean preload;
 
-    @b_2("lastDownloadTimestamp")
+    @SerializedName("lastDownloadTimestamp")
     private long lastDownloadTimestamp;
 
     private boolean cachedAtStartup;
@@ -61,7 +61,7 @@ public class AdAsset implements Parcelable {
     private int clickCounter = 0;
 
     private String externalTracker;
-    @b_2("clickGuardMs")
+    @SerializedName("clickGuardMs")
     private Integer clickGuardMs;
     private Long startsAt;
     private Long endsAt;

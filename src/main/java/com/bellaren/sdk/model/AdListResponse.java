@@ -4,17 +4,17 @@ import com.bellaren.sdk.AdConfiguration;
 
 import java.util.List;
 
-import m3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Neither field has a default, so both stay null until they are set.
  */
 public class AdListResponse {
 
-    @b_2("adList")
+    @SerializedName("adList")
     private List<AdAsset> adList;
 
-    @b_2("config")
+    @SerializedName("config")
     private AdConfiguration.ConfigData config;
 
     public List<AdAsset> getAdList() {

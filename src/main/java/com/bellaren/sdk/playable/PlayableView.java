@@ -1,6 +1,6 @@
 package com.bellaren.sdk.playable;
 
-import tasks.ClientTwoArgTask;
+import app.tasks.DispatchTask;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -171,7 +171,7 @@ public final class PlayableView extends WebView
         } );
         // Load deadline of 10000 ms, cancelled in onPageFinished and fail().
         main.postDelayed( timeout , 10000L );
-        new Thread( new ClientTwoArgTask( this , asset , file , context , 4 ) , "ad-playable-load" ).start();
+        new Thread( new DispatchTask( this , asset , file , context , 4 ) , "ad-playable-load" ).start();
     }
 
     public static void invokeFail( PlayableView self ) { self.fail(); }

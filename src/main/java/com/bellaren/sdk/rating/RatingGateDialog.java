@@ -106,7 +106,7 @@ final class RatingGateDialog extends Dialog {
     /** Back press counts as a dismissal; back mid-feedback abandons without a submit. */
     @Override
     public void onBackPressed() {
-        finishWith(new Runnable() { public void run() { callback.onClosed(selectedStars); } });
+        finishWith(new DialogRunnable(this, 2));
     }
 
     /** Safety net for window destruction paths that skip the back handler. */
@@ -174,12 +174,7 @@ final class RatingGateDialog extends Dialog {
             // Copied into a final local so each listener captures its own star value rather than
             // the loop variable.
             final int value = i + 1;
-            star.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(final View v) {
-                    selectStars(value);
-                }
-            });
+            star.setOnClickListener(new RatingDialogClickListener(this, value, 1));
             stars[i] = star;
             starRow.addView(star);
         }
@@ -196,12 +191,7 @@ final class RatingGateDialog extends Dialog {
         submitButton.setLayoutParams(submitParams);
         // Stays disabled until a star is picked; selectStars enables it.
         setEnabledLook(submitButton, false);
-        submitButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(final View v) {
-                submitRating();
-            }
-        });
+        submitButton.setOnClickListener(new RatingGateClickListener(this, 0));
         ratingPane.addView(submitButton);
 
         return ratingPane;
@@ -249,13 +239,8 @@ final class RatingGateDialog extends Dialog {
                 0, dp(46), 1f);
         skipParams.rightMargin = dp(8);
         skip.setLayoutParams(skipParams);
-        skip.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(final View v) {
-                // Skip reports the same outcome as back: onClosed with the rating already chosen.
-                finishWith(new Runnable() { public void run() { callback.onClosed(selectedStars); } });
-            }
-        });
+        // Skip reports the same outcome as back: onClosed with the rating already chosen.
+        skip.setOnClickListener(new RatingGateClickListener(this, 1));
         buttons.addView(skip);
 
         final Button send = new Button(ctx);
@@ -264,12 +249,7 @@ final class RatingGateDialog extends Dialog {
         send.setTextColor(ContextCompat.getColor(ctx, R.color.support_button_text));
         send.setBackgroundResource(R.drawable.support_button_primary);
         send.setLayoutParams(new LinearLayout.LayoutParams(0, dp(46), 1f));
-        send.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(final View v) {
-                submitFeedback();
-            }
-        });
+        send.setOnClickListener(new RatingGateClickListener(this, 2));
         buttons.addView(send);
         feedbackPane.addView(buttons);
 
@@ -329,7 +309,7 @@ final class RatingGateDialog extends Dialog {
         final String text = feedbackInput.getText().toString().trim();
         if (text.isEmpty()) {
             // Nothing typed counts as a skip.
-            finishWith(new Runnable() { public void run() { callback.onClosed(selectedStars); } });
+            finishWith(new DialogRunnable(this, 0));
             return;
         }
         // Copied into a final local for the Runnable; the star row is hidden by now, so this
@@ -347,6 +327,41 @@ final class RatingGateDialog extends Dialog {
         finished = true;
         action.run();
         dismiss();
+    }
+
+    /** Star tap, through RatingDialogClickListener. */
+    static void onStarClick(final RatingGateDialog dialog, final int value, final View v) {
+        dialog.selectStars(value);
+    }
+
+    /** Submit of the star pane, through RatingGateClickListener kind 0. */
+    static void onSubmitRatingClick(final RatingGateDialog dialog, final View v) {
+        dialog.submitRating();
+    }
+
+    /** Skip of the feedback pane, through RatingGateClickListener kind 1. */
+    static void onSkipFeedbackClick(final RatingGateDialog dialog, final View v) {
+        dialog.finishWith(new DialogRunnable(dialog, 1));
+    }
+
+    /** Send of the feedback pane, through RatingGateClickListener kind 2. */
+    static void onSubmitFeedbackClick(final RatingGateDialog dialog, final View v) {
+        dialog.submitFeedback();
+    }
+
+    /** Send with nothing typed, through DialogRunnable kind 0. */
+    static void notifyClosedAfterFeedback(final RatingGateDialog dialog) {
+        dialog.callback.onClosed(dialog.selectedStars);
+    }
+
+    /** Skip, through DialogRunnable kind 1. */
+    static void notifyClosedFromFeedbackPane(final RatingGateDialog dialog) {
+        dialog.callback.onClosed(dialog.selectedStars);
+    }
+
+    /** Back press, through DialogRunnable kind 2. */
+    static void notifyClosedOnBack(final RatingGateDialog dialog) {
+        dialog.callback.onClosed(dialog.selectedStars);
     }
 
     private int dp(final int value) {

@@ -12,7 +12,7 @@ import com.bellaren.sdk.SupportSDK;
 import com.bellaren.sdk.support.SupportError;
 import com.bellaren.sdk.support.SupportLocalizationManager;
 import com.bellaren.sdk.support.networking.SupportNetworkClient;
-import util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 /** Presents the rating gate dialog (never into a gone activity), records its history locally and reports its events. */
 public final class RatingGatePresenter {

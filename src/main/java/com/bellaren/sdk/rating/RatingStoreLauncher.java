@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
-import util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 /**
  * Opens the Play rating experience: the native in-app review flow first, the store

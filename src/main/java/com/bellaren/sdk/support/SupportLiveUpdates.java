@@ -31,9 +31,7 @@ public final class SupportLiveUpdates {
 
     /** Always delivered on the main thread. */
     public static void dispatchSupportReply(final long ticketId) {
-        MAIN.post(new Runnable() {
-            @Override public void run() { deliverSupportReply(ticketId); }
-        });
+        MAIN.post(new SupportTask(0, ticketId));
     }
 
     /**

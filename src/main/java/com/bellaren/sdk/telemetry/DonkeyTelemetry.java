@@ -12,16 +12,6 @@
  */
 package com.bellaren.sdk.telemetry;
 
-import G0.s_2;
-
-import O0.p_2;
-
-import P0.c_2;
-
-import P3.k_2;
-
-import W0.b_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -39,7 +29,12 @@ import android.util.Log;
 
 import androidx.work.Constraints;
 import androidx.work.Data;
-import androidx.work.t_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import kotlin.collections.CollectionsKt;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -117,7 +112,7 @@ public final class DonkeyTelemetry {
      * on it.
      */
     private static final ScheduledExecutorService EXEC =
-            Executors.newSingleThreadScheduledExecutor(DonkeyTelemetry::threadFor);
+            Executors.newSingleThreadScheduledExecutor(new TelemetryThreadFactory());
     /**
      * One counter shared by client-log lines, events and the UI trail, so their lines can be
      * ordered against each other; saved as "logseq" on each client-log rotation.
@@ -183,9 +178,7 @@ public final class DonkeyTelemetry {
             uiStore.purge();
             // The name below is the same unique name enqueue passes for the "ui" stream, so the
             // request it builds refers to the ui upload work.
-            s_2 workManager = s_2.c(appContext);
-            c_2 cancel = new c_2(workManager, "donkeytelemetry_upload_ui", true);
-            workManager.d.a(cancel);
+            WorkManager.getInstance(appContext).cancelUniqueWork("donkeytelemetry_upload_ui");
             Log.i(TAG, "ui trail: sampled out, unsent ui actions deleted");
         }
 
@@ -402,7 +395,7 @@ public final class DonkeyTelemetry {
         }
     }
 
-    private static Thread threadFor(Runnable job) {
+    static Thread newThread(Runnable job) {
         return new Thread(job, "DonkeyTelemetry");
     }
 
@@ -700,19 +693,19 @@ public final class DonkeyTelemetry {
      * "donkeytelemetry_upload_<stream>", so all requests for one stream share that name.
      */
     private static void enqueue(String stream) {
-        b_2 builder = new b_2(TelemetryUploadWorker.class);
-        Set triggers = k_2.L(new LinkedHashSet<>());
-        Constraints constraints = new Constraints(2, false, false, false, false, -1L, -1L, triggers);
-        ((p_2) builder.c).j = constraints;
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(TelemetryUploadWorker.class);
+        Set triggers = CollectionsKt.toSet(new LinkedHashSet<Constraints.ContentUriTrigger>());
+        Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggers);
+        builder.setConstraints(constraints);
         HashMap map = new HashMap<>();
         map.put("stream", stream);
         Data input = new Data(map);
-        Data.d(input);
-        ((p_2) builder.c).e = input;
-        builder.f(10000L, TimeUnit.MILLISECONDS);
-        builder.b("donkeytelemetry_" + stream);
-        t_2 request = builder.c();
-        s_2.c(appContext).b("donkeytelemetry_upload_" + stream, 4, request);
+        builder.setInputData(input);
+        builder.setInitialDelay(10000L, TimeUnit.MILLISECONDS);
+        builder.addTag("donkeytelemetry_" + stream);
+        OneTimeWorkRequest request = builder.build();
+        WorkManager.getInstance(appContext).enqueueUniqueWork("donkeytelemetry_upload_" + stream,
+                ExistingWorkPolicy.APPEND_OR_REPLACE, request);
     }
 
     private static void enqueueIfPending(String stream) {

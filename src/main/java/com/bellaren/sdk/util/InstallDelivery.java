@@ -1,20 +1,15 @@
 package com.bellaren.sdk.util;
 
-import tasks.TaskScheduler;
-
-import specs.WorkDefinition;
-
-import sets.ClientTwoArgTask;
-
-import requests.CallbackErrorSink;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
 import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.bellaren.sdk.DonkeyAdSdk;
 import com.bellaren.sdk.workers.AdEventReportWorker;
@@ -128,18 +123,17 @@ public final class InstallDelivery {
         for (String field : new String[]{"timestamp","referrer_click_ts","install_begin_ts","first_install_time_ms"}) {
             input.put(field, payload.optLong(field));
         }
-        CallbackErrorSink builder = new CallbackErrorSink(AdEventReportWorker.class);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(AdEventReportWorker.class);
         Data inputData = new Data(input);
-        Data.d(inputData);
-        ((WorkDefinition) builder.spec).inputData = inputData;
-        Set triggers = ClientTwoArgTask.toSet(new LinkedHashSet<>());
-        Constraints constraints = new Constraints(2, false, false, false, false, -1L, -1L, triggers);
-        ((WorkDefinition) builder.spec).constraints = constraints;
-        builder.setDelay(30L, TimeUnit.SECONDS);
+        builder.setInputData(inputData);
+        Set triggers = new LinkedHashSet<>();
+        Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggers);
+        builder.setConstraints(constraints);
+        builder.setInitialDelay(30L, TimeUnit.SECONDS);
         OneTimeWorkRequest request = builder.build();
         // The unique name comes from event_id, so scheduling the same payload again from enqueue
         // or resume targets the same work.
-        TaskScheduler.getInstance(context).enqueueUniqueWork("install_" + payload.optString("event_id"), 2, request);
+        WorkManager.getInstance(context).enqueueUniqueWork("install_" + payload.optString("event_id"), ExistingWorkPolicy.KEEP, request);
     }
 
     private static SharedPreferences prefs(Context context) {

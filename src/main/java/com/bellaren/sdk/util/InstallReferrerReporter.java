@@ -1,15 +1,13 @@
 package com.bellaren.sdk.util;
 
-import referrer.ReferrerClient;
-
 import logging.ExceptionLogger;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.util.Log;
 
+import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.bellaren.sdk.DonkeyAdSdk;
@@ -45,7 +43,7 @@ public final class InstallReferrerReporter {
             return;
         }
 
-        final ReferrerClient client = new ReferrerClient(appContext);
+        final InstallReferrerClient client = InstallReferrerClient.newBuilder(appContext).build();
         try {
             client.startConnection(new InstallReferrerStateListener() {
                 @Override
@@ -59,11 +57,10 @@ public final class InstallReferrerReporter {
                             DonkeyAdSdk.reportAttributionStage("referrer_unavailable_" + responseCode, null);
                             return;
                         }
-                        ReferrerDetails details = client.b();
-                        BaseBundle bundle = details.a;
-                        String referrer = bundle.getString("install_referrer");
-                        long clickTs = bundle.getLong("referrer_click_timestamp_seconds");
-                        long beginTs = bundle.getLong("install_begin_timestamp_seconds");
+                        ReferrerDetails details = client.getInstallReferrer();
+                        String referrer = details.getInstallReferrer();
+                        long clickTs = details.getReferrerClickTimestampSeconds();
+                        long beginTs = details.getInstallBeginTimestampSeconds();
                         String ih = extractImpressionHash(referrer);
                         // The install is reported even when no hash is found. In that case ih is
                         // null.
@@ -75,7 +72,7 @@ public final class InstallReferrerReporter {
                         // Runs whether or not reading succeeded, and any exception it throws is
                         // ignored.
                         try {
-                            client.a();
+                            client.endConnection();
                         } catch (Exception ignored) { }
                     }
                 }

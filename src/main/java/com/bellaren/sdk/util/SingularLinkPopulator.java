@@ -32,11 +32,11 @@ public class SingularLinkPopulator {
      */
     private static final long GAID_TIMEOUT_MS = 2000;
 
-    public static void runGaidBlocking(Context context, AtomicReference<String> storage, CountDownLatch latch) {
+    public static void populate(Context context, AtomicReference<String> storage, CountDownLatch latch) {
         fetchGaidInto(context, storage, latch);
     }
 
-    public static void runPrefetchGaid(Context context) {
+    public static void a(Context context) {
         prefetchGaidNow(context);
     }
 

@@ -1,9 +1,5 @@
 package com.bellaren.sdk.util;
 
-import L.c_2;
-
-import a3.p_2;
-
 import android.content.Context;
 import android.util.Log;
 
@@ -12,12 +8,9 @@ import com.bellaren.sdk.networking.NetworkClient;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import m1.d_2;
-
-import u4.q_2;
-import u4.t_2;
-
-import y4.h;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Utility class for firing view-through tracking URLs.
@@ -66,25 +59,22 @@ public class ViewThroughTracker {
 
     private static void performViewThroughRequest(String viewThroughUrl, String assetId) {
         try {
-            q_2 client = NetworkClient.getInstance();
+            OkHttpClient client = NetworkClient.getInstance();
 
-            c_2 requestBuilder = new c_2();
-            requestBuilder.n(viewThroughUrl);
-            requestBuilder.i("GET", null);
-            d_2 headers = (d_2) requestBuilder.g;
-            // Validate the header name and value before setting them
-            com.bumptech.glide.c_2.f("User-Agent");
-            com.bumptech.glide.c_2.j("AcmeMedia-Android-SDK", "User-Agent");
-            headers.b("User-Agent", "AcmeMedia-Android-SDK");
-            p_2 request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(viewThroughUrl);
+            requestBuilder.method("GET", null);
+            // header() validates the name and value before setting them
+            requestBuilder.header("User-Agent", "AcmeMedia-Android-SDK");
+            Request request = requestBuilder.build();
             // Try-with-resources closes the response on both the success and failure branches.
-            try (t_2 response = new h(client, request).c()) {
-                if (response.c()) {
+            try (Response response = client.newCall(request).execute()) {
+                if (response.isSuccessful()) {
                     Log.d(TAG, "View-through URL fired successfully for asset " + assetId +
-                            ". Response code: " + response.g);
+                            ". Response code: " + response.code());
                 } else {
                     Log.w(TAG, "View-through URL request failed for asset " + assetId +
-                            ": " + response.g + " - " + response.f);
+                            ": " + response.code() + " - " + response.message());
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Exception firing view-through URL for asset " + assetId, e);

@@ -1,9 +1,5 @@
 package com.bellaren.sdk.workers;
 
-import builders.RequestBuilder;
-
-import parsing.ExecutionListener;
-
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -24,14 +20,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import bodies.RequestBody;
-import headers.HeadersBuilder;
-import requests.Request;
-import net.MediaType;
-import net.OkHttpClient;
-import net.Response;
-
-import calls.RealCall;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Reports one ad or attribution event as a JSON POST to BASE_URL. Invalid input or a permanent
@@ -95,7 +88,7 @@ public class AdEventReportWorker extends Worker {
 
     private static final String PAYLOAD_KEY_GAID = "gaid";
 
-    private static final MediaType JSON = com.bumptech.glide.d_2.h("application/json; charset=utf-8");
+    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     public AdEventReportWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
@@ -111,7 +104,7 @@ public class AdEventReportWorker extends Worker {
         }
 
         try {
-            com.google.gson.JsonObject jsonResponse = ExecutionListener.parse(responseBody).getAsJsonObject();
+            com.google.gson.JsonObject jsonResponse = com.google.gson.JsonParser.parseString(responseBody).getAsJsonObject();
             
             if (!jsonResponse.has("cachedAdsToRemove")) {
                 Log.d(TAG, "No cachedAdsToRemove in server response");
@@ -369,7 +362,7 @@ public class AdEventReportWorker extends Worker {
                 com.bellaren.sdk.CacheManager cacheManager = com.bellaren.sdk.DonkeyAdSdk.getCacheManager();
                 if (cacheManager != null) {
                     String cacheStats = cacheManager.generateImpressionStatistics();
-                    bodyDataMap.put("cacheStatistics", new com.google.gson.Gson().c(Object.class, cacheStats));
+                    bodyDataMap.put("cacheStatistics", new com.google.gson.Gson().fromJson(cacheStats, Object.class));
                     Log.d(TAG, "Added cache statistics to impression report");
                 } else {
                     Log.w(TAG, "CacheManager not available for impression statistics");
@@ -384,22 +377,19 @@ public class AdEventReportWorker extends Worker {
 
         OkHttpClient client = NetworkClient.getInstance();
         RequestBody requestBody = RequestBody.create(jsonBody, JSON);
-        RequestBuilder requestBuilder = new RequestBuilder();
-        requestBuilder.url(BASE_URL);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(com.bellaren.sdk.DonkeyAdSdk.getServerUrl(getApplicationContext(), com.bellaren.sdk.DonkeyAdSdk.PREF_EVENT_URL, BASE_URL));
         requestBuilder.method("POST", requestBody);
-        HeadersBuilder headersBuilder = (HeadersBuilder) requestBuilder.headers;
-        // Validate header name and value before setting the header
-        com.bumptech.glide.c_2.f("Content-Type");
-        com.bumptech.glide.c_2.j("application/json", "Content-Type");
-        headersBuilder.set("Content-Type", "application/json");
+        // header() validates the name and value before setting the header
+        requestBuilder.header("Content-Type", "application/json");
         Request request = requestBuilder.build();
 
         // try-with-resources closes the response on every return path, including the retry and
         // failure branches.
-        try (Response response = new RealCall(client, request).execute()) {
+        try (Response response = client.newCall(request).execute()) {
             String responseBody = "";
-            if (response.body != null) {
-                responseBody = response.body.string();
+            if (response.body() != null) {
+                responseBody = response.body().string();
             }
 
             if (response.isSuccessful()) {
@@ -420,7 +410,7 @@ public class AdEventReportWorker extends Worker {
                         );
                     }
 
-                    Log.i(TAG, "Event reported successfully for " + assetId + ". Response code: " + response.code + ", Body: " + responseBody);
+                    Log.i(TAG, "Event reported successfully for " + assetId + ". Response code: " + response.code() + ", Body: " + responseBody);
                     
                     // Process server response for cached ad removal instructions
                     processCachedAdsToRemove(responseBody);
@@ -430,10 +420,10 @@ public class AdEventReportWorker extends Worker {
                     return new Result.Retry();
                 }
             } else {
-                Log.e(TAG, "Failed to report event for " + assetId + ": " + response.code + " - " + response.message + ". Body: " + responseBody);
+                Log.e(TAG, "Failed to report event for " + assetId + ": " + response.code() + " - " + response.message() + ". Body: " + responseBody);
                 // 5xx, 408 and 429 are treated as transient and retried; every other non-2xx
                 // status ends the work with no retry.
-                if (response.code >= 500 || response.code == 408 || response.code == 429) {
+                if (response.code() >= 500 || response.code() == 408 || response.code() == 429) {
                     return new Result.Retry();
                 }
                 return new Result.Failure();

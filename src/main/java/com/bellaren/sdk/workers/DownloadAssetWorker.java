@@ -1,15 +1,10 @@
 package com.bellaren.sdk.workers;
 
-import L.c_2;
-
 import android.content.Context;
 import android.util.Log;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.m_2;
-import androidx.work.n_2;
-import androidx.work.p_2;
 
 import com.bellaren.sdk.CacheManager;
 import com.bellaren.sdk.DonkeyAdSdk;
@@ -20,11 +15,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import u4.q_2;
-import u4.t_2;
-import u4.v_2;
-
-import y4.h;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Downloads one asset into a temporary cache file, then hands the file to CacheManager. Every exit
@@ -47,65 +41,70 @@ public class DownloadAssetWorker extends Worker {
     }
 
     @Override
-    public p_2 doWork() {
+    public Result doWork() {
         // Retrieve input data
-        String assetId = getInputData().c(KEY_ASSET_ID);
-        String assetUrl = getInputData().c(KEY_ASSET_URL);
-        String assetType = getInputData().c(KEY_ASSET_TYPE);
+        String assetId = getInputData().getString(KEY_ASSET_ID);
+        String assetUrl = getInputData().getString(KEY_ASSET_URL);
+        String assetType = getInputData().getString(KEY_ASSET_TYPE);
 
         // Only the ID and URL are required. A null asset type just skips the playable size cap.
         if (assetId == null || assetUrl == null) {
             Log.e(TAG, "Missing asset ID or URL for download.");
-            return new m_2();
+            return new Result.Failure();
         }
 
         Log.i(TAG, "Starting download for asset ID: " + assetId + " from " + assetUrl);
 
         CacheManager cacheManager = DonkeyAdSdk.getCacheManager();
+        // Without an initialized SDK there is no cache to download into (FetchAdsWorker fails the same way).
+        if (cacheManager == null) {
+            Log.e(TAG, "CacheManager instance is null. Cannot download asset: " + assetId);
+            return new Result.Failure();
+        }
         File tmpFile = cacheManager.createTempFileForAsset(assetId); // Get the temporary file
 
         if (tmpFile == null) {
             Log.e(TAG, "Could not create temp file for asset: " + assetId);
-            return new m_2();
+            return new Result.Failure();
         }
 
-        q_2 client = NetworkClient.getInstance();
+        OkHttpClient client = NetworkClient.getInstance();
 
-        c_2 requestBuilder;
-            requestBuilder = new c_2();
-            requestBuilder.n(assetUrl);
-            requestBuilder.i("GET", null);
-        a3.p_2 request = requestBuilder.a();
+        Request.Builder requestBuilder;
+            requestBuilder = new Request.Builder();
+            requestBuilder.url(assetUrl);
+            requestBuilder.method("GET", null);
+        Request request = requestBuilder.build();
 
         // The response is closed by try-with-resources on every return and exception path below.
-        try (t_2 response = new h(client, request).c()) {
+        try (Response response = client.newCall(request).execute()) {
 
-            if (!response.c()) {
-                Log.e(TAG, "Download failed for " + assetId + ": " + response.g);
+            if (!response.isSuccessful()) {
+                Log.e(TAG, "Download failed for " + assetId + ": " + response.code());
                 if (!tmpFile.delete()) { // Clean up the temporary file
                     Log.w(TAG, "Failed to delete temporary file on failure: " + tmpFile.getAbsolutePath());
                 }
                 // Values of 500 and up take the retry path and leave the asset unmarked. Lower
                 // values mark it failed.
-                if (response.g >= 500) {
-                    return new n_2(); // Retry on server errors
+                if (response.code() >= 500) {
+                    return new Result.Retry(); // Retry on server errors
                 } else {
                     cacheManager.markDownloadAsFailed(assetId); // Mark as failed for other error codes
-                    return new m_2();
+                    return new Result.Failure();
                 }
             }
 
-            v_2 responseBody = response.j;
+            ResponseBody responseBody = response.body();
             if (responseBody == null) {
                 Log.e(TAG, "Download failed for " + assetId + ": Empty response body");
                 if (!tmpFile.delete()) { // Clean up the temporary file
                     Log.w(TAG, "Failed to delete temporary file on failure: " + tmpFile.getAbsolutePath());
                 }
-                return new m_2();
+                return new Result.Failure();
             }
 
             // Stream the download directly to the temporary file
-            try (InputStream inputStream = responseBody.d().u();
+            try (InputStream inputStream = responseBody.byteStream();
                  FileOutputStream outputStream = new FileOutputStream(tmpFile)) {
 
                 byte[] buffer = new byte[8192]; // 8KB buffer
@@ -144,14 +143,14 @@ public class DownloadAssetWorker extends Worker {
                 Log.i(TAG, "Successfully downloaded and cached asset: " + assetId);
                 // Notify CacheManager that downloads might be complete, for tracking all downloads
                 cacheManager.checkAndNotifyDownloadsComplete();
-                return p_2.a();
+                return Result.success();
             } else {
                 Log.e(TAG, "Failed to finalize asset file: " + assetId);
                 if (!tmpFile.delete()) {
                     Log.w(TAG, "Failed to delete temporary file on failure: " + tmpFile.getAbsolutePath());
                 }
                 cacheManager.markDownloadAsFailed(assetId); // Mark as failed if finalization fails
-                return new m_2();
+                return new Result.Failure();
             }
 
         } catch (IOException e) {
@@ -161,14 +160,14 @@ public class DownloadAssetWorker extends Worker {
             }
 
             // Not marked as failed here, so the download can be retried.
-            return new n_2(); // Retry on common network errors like socket timeout, etc.
+            return new Result.Retry(); // Retry on common network errors like socket timeout, etc.
         } catch (Exception e) {
             Log.e(TAG, "Unexpected error during download for " + assetId, e);
             if (!tmpFile.delete()) { // Clean up the temporary file
                 Log.w(TAG, "Failed to delete temporary file on failure: " + tmpFile.getAbsolutePath());
             }
             cacheManager.markDownloadAsFailed(assetId); // Mark as failed for unexpected errors
-            return new m_2();
+            return new Result.Failure();
         }
     }
 }

@@ -1,16 +1,5 @@
 package com.bellaren.sdk.workers;
 
-import tasks.TaskScheduler;
-
-import builders.RequestBuilder;
-
-import core.ExecutionListener;
-import core.WorkSpec;
-
-import util.ClientTwoArgTask;
-
-import jobs.CallbackErrorSink;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -27,6 +16,8 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
@@ -43,8 +34,10 @@ import com.bellaren.sdk.util.SingularLinkPopulator;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
-import com.google.gson.l_2;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,14 +48,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import maps.MemberMap;
-
 import org.json.JSONObject;
 
-import request.Request;
-import http.OkHttpClient;
-import http.Response;
-import calls.RealCall;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * WorkManager job that asks the ad backend for the current ad list, applies any server config,
@@ -87,8 +77,8 @@ public class FetchAdsWorker extends Worker {
     public Result doWork() {
         // A missing input key yields null here. Only the token is required; the user id is
         // optional.
-        String clientToken = getInputData().c(KEY_CLIENT_TOKEN);
-        String userId = getInputData().c(KEY_USER_ID);
+        String clientToken = getInputData().getString(KEY_CLIENT_TOKEN);
+        String userId = getInputData().getString(KEY_USER_ID);
 
         WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -118,7 +108,7 @@ public class FetchAdsWorker extends Worker {
         Log.i(TAG, "Starting ad fetch for token.");
         OkHttpClient client = NetworkClient.getInstance();
 
-        Uri.Builder uriBuilder = Uri.parse(BASE_URL)
+        Uri.Builder uriBuilder = Uri.parse(DonkeyAdSdk.getServerUrl(getApplicationContext(), DonkeyAdSdk.PREF_AD_LIST_URL, BASE_URL))
                 .buildUpon()
                 .appendQueryParameter("client_token", clientToken)
                 .appendQueryParameter("width", String.valueOf(deviceWidth))
@@ -183,21 +173,21 @@ public class FetchAdsWorker extends Worker {
         String fetchUrl = uriBuilder.build().toString();
         Log.d(TAG, "Built URL with all parameters.");
 
-        RequestBuilder requestBuilder = new RequestBuilder();
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(fetchUrl);
         requestBuilder.method("GET", null);
         Request request = requestBuilder.build();
 
         // try-with-resources closes the response on every return path, including the early
         // empty-body failure.
-        try (Response response = new RealCall(client, request).execute()) {
+        try (Response response = client.newCall(request).execute()) {
             if (response.isSuccessful()) {
-                if (response.body == null) {
+                if (response.body() == null) {
                     Log.e(TAG, "Fetch ads failed: Empty response body");
                     return new Result.Failure();
                 }
 
-                String responseBodyString = response.body.string();
+                String responseBodyString = response.body().string();
 
                 // --- Config Parsing ---
                 final JSONObject json = new JSONObject(responseBodyString);
@@ -219,7 +209,7 @@ public class FetchAdsWorker extends Worker {
                 List<AdAsset> adList;
 
                 try {
-                    AdListResponse responseWrapper = gson.c(AdListResponse.class, responseBodyString);
+                    AdListResponse responseWrapper = gson.fromJson(responseBodyString, AdListResponse.class);
                     if (responseWrapper != null) {
                         adList = responseWrapper.getAdList();
                         if (adList == null) { // Handle case where "adList" field is missing or null
@@ -237,7 +227,7 @@ public class FetchAdsWorker extends Worker {
                         Log.e(TAG, "Parsed response wrapper is null. JSON might not match AdListResponse structure.");
                         adList = new ArrayList<>(); // Treat as empty list
                     }
-                } catch (l_2 e) {
+                } catch (JsonSyntaxException e) {
                     Log.e(TAG, "Failed to parse ad list JSON: " + e.getMessage());
                     return new Result.Failure();
                 }
@@ -261,17 +251,17 @@ public class FetchAdsWorker extends Worker {
                     // This reads the raw JSON a second time because AdListResponse does not carry
                     // cachedAdsToRemove. Any error here is only logged, so the asset list update
                     // below still runs.
-                    JsonElement parsedJson = ExecutionListener.parse(responseBodyString);
-                    MemberMap topObj = parsedJson.b().d;
-                    if (topObj.containsKey("cachedAdsToRemove")
+                    JsonElement parsedJson = JsonParser.parseString(responseBodyString);
+                    JsonObject topObj = parsedJson.getAsJsonObject();
+                    if (topObj.has("cachedAdsToRemove")
                             && topObj.get("cachedAdsToRemove") instanceof JsonArray) {
                         List<String> idsToRemove = new ArrayList<>();
                         JsonArray arr = (JsonArray) topObj.get("cachedAdsToRemove");
-                        for (JsonElement el : arr.d) {
+                        for (JsonElement el : arr) {
                             // Null and non-primitive entries, such as nested objects, are skipped
                             // rather than failing the whole removal list.
                             if (el != null && el instanceof JsonPrimitive) {
-                                idsToRemove.add(el.f());
+                                idsToRemove.add(el.getAsString());
                             }
                         }
                         cacheManager.removeAssetsFromServerInstruction(idsToRemove);
@@ -293,17 +283,17 @@ public class FetchAdsWorker extends Worker {
                     Log.i(TAG, "Asset list updated. Enqueueing " + assetsToDownload.size() + " download tasks.");
                     enqueueDownloadTasks(assetsToDownload, getApplicationContext());
                 }
-                return Result.a();
+                return Result.success();
             } else {
-                Log.e(TAG, "Fetch ads failed: " + response.code + " - " + response.message);
+                Log.e(TAG, "Fetch ads failed: " + response.code() + " - " + response.message());
                 // Only 5xx responses are retried; any other non-success code, such as 4xx, is
                 // final for this run.
-                return (response.code >= 500) ? new Result.Retry() : new Result.Failure();
+                return (response.code() >= 500) ? new Result.Retry() : new Result.Failure();
             }
         } catch (Exception e) {
             Log.e(TAG, "Error fetching ads", e);
             // Every exception ends in Retry. This includes network errors and a body that org.json
-            // cannot parse, while a Gson l_2 error above ends in Failure.
+            // cannot parse, while a Gson JsonSyntaxException above ends in Failure.
             return new Result.Retry();
         }
     }
@@ -317,21 +307,21 @@ public class FetchAdsWorker extends Worker {
         }
 
         Log.i(TAG, "Enqueueing " + assetsToDownload.size() + " download tasks.");
-        WorkManager workManager = TaskScheduler.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(context);
 
         for (AdAsset asset : assetsToDownload) {
-            // Network type: 3 = unmetered (Wi-Fi), 2 = any connected network
-            int networkType;
+            // Network type: UNMETERED (Wi-Fi) or CONNECTED (any network)
+            NetworkType networkType;
             // A Wi-Fi-only asset waits for an unmetered network. Otherwise any connection is
             // enough.
             if (asset.isWifiOnly()) {
-                networkType = 3;
+                networkType = NetworkType.UNMETERED;
                 Log.d(TAG, "Asset " + asset.getId() + " requires UNMETERED (Wi-Fi) network.");
             } else {
-                networkType = 2;
+                networkType = NetworkType.CONNECTED;
                 Log.d(TAG, "Asset " + asset.getId() + " requires CONNECTED network.");
             }
-            Set contentUriTriggers = ClientTwoArgTask.toSet(new LinkedHashSet<>());
+            Set contentUriTriggers = new LinkedHashSet<>();
             Constraints constraints = new Constraints(networkType, false, false, false, true, -1L, -1L, contentUriTriggers);
 
             Map<String, Object> dataMap = new HashMap<>();
@@ -339,11 +329,10 @@ public class FetchAdsWorker extends Worker {
             dataMap.put("asset_url", asset.getUrl());
             dataMap.put("asset_type", asset.getType());
             Data inputData = new Data(dataMap);
-            Data.d(inputData);
-            CallbackErrorSink builder = new CallbackErrorSink(DownloadAssetWorker.class);
-            // Configure the temporary WorkSpec object held by the builder
-            ((WorkSpec)builder.workSpec).input = inputData;
-            ((WorkSpec)builder.workSpec).constraints = constraints;
+            OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(DownloadAssetWorker.class);
+            // Configure the WorkSpec held by the builder
+            builder.setInputData(inputData);
+            builder.setConstraints(constraints);
 
             // The tag matches the unique work name built from the asset id. If a later fetch lists
             // the same asset, it hits the existing-work policy instead of starting a parallel
@@ -358,9 +347,9 @@ public class FetchAdsWorker extends Worker {
             OneTimeWorkRequest oneTimeWorkRequest = builder.build();
 
             // Enqueue using the unique work method
-            workManager.b(
+            workManager.enqueueUniqueWork(
                     "downloadAssetWork_" + asset.getId(), // Unique name
-                    2, // ExistingWorkPolicy: What to do if work with same name exists
+                    ExistingWorkPolicy.KEEP, // What to do if work with same name exists
                     oneTimeWorkRequest // The work request
             );
         }

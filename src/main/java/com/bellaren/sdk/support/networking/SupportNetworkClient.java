@@ -41,6 +41,12 @@ public class SupportNetworkClient {
     private static final String BASE_URL = "https://support.example/sdk/support";
     private static final String API_TOKEN = "YOUR_API_TOKEN";
     private static final int TIMEOUT_MS = 30000;
+    /** Where requests go; setBaseUrl points it elsewhere (e.g. a local server), null restores BASE_URL. */
+    private static volatile String baseUrl = BASE_URL;
+
+    public static void setBaseUrl(String url) {
+        baseUrl = url != null ? url : BASE_URL;
+    }
 
     private final String clientToken;
     private final ExecutorService executor;
@@ -157,7 +163,7 @@ public class SupportNetworkClient {
     }
 
     public void faqArticle(long articleId, String language, FaqArticleCallback callback) {
-        executor.execute(() -> sendFaqArticle(articleId, language, callback));
+        executor.execute(new ClientRequestTask(this, articleId, language, callback));
     }
 
     public void faqSearch(String term, String language, FaqSearchCallback callback) {
@@ -169,7 +175,7 @@ public class SupportNetworkClient {
     }
 
     public void getTicket(String userId, long ticketId, TicketCallback callback) {
-        executor.execute(() -> sendGetTicket(userId, ticketId, callback));
+        executor.execute(new ClientRequestTask(this, userId, ticketId, callback, 2));
     }
 
     /** Text-only ticket creation (no attachment). */
@@ -187,9 +193,7 @@ public class SupportNetworkClient {
         // The check runs on the caller's thread at call time, so a request already queued still
         // goes out if contact is disabled afterwards. The refusal is posted to the main thread, so
         // the callback never fires synchronously inside this call.
-        if (refuseIfContactDisabled("create-ticket", error -> {
-            if (callback != null) callback.onError(error);
-        })) return;
+        if (refuseIfContactDisabled("create-ticket", new TicketCreateErrorSink(callback, 0))) return;
         // The private method takes its strings in a different order than this public one (message
         // and attachment before deviceModel, osVersion, userName, language, appVersion). All are
         // String, so a swapped argument here still compiles and sends the wrong field.
@@ -204,9 +208,7 @@ public class SupportNetworkClient {
 
     public void addMessage(String userId, long ticketId, String message, String userName,
                            String attachmentBase64, String attachmentMime, SimpleCallback callback) {
-        if (refuseIfContactDisabled("add-message", error -> {
-            if (callback != null) callback.onError(error);
-        })) return;
+        if (refuseIfContactDisabled("add-message", new SimpleErrorSink(callback, 0))) return;
         executor.execute(() -> sendAddMessage(userId, ticketId, message, attachmentBase64, attachmentMime, userName, callback));
     }
 
@@ -265,7 +267,7 @@ public class SupportNetworkClient {
     }
 
     public void markRead(String userId, long ticketId, SimpleCallback callback) {
-        executor.execute(() -> sendMarkRead(userId, ticketId, callback));
+        executor.execute(new ClientRequestTask(this, userId, ticketId, callback, 1));
     }
 
     /**
@@ -285,6 +287,81 @@ public class SupportNetworkClient {
      */
     public void unregisterPush(String userId, String pushToken, SimpleCallback callback) {
         executor.execute(() -> sendUnregisterPush(userId, pushToken, callback));
+    }
+
+    // Entry points of app.tasks.DispatchTask (modes 5, 6) and SwitchTask (modes 4, 5, 6).
+    public static void searchFaq(SupportNetworkClient client, String term, String language, FaqSearchCallback callback) {
+        client.sendFaqSearch(term, language, callback);
+    }
+
+    public static void submitRequest(SupportNetworkClient client, String userId, String pushToken, SimpleCallback callback) {
+        client.sendUnregisterPush(userId, pushToken, callback);
+    }
+
+    public static void loadUnreadCount(SupportNetworkClient client, String userId, UnreadCountCallback callback) {
+        client.sendUnreadCount(userId, callback);
+    }
+
+    public static void loadFaqSections(SupportNetworkClient client, String language, FaqSectionsCallback callback) {
+        client.sendFaqSections(language, callback);
+    }
+
+    public static void loadTickets(SupportNetworkClient client, String userId, TicketListCallback callback) {
+        client.sendListMyTickets(userId, callback);
+    }
+
+    // Entry points of ClientRequestTask, CallbackResultRunnable, ErrorNotifier, SimpleErrorSink and
+    // TicketCreateErrorSink.
+    public static void runFaqArticle(SupportNetworkClient client, long articleId, String language, FaqArticleCallback callback) {
+        client.sendFaqArticle(articleId, language, callback);
+    }
+
+    public static void runMarkRead(SupportNetworkClient client, String userId, long ticketId, SimpleCallback callback) {
+        client.sendMarkRead(userId, ticketId, callback);
+    }
+
+    public static void runGetTicket(SupportNetworkClient client, String userId, long ticketId, TicketCallback callback) {
+        client.sendGetTicket(userId, ticketId, callback);
+    }
+
+    public static void deliverTicketList(TicketListCallback callback, ArrayList<SupportTicket> tickets) {
+        callback.onSuccess(tickets);
+    }
+
+    public static void deliverFaqSections(FaqSectionsCallback callback, ArrayList<FaqSection> sections) {
+        callback.onSuccess(sections);
+    }
+
+    public static void deliverTicket(TicketCallback callback, SupportTicket ticket) {
+        callback.onSuccess(ticket);
+    }
+
+    public static void deliverFaqSearchResult(FaqSearchCallback callback, ArrayList<FaqArticle> results) {
+        callback.onSuccess(results);
+    }
+
+    public static void deliverFaqArticle(FaqArticleCallback callback, FaqArticle article) {
+        callback.onSuccess(article);
+    }
+
+    public static void deliverAddMessageError(SimpleCallback callback, SupportError error) {
+        if (callback != null) callback.onError(error);
+    }
+
+    public static void deliverTicketCreateError(TicketCreateCallback callback, SupportError error) {
+        if (callback != null) callback.onError(error);
+    }
+
+    public static void deliverExceptionError(ErrorSink sink, SupportError error) {
+        sink.onError(error);
+    }
+
+    public static void deliverRefusal(ErrorSink sink, SupportError error) {
+        sink.onError(error);
+    }
+
+    public static void deliverRequestError(ErrorSink sink, SupportError error) {
+        sink.onError(error);
     }
 
     /**
@@ -319,7 +396,7 @@ public class SupportNetworkClient {
                 // The list is fully built before posting and is not touched afterwards. The
                 // callback must be non-null here; only the rating, mark-read and push paths check
                 // for null.
-                mainHandler.post(() -> callback.onSuccess(sections));
+                mainHandler.post(new CallbackResultRunnable(1, callback, sections));
             } else {
                 postError(callback::onError, response);
             }
@@ -342,7 +419,7 @@ public class SupportNetworkClient {
                 // reported as JSON_PARSING_FAILED, not as success.
                 JSONObject articleJson = response.getJSONObject("article");
                 FaqArticle article = parseArticle(articleJson);
-                mainHandler.post(() -> callback.onSuccess(article));
+                mainHandler.post(new CallbackResultRunnable(4, callback, article));
             } else {
                 postError(callback::onError, response);
             }
@@ -368,7 +445,7 @@ public class SupportNetworkClient {
                         results.add(parseArticle(resultsArray.getJSONObject(i)));
                     }
                 }
-                mainHandler.post(() -> callback.onSuccess(results));
+                mainHandler.post(new CallbackResultRunnable(3, callback, results));
             } else {
                 postError(callback::onError, response);
             }
@@ -393,7 +470,7 @@ public class SupportNetworkClient {
                         tickets.add(parseTicket(ticketsArray.getJSONObject(i)));
                     }
                 }
-                mainHandler.post(() -> callback.onSuccess(tickets));
+                mainHandler.post(new CallbackResultRunnable(0, callback, tickets));
             } else {
                 postError(callback::onError, response);
             }
@@ -416,7 +493,7 @@ public class SupportNetworkClient {
                 // JSON_PARSING_FAILED.
                 JSONObject ticketJson = response.getJSONObject("ticket");
                 SupportTicket ticket = parseTicket(ticketJson);
-                mainHandler.post(() -> callback.onSuccess(ticket));
+                mainHandler.post(new CallbackResultRunnable(2, callback, ticket));
             } else {
                 postError(callback::onError, response);
             }
@@ -681,7 +758,7 @@ public class SupportNetworkClient {
     }
 
     private String makePostRequest(String jsonBody) throws IOException {
-        URL url = new URL(BASE_URL);
+        URL url = new URL(baseUrl);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
         try {
@@ -842,7 +919,7 @@ public class SupportNetworkClient {
         String raw = response.optString("reason", "unknown error");
         Log.w(TAG, "Request rejected: " + raw);
         SupportError error = new SupportError(mapErrorCode(raw), raw);
-        mainHandler.post(() -> sink.onError(error));
+        mainHandler.post(new ErrorNotifier(sink, error, 2));
     }
 
     /**
@@ -858,7 +935,7 @@ public class SupportNetworkClient {
                 context + ": " + e.getMessage(),
                 e
         );
-        mainHandler.post(() -> sink.onError(error));
+        mainHandler.post(new ErrorNotifier(sink, error, 0));
     }
 
     /**
@@ -871,7 +948,7 @@ public class SupportNetworkClient {
         Log.w(TAG, endpoint + " refused: contact is disabled for this user");
         SupportError error = new SupportError(SupportError.Code.CONTACT_DISABLED,
                 "Contact is disabled for this user");
-        mainHandler.post(() -> sink.onError(error));
+        mainHandler.post(new ErrorNotifier(sink, error, 1));
         return true;
     }
 

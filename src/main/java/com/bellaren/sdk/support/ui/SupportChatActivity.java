@@ -150,7 +150,7 @@ public class SupportChatActivity extends Activity {
      * One Runnable instance for the whole lifetime, because removeCallbacks only cancels posts of
      * that same object.
      */
-    private final Runnable pollTick = this::onPollTick;
+    private final Runnable pollTick = new SupportChatRunnable(this, 0);
 
     /**
      * Kept in a field so that register and unregister receive the same listener instance.
@@ -354,15 +354,15 @@ public class SupportChatActivity extends Activity {
 
     private void setupListeners() {
         // Routed through onBackPressed, so the header arrow behaves exactly like system BACK.
-        backButton.setOnClickListener(v -> onBackPressed());
-        refreshButton.setOnClickListener(v -> refreshCurrentView());
-        newRequestButton.setOnClickListener(v -> onNewRequestClick());
-        composerSendButton.setOnClickListener(v -> sendNewTicket());
-        messageSendButton.setOnClickListener(v -> sendFollowUpMessage());
-        composerAttachButton.setOnClickListener(v -> showAttachSourceChooser(REQUEST_PICK_COMPOSER));
-        messageAttachButton.setOnClickListener(v -> showAttachSourceChooser(REQUEST_PICK_THREAD));
-        composerAttachmentRemove.setOnClickListener(v -> setComposerAttachment(null));
-        threadAttachmentRemove.setOnClickListener(v -> setThreadAttachment(null));
+        backButton.setOnClickListener(new SupportChatClickListener(this, 3));
+        refreshButton.setOnClickListener(new SupportChatClickListener(this, 4));
+        newRequestButton.setOnClickListener(new SupportChatClickListener(this, 5));
+        composerSendButton.setOnClickListener(new SupportChatClickListener(this, 6));
+        messageSendButton.setOnClickListener(new SupportChatClickListener(this, 7));
+        composerAttachButton.setOnClickListener(new SupportChatClickListener(this, 8));
+        messageAttachButton.setOnClickListener(new SupportChatClickListener(this, 0));
+        composerAttachmentRemove.setOnClickListener(new SupportChatClickListener(this, 1));
+        threadAttachmentRemove.setOnClickListener(new SupportChatClickListener(this, 2));
     }
 
     /**
@@ -918,7 +918,7 @@ public class SupportChatActivity extends Activity {
         }
         if (scrollToEnd) {
             // Posted because fullScroll needs the new rows to be measured first.
-            messagesScroll.post(() -> messagesScroll.fullScroll(View.FOCUS_DOWN));
+            messagesScroll.post(new SupportChatRunnable(this, 1));
         }
     }
 
@@ -1295,7 +1295,7 @@ public class SupportChatActivity extends Activity {
         row.addView(meta);
 
         // The tap only starts the fetch; the list stays visible until the ticket loads.
-        row.setOnClickListener(v -> openTicket(ticket.ticketId));
+        row.setOnClickListener(new SupportItemClickListener(this, ticket, 0));
         return row;
     }
 
@@ -1384,7 +1384,7 @@ public class SupportChatActivity extends Activity {
         chip.addView(label);
 
         chip.setContentDescription(SupportLocalizationManager.localizedString("attachment"));
-        chip.setOnClickListener(v -> openAttachmentUrl(url));
+        chip.setOnClickListener(new SupportChatTextClickListener(this, url, 0));
         return chip;
     }
 
@@ -1408,7 +1408,7 @@ public class SupportChatActivity extends Activity {
         Glide.with(getApplicationContext())
                 .load(url)
                 .into(attachment);
-        attachment.setOnClickListener(v -> openAttachmentUrl(url));
+        attachment.setOnClickListener(new SupportChatTextClickListener(this, url, 1));
         return attachment;
     }
 
@@ -1436,5 +1436,64 @@ public class SupportChatActivity extends Activity {
         // Adding 0.5 rounds to the nearest pixel. Example: 18dp at density 2.625 is 47.25, plus
         // 0.5 gives 47.75, which truncates to 47 px.
         return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    // ---- Entry points of SupportChatClickListener, SupportChatTextClickListener,
+    // SupportItemClickListener and SupportChatRunnable --------------------
+
+    public static void invokeOpenAttachmentFromChip(SupportChatActivity a, String url, View v) {
+        a.openAttachmentUrl(url);
+    }
+
+    public static void invokeOpenAttachmentFromImage(SupportChatActivity a, String url, View v) {
+        a.openAttachmentUrl(url);
+    }
+
+    public static void invokeOpenTicketRow(SupportChatActivity a, SupportTicket ticket, View v) {
+        a.openTicket(ticket.ticketId);
+    }
+
+    public static void invokePollTick(SupportChatActivity a) {
+        a.onPollTick();
+    }
+
+    public static void invokeScrollMessagesToBottom(SupportChatActivity a) {
+        a.messagesScroll.fullScroll(View.FOCUS_DOWN);
+    }
+
+    public static void invokeThreadAttachClick(SupportChatActivity a, View v) {
+        a.showAttachSourceChooser(REQUEST_PICK_THREAD);
+    }
+
+    public static void invokeComposerAttachClick(SupportChatActivity a, View v) {
+        a.showAttachSourceChooser(REQUEST_PICK_COMPOSER);
+    }
+
+    public static void invokeClearComposerAttachment(SupportChatActivity a, View v) {
+        a.setComposerAttachment(null);
+    }
+
+    public static void invokeClearThreadAttachment(SupportChatActivity a, View v) {
+        a.setThreadAttachment(null);
+    }
+
+    public static void invokeBackClick(SupportChatActivity a, View v) {
+        a.onBackPressed();
+    }
+
+    public static void invokeRefreshCurrentView(SupportChatActivity a, View v) {
+        a.refreshCurrentView();
+    }
+
+    public static void invokeNewRequestClick(SupportChatActivity a, View v) {
+        a.onNewRequestClick();
+    }
+
+    public static void invokeSendNewTicket(SupportChatActivity a, View v) {
+        a.sendNewTicket();
+    }
+
+    public static void invokeSendFollowUpMessage(SupportChatActivity a, View v) {
+        a.sendFollowUpMessage();
     }
 }

@@ -1,6 +1,6 @@
 package com.bellaren.sdk.support.ui;
 
-import D.h;
+import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -183,9 +183,9 @@ public class SupportFAQActivity extends Activity {
     }
 
     private void setupListeners() {
-        backButton.setOnClickListener(v -> onBackPressed());
+        backButton.setOnClickListener(new SupportFAQClickListener(this, 0));
 
-        chatButton.setOnClickListener(v -> openConversation());
+        chatButton.setOnClickListener(new SupportFAQClickListener(this, 1));
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -249,7 +249,7 @@ public class SupportFAQActivity extends Activity {
             TextView empty = new TextView(this);
             empty.setText(SupportLocalizationManager.localizedString("no_results"));
             empty.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
-            empty.setTextColor(h.getColor(this, R.color.support_text_secondary));
+            empty.setTextColor(ContextCompat.getColor(this, R.color.support_text_secondary));
             empty.setPadding(dp(4), dp(20), dp(4), dp(20));
             listContainer.addView(empty);
             return;
@@ -265,7 +265,7 @@ public class SupportFAQActivity extends Activity {
         header.setText(title.toUpperCase(Locale.ROOT));
         header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
         header.setTypeface(header.getTypeface(), Typeface.BOLD);
-        header.setTextColor(h.getColor(this, R.color.support_text_secondary));
+        header.setTextColor(ContextCompat.getColor(this, R.color.support_text_secondary));
         header.setPadding(dp(4), dp(18), dp(4), dp(8));
         return header;
     }
@@ -274,7 +274,7 @@ public class SupportFAQActivity extends Activity {
         TextView row = new TextView(this);
         row.setText(article.title);
         row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
-        row.setTextColor(h.getColor(this, R.color.support_text_primary));
+        row.setTextColor(ContextCompat.getColor(this, R.color.support_text_primary));
         row.setBackgroundResource(R.drawable.support_card_background);
         row.setPadding(dp(14), dp(14), dp(14), dp(14));
 
@@ -284,7 +284,7 @@ public class SupportFAQActivity extends Activity {
         params.bottomMargin = dp(8);
         row.setLayoutParams(params);
 
-        row.setOnClickListener(v -> openArticle(article.articleId));
+        row.setOnClickListener(new SupportItemClickListener(this, article, 1));
         return row;
     }
 
@@ -294,7 +294,7 @@ public class SupportFAQActivity extends Activity {
         if (pendingSearch != null) {
             searchHandler.removeCallbacks(pendingSearch);
         }
-        pendingSearch = () -> performSearch(query);
+        pendingSearch = new PrepareResultRunnable(1, this, query);
         searchHandler.postDelayed(pendingSearch, SEARCH_DEBOUNCE_MS);
     }
 
@@ -419,7 +419,7 @@ public class SupportFAQActivity extends Activity {
     private String hexColor(int colorRes) {
         // The mask keeps only the low 24 bits, so the result is always six hex digits, e.g.
         // 0xFF336699 gives "#336699".
-        return String.format("#%06X", (0xFFFFFF & h.getColor(this, colorRes)));
+        return String.format("#%06X", (0xFFFFFF & ContextCompat.getColor(this, colorRes)));
     }
 
     private void setupArticleWebView() {
@@ -526,4 +526,22 @@ public class SupportFAQActivity extends Activity {
         return (int) (value * density + 0.5f);
     }
 
+    // ---- Entry points of PrepareResultRunnable, SupportItemClickListener and
+    // SupportFAQClickListener ----------------------------------------------
+
+    public static void runSearch(SupportFAQActivity a, String query) {
+        a.performSearch(query);
+    }
+
+    public static void onArticleRowClick(SupportFAQActivity a, FaqArticle article, View v) {
+        a.openArticle(article.articleId);
+    }
+
+    public static void onBackClick(SupportFAQActivity a, View v) {
+        a.onBackPressed();
+    }
+
+    public static void onChatClick(SupportFAQActivity a, View v) {
+        a.openConversation();
+    }
 }

@@ -57,6 +57,11 @@ public class SurveyNetworkClient {
     private static final String BASE_URL = "https://reporting-backend.surveys.example/dashboard/surveys";
 
     /**
+     * The endpoint in use; setBaseUrl points it elsewhere, and null restores BASE_URL.
+     */
+    private static volatile String baseUrl = BASE_URL;
+
+    /**
      * Used for both connect and read, so one request can block its worker thread for about 60
      * seconds in all.
      */
@@ -99,6 +104,10 @@ public class SurveyNetworkClient {
         // Without a Context there is no queue, so a submit that fails in transport is lost instead
         // of being stored for retry.
         this.responseQueue = (context != null) ? new SurveyResponseQueue(context) : null;
+    }
+
+    public static void setBaseUrl(final String url) {
+        baseUrl = url != null ? url : BASE_URL;
     }
 
     // ─────────────────────────────────────────────
@@ -306,7 +315,7 @@ public class SurveyNetworkClient {
     private String makePostRequest(String jsonBody) throws IOException {
         // Returns the reply body for any HTTP status; callers decide the outcome from the JSON
         // "success" field, not the status code.
-        URL url = new URL(BASE_URL);
+        URL url = new URL(baseUrl);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
         try {
@@ -588,6 +597,17 @@ public class SurveyNetworkClient {
         client.fetchSurveyTask(externalKey, language, callback);
     }
 
+    // Entry points of app.tasks.DispatchTask (last mode) and SwitchTask (last mode).
+    public static void fetchAsync(SurveyNetworkClient client, String externalKey, String language,
+                                  SurveyNetworkCallback callback) {
+        runFetchSurveyTask(client, externalKey, language, callback);
+    }
+
+    public static void postResponse(SurveyNetworkClient client, SurveyResponse response,
+                                    SurveyManager.ResponseCallback callback) {
+        runSubmitResponseTask(client, response, callback);
+    }
+
     private static void onSubmitErrorFromPost(SurveyManager.ResponseCallback callback, SurveyError error) {
         callback.onError(error);
     }
@@ -638,7 +658,9 @@ public class SurveyNetworkClient {
                 answerJson.put("questionText", answer.questionText);
                 answerJson.put("sortOrder", answer.sortOrder);
                 answerJson.put("isRequired", answer.isRequired);
-                answerJson.put("value", answer.answerValue);
+                // A multi-choice list goes out as a JSON array, not as its toString text.
+                answerJson.put("value", answer.answerValue instanceof List
+                        ? new JSONArray((List<?>) answer.answerValue) : answer.answerValue);
                 answerJson.put("skipped", answer.skipped);
                 answerJson.put("sectionId", answer.sectionId);
                 answerJson.put("sectionTitle", answer.sectionTitle);

@@ -1,0 +1,33 @@
+package A1;
+
+import android.app.Activity;
+import android.view.View;
+
+import O.v_2;
+import O.x0_2;
+
+import com.galmemex.dcnative.DCNativeKeyboard;
+
+/**
+ * Window-insets listener bound to its arguments: kind 4 hands the insets of the decor view to the
+ * native keyboard (a) of activity (b).
+ */
+public final class ErrorNotifier implements v_2 {
+    private final int kind;
+    private final Object a;
+    private final Object b;
+
+    public ErrorNotifier(int kind, Object a, Object b) {
+        this.kind = kind;
+        this.a = a;
+        this.b = b;
+    }
+
+    @Override
+    public x0_2 c(View view, x0_2 insets) {
+        if (kind != 4) {
+            return insets;
+        }
+        return DCNativeKeyboard.onWindowInsetsChanged((DCNativeKeyboard) a, (Activity) b, view, insets);
+    }
+}

@@ -1,0 +1,21 @@
+package runnables;
+
+import com.bellaren.sdk.survey.networking.SurveyNetworkClient;
+
+/**
+ * Posted to the survey client's executor to resend the queued survey responses.
+ */
+public final class SimpleErrorSink implements Runnable {
+    public final SurveyNetworkClient client;
+    public final int kind;
+
+    public SimpleErrorSink(SurveyNetworkClient client, int kind) {
+        this.client = client;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        SurveyNetworkClient.runFlushQueuedResponsesTask(client);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Singular SDK's session manager: tracks whether the app is in the foreground
+// and when the current session started.
+package J3;
+
+public class T_2 {
+    public long sessionStart = -1;
+    public long lastBackground = -1;
+    public boolean foreground;
+
+    public synchronized void a(long now) {
+        // A session lasts until the app has stayed in the background for a minute.
+        if (sessionStart < 0 || (lastBackground >= 0 && now - lastBackground > 60_000L)) {
+            sessionStart = now;
+        }
+        foreground = true;
+    }
+
+    public synchronized void b(long now) {
+        foreground = false;
+        lastBackground = now;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for WorkManager's androidx.work.ExistingWorkPolicy (the real library is an AAR).
+package androidx.work;
+
+public enum ExistingWorkPolicy {
+    REPLACE, KEEP, APPEND, APPEND_OR_REPLACE
+}
