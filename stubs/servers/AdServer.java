@@ -10,7 +10,8 @@
 //   GET  /vt/<anything>        view-through pings: kept, answered 204.
 //   POST /api/v1/shorten_link  Singular's link shortener: body {"long_link":"..."} answers
 //                              {"short_link":"<base>/s/<n>"}; GET /s/<n> redirects (302) to the long link.
-// failNext(pathPrefix, status, count) makes the next count requests under a path answer that status.
+// failNext(pathPrefix, status, count) makes the next count requests under a path answer that status;
+// delayNext(pathPrefix, ms) holds the next request under a path that long before answering.
 // Point the SDK at it with DonkeyAdSdk.setAdListUrl(server.adListUrl()) and setEventUrl(server.eventUrl()).
 package servers;
 
@@ -54,6 +55,7 @@ public final class AdServer {
     private final Map<String, AtomicInteger> assetRequests = new ConcurrentHashMap<>();
     private final Map<String, String> shortLinks = new ConcurrentHashMap<>();
     private final Map<String, int[]> failures = new ConcurrentHashMap<>();
+    private final Map<String, Long> delays = new ConcurrentHashMap<>();
 
     private AdServer(Path dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -95,6 +97,10 @@ public final class AdServer {
         failures.put(pathPrefix, new int[]{status, count});
     }
 
+    public void delayNext(String pathPrefix, long millis) {
+        delays.put(pathPrefix, millis);
+    }
+
     /** The query of each ad-list request, in order. */
     public List<Map<String, String>> fetches() {
         return new ArrayList<>(fetches);
@@ -127,6 +133,10 @@ public final class AdServer {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
             byte[] body = exchange.getRequestBody().readAllBytes();
+            for (String prefix : delays.keySet()) {
+                Long millis = path.startsWith(prefix) ? delays.remove(prefix) : null;
+                if (millis != null) Thread.sleep(millis);
+            }
             for (Map.Entry<String, int[]> failure : failures.entrySet()) {
                 int[] spec = failure.getValue();
                 if (path.startsWith(failure.getKey()) && spec[1] > 0) {
@@ -177,6 +187,8 @@ public final class AdServer {
             }
         } catch (RuntimeException e) {
             send(exchange, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             exchange.close();
         }

@@ -8,18 +8,20 @@ import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.bellaren.sdk.R;
+import com.bellaren.sdk.SupportSDK;
 import com.galmemex.dcnative.DCActivity;
 import com.galmemex.dcnative.DCDonkeySupport;
 import com.galmemex.dcnative.DCNatives;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Receives pushes and new registration tokens. A push carries the game's JSON in data "json": in
- * the foreground it goes straight to the game, otherwise a notification is posted whose tap opens
- * DCActivity with the same JSON in extra "json".
+ * Receives pushes and new registration tokens. A push carries its JSON in data "json": in the
+ * foreground a support reply goes to the support SDK and any other push straight to the game;
+ * otherwise a notification is posted whose tap opens DCActivity with the same JSON in extra "json".
  */
 public class DCFirebaseMessagingService extends FirebaseMessagingService {
     private static final String CHANNEL_ID = "dc_push";
@@ -47,7 +49,13 @@ public class DCFirebaseMessagingService extends FirebaseMessagingService {
         ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(state);
         if (state.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-            DCActivity.handlePush(payload, "foreground");
+            // A support reply updates the support screens and the unread count; any other push is
+            // the game's.
+            HashMap<String, String> support = new HashMap<>();
+            support.put("message", payload);
+            if (!SupportSDK.handlePushPayload(support)) {
+                DCActivity.handlePush(payload, "foreground");
+            }
         } else {
             showNotification(payload, data.get("title"), data.get("body"));
         }

@@ -49,8 +49,11 @@ final class AdTestRig {
         });
     }
 
-    void stop() {
+    /** Leaves no SDK state or fast WorkManager timing behind for other test classes. */
+    void stop() throws Exception {
         server.stop();
+        resetSdk();
+        WorkManager.setDelaysEnabled(true);
     }
 
     void setOnline(boolean online) {

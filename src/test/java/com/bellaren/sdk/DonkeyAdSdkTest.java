@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.bellaren.sdk.model.AdAsset;
 import com.bellaren.sdk.playable.PlayableView;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The ad jobs as the game calls them, against the local AdServer. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +47,7 @@ public class DonkeyAdSdkTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         rig.stop();
     }
 
@@ -137,16 +142,20 @@ public class DonkeyAdSdkTest {
         assertTrue(document.contains("Content-Security-Policy"));
         assertTrue(document.contains("Quick quiz"));
 
-        // The page reports it finished loading; the visible view is then ready (impression).
+        // The page reports it finished loading; once visible with a size the view is ready and
+        // the impression goes out. (Robolectric's WebView ignores layout, so the frame is set.)
         PlayableView.markLoaded(view);
+        setField(view, "mRight", 320);
+        setField(view, "mBottom", 470);
         PlayableView.invokeUpdate(view);
-        System.out.println("DBG w=" + view.getWidth() + " h=" + view.getHeight() + " vis=" + PlayableView.isVisible(view) + " failed=" + PlayableView.isFailed(view) + " disposed=" + PlayableView.isDisposed(view));
         rig.waitFor("the impression", () -> rig.shown.contains("ad-named-quiz"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         Object bridge = shadowOf(view).getJavascriptInterface("DonkeyPlayableNative");
-        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, "open");
+        java.lang.reflect.Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
+        postMessage.setAccessible(true);
+        postMessage.invoke(bridge, "open");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Intent.ACTION_VIEW, shadowOf(ad).getNextStartedActivity().getAction());
         rig.settle();
@@ -218,6 +227,41 @@ public class DonkeyAdSdkTest {
         AdAsset shownAd = intent.getParcelableExtra("ad_asset");
         assertFalse(shownAd.isNamedAd());
         assertNotNull(intent.getStringExtra("local_path"));
+    }
+
+    @Test
+    public void whenTheOnDemandDownloadOutlastsTheOverlayTimeoutTheLateResultIsNotShown() throws Exception {
+        rig.server.setAdListJson("{\"adList\":[{\"id\":\"slow\",\"type\":\"image\",\"file\":\"portrait_blue.png\"}]}");
+        rig.initializeAndPreload();
+        DonkeyAdSdk.clearDownloadedAssets();
+        rig.server.delayNext("/assets/", 1500);
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+
+        DonkeyAdSdk.showNextAd(game);
+        Dialog overlay = ShadowDialog.getLatestDialog();
+        assertTrue(overlay.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(overlay.isShowing());
+
+        // The download still completes (the ad is cached for next time) but nothing is shown now.
+        rig.waitFor("the late download", DonkeyAdSdk::hasCachedAds);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSecondPreloadReplacesTheFetchStillWaitingForItsDelay() throws Exception {
+        WorkManager.setDelaysEnabled(true);
+        DonkeyAdSdk.initialize(rig.app, "test-token");
+        DonkeyAdSdk.preloadAssets();
+
+        List<WorkInfo> fetches = WorkManager.getInstance(rig.app).getWorkInfosForUniqueWork("fetchAdsWork");
+        assertEquals(2, fetches.size());
+        assertEquals(WorkInfo.State.CANCELLED, fetches.get(0).getState());
+        assertEquals(WorkInfo.State.ENQUEUED, fetches.get(1).getState());
+        assertTrue(rig.server.fetches().isEmpty());
+        WorkManager.getInstance(rig.app).cancelUniqueWork("fetchAdsWork");
     }
 
     @Test
@@ -342,6 +386,12 @@ public class DonkeyAdSdkTest {
         Intent[] started = new Intent[1];
         rig.waitFor("the ad screen", () -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    private static void setField(View view, String name, int value) throws Exception {
+        java.lang.reflect.Field field = View.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(view, value);
     }
 
     private static JsonObject one(List<JsonObject> events) {

@@ -7,15 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 
 import com.bellaren.sdk.DonkeyAdSdk;
+import com.bellaren.sdk.SupportSDK;
 import com.bellaren.sdk.support.ui.SupportChatActivity;
+import com.galmemex.dcfirebase.DCFirebaseMessagingService;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -27,9 +33,11 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import keystore.AndroidKeyStoreProvider;
 import servers.AdServer;
+import servers.SupportServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -106,6 +114,7 @@ public class DCActivityTest {
                     GameNatives.calls());
             assertTrue(await(() -> ads.events().toString().contains("ih-77")));
         } finally {
+            DonkeyAdSdk.setEventUrl(null);
             ads.stop();
         }
     }
@@ -194,7 +203,62 @@ public class DCActivityTest {
         assertEquals(SupportChatActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(42L, opened.getLongExtra(SupportChatActivity.EXTRA_TICKET_ID, 0));
         assertFalse(activity.getIntent().hasExtra("json"));
+        assertFalse(GameNatives.calls().toString().contains("PushReceived"));
+    }
+
+    @Test
+    public void pushInTheForegroundGoesToTheGameUnlessItIsASupportReply() {
+        launch(launcher()).get().logonDone("en");
+
+        for (String json : new String[]{"{\"type\":\"support-reply\",\"ticketId\":42}", "{\"gift\":4}"}) {
+            Robolectric.buildService(DCFirebaseMessagingService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
+                    .putExtra("json", json)).create().startCommand(0, 1);
+        }
+        idle();
+
+        assertEquals(Collections.singletonList("PushReceived({\"gift\":4}, foreground)"),
+                GameNatives.calls().stream().filter(call -> call.startsWith("PushReceived")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void pushInTheBackgroundBecomesANotificationWhoseTapHandsItToTheGame() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<DCActivity> controller = launch(launcher());
+        controller.get().logonDone("en");
+        controller.pause().stop();
+        ActivityManager.RunningAppProcessInfo background =
+                new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(background));
+
+        Robolectric.buildService(DCFirebaseMessagingService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("from", "4711").putExtra("json", "{\"gift\":3}")).create().startCommand(0, 1);
         assertEquals(Collections.emptyList(), GameNatives.calls());
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent()).restart().resume();
+        idle();
+
+        assertEquals(Collections.singletonList("PushReceived({\"gift\":3}, background)"), GameNatives.calls());
+    }
+
+    @Test
+    public void newPushTokenIsStoredAndRegisteredWithSupport() throws Exception {
+        SupportServer support = SupportServer.start();
+        try {
+            SupportSDK.setBaseUrl(support.baseUrl());
+            DCActivity activity = launch(launcher()).get();
+            DCDonkeySupport.updateSupportUser(7, "Ann", "en");
+
+            Robolectric.buildService(DCFirebaseMessagingService.class,
+                    new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fresh-token-9"))
+                    .create().startCommand(0, 1);
+
+            assertEquals("fresh-token-9", activity.getToken());
+            assertTrue(await(() -> support.pushTokens("7").contains("fresh-token-9")));
+        } finally {
+            SupportSDK.setBaseUrl(null);
+            support.stop();
+        }
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.galmemex.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -12,6 +14,7 @@ import com.bellaren.sdk.DonkeyAdSdk;
 import com.bellaren.sdk.SupportSDK;
 import com.bellaren.sdk.survey.networking.SurveyNetworkClient;
 import com.bellaren.sdk.telemetry.DonkeyTelemetry;
+import com.galmemex.dcfirebase.DCFirebaseMessagingService;
 import com.galmemex.dcnative.DCActivity;
 import com.galmemex.dcnative.DCBellaRen;
 import com.galmemex.dcnative.DCDonkeySupport;
@@ -60,12 +63,14 @@ public class AppStart {
             I0.e_2.setBaseUrl(ads.baseUrl());
             SupportSDK.setBaseUrl(support.baseUrl());
             SurveyNetworkClient.setBaseUrl(surveys.baseUrl());
-            DonkeyTelemetry.setBaseUrl(telemetry.baseUrl());
             System.out.println("start: ads " + ads.baseUrl() + ", support " + support.baseUrl()
                     + ", surveys " + surveys.baseUrl() + ", telemetry " + telemetry.baseUrl());
 
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("start: application " + app.getClass().getName());
+            // Telemetry is started by the game (through JNI), so the start does it for the game.
+            DonkeyTelemetry.configure(app, app.getPackageName());
+            DonkeyTelemetry.setBaseUrl(telemetry.baseUrl());
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             String link = System.getProperty("start.link");
             if (link != null && !link.isEmpty()) {
@@ -79,6 +84,12 @@ public class AppStart {
             // Example: what the game calls on the shell once its native library is up.
             DCActivity.setNativeLibraryReady();
             activity.logonDone("en");
+            // The user allows notifications in the permission dialog that logonDone opened.
+            activity.onRequestPermissionsResult(DCActivity.REQUEST_PUSH_PERMISSION,
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
+            // A push arrives while the game runs.
+            Robolectric.buildService(DCFirebaseMessagingService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
+                    .putExtra("json", "{\"gift\":\"coins\"}")).create().startCommand(0, 1);
             DCDonkeySupport.updateSupportUser(1001, "Player", "en");
             DCBellaRen.updateBellaRenUserId(1001);
             DCDonkeySupport.requestSupportUnreadCount();
@@ -92,7 +103,8 @@ public class AppStart {
 
             runFor(Duration.ofSeconds(Long.getLong("start.seconds", 20L)));
             Intent shared = shadowOf(activity).getNextStartedActivity();
-            System.out.println("start: last started activity " + (shared != null ? shared.toUri(0) : "none"));
+            Intent send = shared != null ? shared.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : null;
+            System.out.println("start: shared " + (send != null ? send.getStringExtra(Intent.EXTRA_TEXT).replace("\r\n", " | ") : "nothing"));
             System.out.println("start: getBellaRenStats\n" + DCBellaRen.getBellaRenStats());
             System.out.println("start: game natives called " + GameNatives.calls());
             controller.pause().stop().destroy();

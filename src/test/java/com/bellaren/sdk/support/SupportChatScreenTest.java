@@ -56,7 +56,7 @@ public class SupportChatScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         env.stop();
     }
 

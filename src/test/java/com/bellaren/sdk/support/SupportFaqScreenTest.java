@@ -46,7 +46,7 @@ public class SupportFaqScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         env.stop();
     }
 

@@ -50,7 +50,7 @@ public class SupportRulesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         env.stop();
     }
 

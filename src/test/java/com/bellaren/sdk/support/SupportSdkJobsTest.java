@@ -38,7 +38,7 @@ public class SupportSdkJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         env.stop();
     }
 

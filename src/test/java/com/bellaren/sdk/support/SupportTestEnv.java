@@ -27,8 +27,17 @@ final class SupportTestEnv {
         this.app = RuntimeEnvironment.getApplication();
     }
 
-    /** SDK state is static: clear it so every test starts uninitialized, then initialize and set a user. */
+    /** SDK state is static: it is cleared before and after each test, so every test starts uninitialized. */
     static SupportTestEnv start(String userId) throws Exception {
+        resetSdk();
+        SupportTestEnv env = new SupportTestEnv(SupportServer.start());
+        SupportSDK.setBaseUrl(env.server.baseUrl());
+        SupportSDK.initialize(env.app, "test-app");
+        if (userId != null) SupportSDK.setUserId(userId);
+        return env;
+    }
+
+    private static void resetSdk() throws Exception {
         for (String name : new String[] {"appContext", "client", "listener", "userId", "userName", "pushToken",
                 "registeredPushUser", "registeredPushToken"}) {
             Field f = SupportSDK.class.getDeclaredField(name);
@@ -39,16 +48,12 @@ final class SupportTestEnv {
         unread.setAccessible(true);
         unread.setInt(null, 0);
         SupportLocalizationManager.resetToDefault();
-        SupportTestEnv env = new SupportTestEnv(SupportServer.start());
-        SupportSDK.setBaseUrl(env.server.baseUrl());
-        SupportSDK.initialize(env.app, "test-app");
-        if (userId != null) SupportSDK.setUserId(userId);
-        return env;
     }
 
-    void stop() {
+    void stop() throws Exception {
         SupportSDK.setBaseUrl(null);
         server.stop();
+        resetSdk();
     }
 
     SupportNetworkClient client() {

@@ -7,14 +7,13 @@ import static com.bellaren.sdk.survey.SurveyTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +23,8 @@ import com.bellaren.sdk.SurveySDK;
 import com.bellaren.sdk.survey.model.Survey;
 import com.bellaren.sdk.survey.networking.SurveyNetworkClient;
 import com.bellaren.sdk.survey.networking.SurveyResponseQueue;
+import com.galmemex.dcnative.DCApplication;
+import com.galmemex.dcnative.DCBellaRen;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,21 +34,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import servers.SurveyServer;
 
 /** The survey jobs as the game and a host app reach them, against the local survey server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SurveyFlowTest {
 
     private final Locale locale = Locale.getDefault();
@@ -134,22 +133,20 @@ public class SurveyFlowTest {
     }
 
     @Test
-    public void showTestSurveyReflectionTargetsOpenTheScreen() throws Exception {
-        // The calls DCBellaRen.showTestSurvey makes, looked up the same way.
-        Class<?> sdk = Class.forName("com.bellaren.sdk.SurveySDK");
-        Activity host = host();
-        sdk.getMethod("initialize", Context.class, String.class).invoke(null, host.getApplicationContext(), "t");
-        sdk.getMethod("createTestSurvey").invoke(null);
-        String[] ids = (String[]) sdk.getMethod("getCachedSurveyIdsArray").invoke(null);
-        assertEquals(new HashSet<>(Arrays.asList("1", "test_survey")), new HashSet<>(Arrays.asList(ids)));
+    public void gameShowTestSurveyOpensTheScreen() throws Exception {
+        SurveyTestSupport.resetSdk(); // the game initializes the SDK itself
+        SurveySDK.setLifecycleListener(events);
+        Activity game = host();
+        DCApplication.setContext(game);
+        DCBellaRen.showTestSurvey();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 
-        Object shown = sdk.getMethod("showSurvey", String.class, Activity.class).invoke(null, ids[0], host);
-        assertEquals(Boolean.TRUE, shown);
-        SurveyActivity screen = openStarted(host).get();
+        assertEquals(new HashSet<>(Arrays.asList("1", "test_survey")),
+                new HashSet<>(Arrays.asList(SurveySDK.getCachedSurveyIdsArray())));
+        SurveyActivity screen = openStarted(game).get();
         assertEquals("Sample Survey Demo", text(screen, R.id.tv_survey_title));
         assertEquals(Arrays.asList("started"), events.names);
-        assertEquals(Boolean.FALSE, sdk.getMethod("showSurvey", String.class, Activity.class)
-                .invoke(null, "no_such_survey", host));
+        assertFalse(SurveySDK.showSurvey("no_such_survey", game));
     }
 
     @Test
@@ -200,8 +197,9 @@ public class SurveyFlowTest {
         assertNotNull(message);
         assertEquals("Leave the survey? Your answers are kept for later.", message.getText().toString());
         screen.findViewById(R.id.btn_modal_cancel).performClick();
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertFalse(screen.isFinishing());
+        assertNull(screen.findViewById(R.id.tv_modal_message)); // removed after its exit animation
 
         screen.findViewById(R.id.btn_close).performClick();
         View cont = screen.findViewById(R.id.btn_modal_continue);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,14 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The five question views, inflated from res/, answered as a user does and read back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SurveyQuestionViewsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

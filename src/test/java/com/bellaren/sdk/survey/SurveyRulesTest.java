@@ -10,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +37,6 @@ import servers.SurveyServer;
 
 /** The rules the survey jobs rest on: gating, progress, error reasons, the retry queue. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SurveyRulesTest {
 
     private final Locale locale = Locale.getDefault();

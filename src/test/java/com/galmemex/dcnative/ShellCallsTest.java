@@ -1,0 +1,133 @@
+package com.galmemex.dcnative;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Insets;
+import android.hardware.biometrics.BiometricManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/** The game's calls into the shell that rest on the stand-ins, through DCActivity as Android starts it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GameNatives.Messaging.class, GameNatives.Support.class, GameNatives.Natives.class, GameNatives.Shell.class})
+public class ShellCallsTest {
+    private DCActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        GameNatives.calls.clear();
+        // The keyboard is made once per process; each test starts with a new activity.
+        Field keyboard = DCNatives.class.getDeclaredField("s_nativeKeyboard");
+        keyboard.setAccessible(true);
+        keyboard.set(null, null);
+        activity = Robolectric.buildActivity(DCActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void installApkHandsTheFileToTheInstallerThroughTheFileProvider() throws Exception {
+        File apk = new File(activity.getCacheDir(), "updates/game.apk");
+        apk.getParentFile().mkdirs();
+        byte[] content = {'P', 'K', 3, 4, 42};
+        Files.write(apk.toPath(), content);
+        File outside = File.createTempFile("elsewhere", ".apk");
+        Files.write(outside.toPath(), content);
+
+        assertFalse(DCAppUpdater.installApk(activity, outside.getPath()));
+        assertTrue(DCAppUpdater.installApk(activity, apk.getPath()));
+
+        Intent install = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.galmemex.dcnative.qtprovider/cache/updates/game.apk", install.getData().toString());
+    }
+
+    @Test
+    public void nativeKeyboardMirrorsTextEnterAndKeyboardHeightToTheGame() {
+        DCNatives.showNativeKeyboard(activity, "chat", "hi", 2);
+        idle();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        EditText field = (EditText) content.getChildAt(content.getChildCount() - 1);
+        GameNatives.calls.clear();
+
+        field.append("!");
+        activity.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 600)).build());
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals(Arrays.asList("nativeKeyboardTextChanged(hi!, 3)",
+                "nativeKeyboardHeightChanged(" + Math.round(600 / density) + ")",
+                "nativeKeyboardEnterPressed()", "nativeKeyboardHidden()"), GameNatives.calls().subList(0, 4));
+    }
+
+    @Test
+    public void prettyDeviceNameIsTheMarketNameTheDeviceGives() {
+        ShadowSystemProperties.override("ro.product.marketname", "Galaxy Tab Nine");
+
+        assertEquals("Galaxy Tab Nine", activity.getPrettyDeviceName());
+        assertTrue(activity.getSharedPreferences("device_names", 0).getAll().toString().contains("Galaxy Tab Nine"));
+    }
+
+    @Test
+    public void adIdIsFetchedOnceWhenPlayServicesArePresent() throws Exception {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(activity.getPackageManager()).installPackage(gms);
+        AdvertisingIdClient.setAdvertisingId("38400000-8cf0-11bd-b23e-10b96e40000d", false);
+        try {
+            assertTrue(activity.isGooglePlayServicesAvailable());
+            assertEquals("", activity.getAdID());
+            long end = System.currentTimeMillis() + 5000;
+            while (activity.getAdID().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20);
+            assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", activity.getAdID());
+        } finally {
+            AdvertisingIdClient.setAdvertisingId(null, false);
+        }
+    }
+
+    @Test
+    public void biometricPromptWithoutANegativeButtonReportsSuccessToTheGame() {
+        ShadowBiometricManager biometrics = Shadow.extract(activity.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+
+        assertTrue(DCNatives.isBiometricAvailable(activity));
+        DCNatives.authenticateBiometric(activity, "Log in", "");
+        idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+
+        assertEquals(Arrays.asList("nativeBiometricResult(true, )"), GameNatives.calls());
+    }
+}
