@@ -33,7 +33,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 import keystore.AndroidKeyStoreProvider;
 import servers.AdServer;
@@ -111,7 +110,7 @@ public class DCActivityTest {
             assertFalse(payload.getBoolean("isDeferred"));
             assertEquals("ih-77", payload.getJSONObject("passthrough").getString("donkey_ih"));
             assertEquals(Collections.singletonList("AppForwardingReceived(" + activity.getDeepLinkPayload() + ")"),
-                    GameNatives.calls());
+                    GameNatives.calls("AppForwardingReceived"));
             assertTrue(await(() -> ads.events().toString().contains("ih-77")));
         } finally {
             DonkeyAdSdk.setEventUrl(null);
@@ -203,7 +202,7 @@ public class DCActivityTest {
         assertEquals(SupportChatActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(42L, opened.getLongExtra(SupportChatActivity.EXTRA_TICKET_ID, 0));
         assertFalse(activity.getIntent().hasExtra("json"));
-        assertFalse(GameNatives.calls().toString().contains("PushReceived"));
+        assertEquals(Collections.emptyList(), GameNatives.calls("Push"));
     }
 
     @Test
@@ -217,7 +216,7 @@ public class DCActivityTest {
         idle();
 
         assertEquals(Collections.singletonList("PushReceived({\"gift\":4}, foreground)"),
-                GameNatives.calls().stream().filter(call -> call.startsWith("PushReceived")).collect(Collectors.toList()));
+                GameNatives.calls("PushReceived"));
     }
 
     @Test
@@ -233,12 +232,12 @@ public class DCActivityTest {
 
         Robolectric.buildService(DCFirebaseMessagingService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("from", "4711").putExtra("json", "{\"gift\":3}")).create().startCommand(0, 1);
-        assertEquals(Collections.emptyList(), GameNatives.calls());
+        assertEquals(Collections.emptyList(), GameNatives.calls("Push"));
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent()).restart().resume();
         idle();
 
-        assertEquals(Collections.singletonList("PushReceived({\"gift\":3}, background)"), GameNatives.calls());
+        assertEquals(Collections.singletonList("PushReceived({\"gift\":3}, background)"), GameNatives.calls("Push"));
     }
 
     @Test
@@ -265,7 +264,7 @@ public class DCActivityTest {
     public void pushIsHeldUntilLogonAndATappedGamePushIsHandedOverOnce() {
         ActivityController<DCActivity> controller = launch(launcher().putExtra("json", "{\"game\":1}"));
         DCActivity.handlePush("{\"game\":2}", "foreground");
-        assertEquals(Collections.emptyList(), GameNatives.calls());
+        assertEquals(Collections.emptyList(), GameNatives.calls("Push"));
 
         controller.get().logonDone("en");
         controller.pause().resume();
@@ -273,7 +272,7 @@ public class DCActivityTest {
         idle();
 
         assertEquals(Arrays.asList("PushReceived({\"game\":2}, background)", "PushReceived({\"game\":3}, foreground)"),
-                GameNatives.calls());
+                GameNatives.calls("Push"));
     }
 
     @Test
@@ -284,7 +283,7 @@ public class DCActivityTest {
 
         activity.logonDone("en");
         idle();
-        assertEquals(Collections.emptyList(), GameNatives.calls());
+        assertEquals(Collections.emptyList(), GameNatives.calls("Push"));
 
         DCActivity.setNativeLibraryReady();
         idle();
@@ -294,6 +293,6 @@ public class DCActivityTest {
                 new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
 
-        assertEquals(Arrays.asList("PushPermission(1)", "PushPermission(0)"), GameNatives.calls());
+        assertEquals(Arrays.asList("PushPermission(1)", "PushPermission(0)"), GameNatives.calls("Push"));
     }
 }

@@ -29,6 +29,13 @@ public final class GameNatives {
         return new ArrayList<>(calls);
     }
 
+    /** The calls of natives whose name starts with prefix. */
+    public static synchronized List<String> calls(String prefix) {
+        List<String> found = new ArrayList<>();
+        for (String call : calls) if (call.startsWith(prefix)) found.add(call);
+        return found;
+    }
+
     @Implements(value = DCFirebaseMessagingService.class, isInAndroidSdk = false)
     public static class Messaging extends ShadowService {
         @Implementation

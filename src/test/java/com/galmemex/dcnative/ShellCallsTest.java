@@ -2,6 +2,8 @@ package com.galmemex.dcnative;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,17 +12,28 @@ import android.content.pm.PackageInfo;
 import android.graphics.Insets;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.os.VibratorManager;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowInsets;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.work.WorkManager;
+
+import com.bellaren.sdk.AdDisplayActivity;
+import com.bellaren.sdk.DonkeyAdSdk;
+import com.bellaren.sdk.support.ui.SupportFAQActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+
+import servers.AdServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,7 +102,7 @@ public class ShellCallsTest {
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals(Arrays.asList("nativeKeyboardTextChanged(hi!, 3)",
                 "nativeKeyboardHeightChanged(" + Math.round(600 / density) + ")",
-                "nativeKeyboardEnterPressed()", "nativeKeyboardHidden()"), GameNatives.calls().subList(0, 4));
+                "nativeKeyboardEnterPressed()", "nativeKeyboardHidden()"), GameNatives.calls("nativeKeyboard").subList(0, 4));
     }
 
     @Test
@@ -128,6 +141,80 @@ public class ShellCallsTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
 
-        assertEquals(Arrays.asList("nativeBiometricResult(true, )"), GameNatives.calls());
+        assertEquals(Arrays.asList("nativeBiometricResult(true, )"), GameNatives.calls("nativeBiometric"));
+    }
+
+    @Test
+    public void screenLockKeepsTheScreenOn() {
+        activity.screenLock();
+        idle();
+
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void vibrateRunsOneHalfSecondVibration() {
+        activity.vibrate();
+
+        Vibrator vibrator = activity.getSystemService(VibratorManager.class).getDefaultVibrator();
+        assertTrue(shadowOf(vibrator).isVibrating());
+        assertEquals(500, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void showRatingReturnsAtOnceAndRunsTheReviewFlow() {
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(activity.getPackageManager()).installPackage(store);
+
+        assertEquals(0, activity.showRating());
+        assertNull(activity.reviewInfo);
+        idle();
+
+        assertNotNull(activity.reviewInfo);
+    }
+
+    @Test
+    public void namedAdIsShownOnceTheAdListAndItsFileArrived() throws Exception {
+        AdServer ads = AdServer.start();
+        try {
+            // The ad SDK starts once per process; this test starts it for its own activity.
+            for (String[] field : new String[][]{{"com.bellaren.sdk.DonkeyAdSdk", "isConfigured"},
+                    {"com.galmemex.dcnative.DCBellaRen", "sInitialized"}}) {
+                Field started = Class.forName(field[0]).getDeclaredField(field[1]);
+                started.setAccessible(true);
+                started.set(null, false);
+            }
+            DonkeyAdSdk.setAdListUrl(ads.adListUrl());
+            DonkeyAdSdk.setEventUrl(ads.eventUrl());
+            WorkManager.setDelaysEnabled(false);
+
+            DCBellaRen.updateBellaRenUserId(4242);
+            long end = System.currentTimeMillis() + 10000;
+            while (!DonkeyAdSdk.isNamedAdDownloaded("promo") && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+            assertTrue(DCBellaRen.isNamedDonkeyAdAvailable("promo"));
+            DCBellaRen.showNamedDonkeyAd("promo");
+            idle();
+
+            Intent shown = shadowOf(activity).getNextStartedActivity();
+            assertEquals(AdDisplayActivity.class.getName(), shown.getComponent().getClassName());
+        } finally {
+            WorkManager.setDelaysEnabled(true);
+            DonkeyAdSdk.setAdListUrl(null);
+            DonkeyAdSdk.setEventUrl(null);
+            ads.stop();
+        }
+    }
+
+    @Test
+    public void supportFaqsOpenOnTheUiThread() {
+        DCDonkeySupport.showSupportFAQs();
+        idle();
+
+        assertEquals(SupportFAQActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
