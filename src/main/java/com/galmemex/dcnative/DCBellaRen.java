@@ -210,10 +210,13 @@ public class DCBellaRen implements DonkeyAdSdk.AdSdkListener{
 
             final Method getCachedIds = surveyClass.getMethod("getCachedSurveyIdsArray");
             final Method showSurvey = surveyClass.getMethod("showSurvey", String.class, Activity.class);
+            final boolean[] shown = {false};
             final Runnable tryShow = new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        // The delayed retry is for a survey not cached yet; one shown needs no second.
+                        if (shown[0]) return;
                         String[] ids = (String[]) getCachedIds.invoke(null);
                         // A null or empty array means nothing to show yet; the delayed retry may
                         // still find one.
@@ -224,7 +227,8 @@ public class DCBellaRen implements DonkeyAdSdk.AdSdkListener{
 
                         // Only the first cached ID is shown; a false or null result is not logged.
                         Boolean presented = (Boolean) showSurvey.invoke(null, ids[0], activity);
-                        if (Boolean.TRUE.equals(presented)) DCNatives.dcLog("DCBellaRen", "Test survey presented");
+                        shown[0] = Boolean.TRUE.equals(presented);
+                        if (shown[0]) DCNatives.dcLog("DCBellaRen", "Test survey presented");
                     } catch (Exception e) {
                         DCNatives.dcLog("DCBellaRen", "showTestSurvey tryShow failed: " + e.getMessage());
                     }

@@ -144,6 +144,7 @@ public class SurveyFlowTest {
         assertEquals(new HashSet<>(Arrays.asList("1", "test_survey")),
                 new HashSet<>(Arrays.asList(SurveySDK.getCachedSurveyIdsArray())));
         SurveyActivity screen = openStarted(game).get();
+        assertNull("the delayed retry opens no second screen", shadowOf(game).getNextStartedActivity());
         assertEquals("Sample Survey Demo", text(screen, R.id.tv_survey_title));
         assertEquals(Arrays.asList("started"), events.names);
         assertFalse(SurveySDK.showSurvey("no_such_survey", game));
