@@ -95,17 +95,6 @@ public final class TelemetryCollector {
         return new ArrayList<>(userAgents);
     }
 
-    /** Waits until {@code path} holds at least {@code count} envelopes; false on timeout. */
-    public synchronized boolean awaitEnvelopes(String path, int count, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (received.get(path).size() < count) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) return false;
-            wait(left);
-        }
-        return true;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getHttpContext().getPath();
@@ -139,7 +128,6 @@ public final class TelemetryCollector {
                         int items = itemsIn(path, envelope);
                         received.get(path).add(envelope);
                         itemCounts.put(path, itemCounts.get(path) + items);
-                        notifyAll();
                         status = 200;
                         answer = new JsonObject();
                         answer.addProperty("success", true);

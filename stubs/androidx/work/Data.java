@@ -35,10 +35,6 @@ public final class Data {
         return value instanceof Boolean ? (Boolean) value : defaultValue;
     }
 
-    public Map<String, Object> getKeyValueMap() {
-        return values;
-    }
-
     @Override
     public String toString() {
         return "Data " + values;

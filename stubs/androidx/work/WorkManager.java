@@ -130,14 +130,6 @@ public class WorkManager {
         }
     }
 
-    public void cancelAllWorkByTag(String tag) {
-        synchronized (this) {
-            for (Item item : new ArrayList<>(items.values())) {
-                if (item.request.getTags().contains(tag)) cancel(item);
-            }
-        }
-    }
-
     /** Stand-in only (the real method returns a future): the requests given under this name. */
     public synchronized List<WorkInfo> getWorkInfosForUniqueWork(String uniqueWorkName) {
         List<WorkInfo> out = new ArrayList<>();

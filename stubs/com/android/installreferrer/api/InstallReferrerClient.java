@@ -1,8 +1,7 @@
 // Stand-in for the Play Install Referrer library's InstallReferrerClient (the real library is an
 // AAR that binds to the Play Store's referrer service, which does not exist here). The stand-in
-// answers from a settable referrer: by default the service is available and reports an organic
-// Play install ("utm_source=google-play&utm_medium=organic", no timestamps). setReferrer changes
-// what later connections answer (a response code other than OK makes the connection fail with it).
+// answers as the service does for an organic Play install ("utm_source=google-play&utm_medium=organic",
+// no timestamps).
 package com.android.installreferrer.api;
 
 import android.content.Context;
@@ -23,18 +22,7 @@ public abstract class InstallReferrerClient {
         }
     }
 
-    private static volatile int responseCode = InstallReferrerResponse.OK;
-    private static volatile String referrer = "utm_source=google-play&utm_medium=organic";
-    private static volatile long clickTimestampSeconds;
-    private static volatile long installBeginTimestampSeconds;
-
-    /** Stand-in only: what the referrer service answers from now on. */
-    public static void setReferrer(int code, String installReferrer, long clickTs, long beginTs) {
-        responseCode = code;
-        referrer = installReferrer;
-        clickTimestampSeconds = clickTs;
-        installBeginTimestampSeconds = beginTs;
-    }
+    private static final String referrer = "utm_source=google-play&utm_medium=organic";
 
     public static Builder newBuilder(Context context) {
         return new Builder(context);
@@ -45,8 +33,6 @@ public abstract class InstallReferrerClient {
     public abstract ReferrerDetails getInstallReferrer() throws RemoteException;
 
     public abstract void endConnection();
-
-    public abstract boolean isReady();
 
     public static final class Builder {
         private final Context context;
@@ -66,9 +52,8 @@ public abstract class InstallReferrerClient {
 
         @Override
         public void startConnection(InstallReferrerStateListener listener) {
-            int code = responseCode;
-            connected = code == InstallReferrerResponse.OK;
-            listener.onInstallReferrerSetupFinished(code);
+            connected = true;
+            listener.onInstallReferrerSetupFinished(InstallReferrerResponse.OK);
         }
 
         @Override
@@ -76,19 +61,14 @@ public abstract class InstallReferrerClient {
             if (!connected) throw new IllegalStateException("Service not connected. Please start a connection before using the service.");
             Bundle bundle = new Bundle();
             bundle.putString("install_referrer", referrer);
-            bundle.putLong("referrer_click_timestamp_seconds", clickTimestampSeconds);
-            bundle.putLong("install_begin_timestamp_seconds", installBeginTimestampSeconds);
+            bundle.putLong("referrer_click_timestamp_seconds", 0L);
+            bundle.putLong("install_begin_timestamp_seconds", 0L);
             return new ReferrerDetails(bundle);
         }
 
         @Override
         public void endConnection() {
             connected = false;
-        }
-
-        @Override
-        public boolean isReady() {
-            return connected;
         }
     }
 }

@@ -188,7 +188,7 @@ public class CacheManager {
 
     /**
      * Stores the asset under its id and rewrites the whole metadata file, not only this entry. A
-     * null id leaves both untouched.
+     * null id, or an asset no longer in the metadata, leaves both untouched.
      */
     public synchronized void saveAssetMetadata(AdAsset asset) {
         String id = asset.getId();

@@ -4,8 +4,6 @@ package com.google.android.gms.tasks;
 
 public abstract class Task<TResult> {
 
-    public abstract boolean isComplete();
-
     public abstract boolean isSuccessful();
 
     /** Throws IllegalStateException before completion and RuntimeExecutionException after a failure. */

@@ -177,7 +177,7 @@ public final class DonkeyTelemetry {
         public void purge() {
             uiStore.purge();
             // The name below is the same unique name enqueue passes for the "ui" stream, so the
-            // request it builds refers to the ui upload work.
+            // call cancels the ui upload work.
             WorkManager.getInstance(appContext).cancelUniqueWork("donkeytelemetry_upload_ui");
             Log.i(TAG, "ui trail: sampled out, unsent ui actions deleted");
         }

@@ -56,11 +56,6 @@ public class DownloadAssetWorker extends Worker {
         Log.i(TAG, "Starting download for asset ID: " + assetId + " from " + assetUrl);
 
         CacheManager cacheManager = DonkeyAdSdk.getCacheManager();
-        // Without an initialized SDK there is no cache to download into (FetchAdsWorker fails the same way).
-        if (cacheManager == null) {
-            Log.e(TAG, "CacheManager instance is null. Cannot download asset: " + assetId);
-            return new Result.Failure();
-        }
         File tmpFile = cacheManager.createTempFileForAsset(assetId); // Get the temporary file
 
         if (tmpFile == null) {
