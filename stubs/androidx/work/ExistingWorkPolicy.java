@@ -2,5 +2,5 @@
 package androidx.work;
 
 public enum ExistingWorkPolicy {
-    REPLACE, KEEP, APPEND, APPEND_OR_REPLACE
+    REPLACE, KEEP, APPEND_OR_REPLACE
 }

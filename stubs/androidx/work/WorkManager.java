@@ -1,7 +1,7 @@
 // Stand-in for WorkManager (androidx.work.WorkManager; the real library is an AAR). It keeps its
 // requests in memory (no database, nothing survives the process) and really runs them on its own
 // threads: initial delay, network constraint (read from the platform's ConnectivityManager),
-// unique names with REPLACE / KEEP / APPEND / APPEND_OR_REPLACE, retry with the same id and a
+// unique names with REPLACE / KEEP / APPEND_OR_REPLACE, retry with the same id and a
 // rising attempt count (exponential backoff from 30 s), failure, cancellation.
 // Test hooks: setDelaysEnabled(false) runs delayed work at once and retries after 50 ms;
 // awaitIdle, getWorkInfosByTag and getWorkInfosForUniqueWork read back what it was given.
@@ -37,7 +37,6 @@ public class WorkManager {
     private final ScheduledExecutorService executor;
     private final Map<UUID, Item> items = new LinkedHashMap<>();
     private final Map<String, List<Item>> unfinishedByName = new HashMap<>();
-    private final Map<String, WorkInfo.State> lastEndByName = new HashMap<>();
 
     private WorkManager(Context appContext, Configuration configuration) {
         this.appContext = appContext;
@@ -104,7 +103,7 @@ public class WorkManager {
             if (policy == ExistingWorkPolicy.REPLACE && hasPending) {
                 for (Item old : new ArrayList<>(pending)) cancel(old);
             }
-            if ((policy == ExistingWorkPolicy.APPEND || policy == ExistingWorkPolicy.APPEND_OR_REPLACE) && hasPending) {
+            if (policy == ExistingWorkPolicy.APPEND_OR_REPLACE && hasPending) {
                 Item last = pending.get(pending.size() - 1);
                 Item item = newItem(request, uniqueWorkName);
                 item.state = WorkInfo.State.BLOCKED;
@@ -112,12 +111,6 @@ public class WorkManager {
                 return;
             }
             Item item = newItem(request, uniqueWorkName);
-            WorkInfo.State lastEnd = lastEndByName.get(uniqueWorkName);
-            if (policy == ExistingWorkPolicy.APPEND
-                    && (lastEnd == WorkInfo.State.FAILED || lastEnd == WorkInfo.State.CANCELLED)) {
-                finish(item, lastEnd);
-                return;
-            }
             start(item, request.getWorkSpec().initialDelay);
         }
     }
@@ -227,17 +220,7 @@ public class WorkManager {
         ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) return false;
-        switch (type) {
-            case UNMETERED:
-            case TEMPORARILY_UNMETERED:
-                return !cm.isActiveNetworkMetered();
-            case METERED:
-                return cm.isActiveNetworkMetered();
-            case NOT_ROAMING:
-                return !info.isRoaming();
-            default:
-                return true;
-        }
+        return type != NetworkType.UNMETERED || !cm.isActiveNetworkMetered();
     }
 
     private void cancel(Item item) {
@@ -252,7 +235,6 @@ public class WorkManager {
         if (item.uniqueName != null) {
             List<Item> list = unfinishedByName.get(item.uniqueName);
             if (list != null) list.remove(item);
-            lastEndByName.put(item.uniqueName, state);
         }
         Item next = item.dependent;
         if (next != null && next.state == WorkInfo.State.BLOCKED) {
