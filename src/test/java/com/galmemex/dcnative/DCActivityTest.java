@@ -17,6 +17,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.window.WindowOnBackInvokedDispatcher;
 
 import com.bellaren.sdk.DonkeyAdSdk;
 import com.bellaren.sdk.SupportSDK;
@@ -30,8 +34,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import keystore.AndroidKeyStoreProvider;
@@ -91,6 +97,24 @@ public class DCActivityTest {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    @Test
+    public void backGestureReachesTheActivityAsABackKey() {
+        // The flag the manifest would set (Debian's aapt knows no enableOnBackInvokedCallback).
+        RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
+        DCActivity activity = launch(launcher()).get();
+        WindowOnBackInvokedDispatcher dispatcher = (WindowOnBackInvokedDispatcher)
+                activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher();
+        List<String> keys = new ArrayList<>();
+        View qtView = new View(activity);
+        qtView.setFocusableInTouchMode(true);
+        qtView.setOnKeyListener((v, code, event) -> keys.add(code + "/" + event.getAction()));
+        activity.addContentView(qtView, new ViewGroup.LayoutParams(1, 1));
+        qtView.requestFocus();
+        idle();
+        dispatcher.getTopCallback().onBackInvoked();
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_BACK + "/0", KeyEvent.KEYCODE_BACK + "/1"), keys);
     }
 
     @Test
