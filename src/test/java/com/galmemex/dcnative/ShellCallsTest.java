@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Insets;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import android.view.WindowInsets;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
 import androidx.work.WorkManager;
 
 import com.bellaren.sdk.AdDisplayActivity;
@@ -28,6 +31,7 @@ import com.bellaren.sdk.support.ui.SupportFAQActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -83,6 +87,20 @@ public class ShellCallsTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.galmemex.dcnative.qtprovider/cache/updates/game.apk", install.getData().toString());
+    }
+
+    @Test
+    public void imageBytesAreReadThroughTheFileProvider() throws Exception {
+        File image = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        byte[] bytes = DCNatives.getBytesFromUri(FileProvider.getUriForFile(activity, "com.galmemex.dcnative.qtprovider", image));
+
+        Bitmap read = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertEquals(3, read.getWidth());
+        assertEquals(2, read.getHeight());
     }
 
     @Test
