@@ -41,7 +41,7 @@ class DispatchTask(
                 first as SupportNetworkClient?, second as String?, third as String?,
                 fourth as SupportNetworkClient.SimpleCallback?
             )
-            else -> SurveyNetworkClient.fetchAsync(
+            else -> SurveyNetworkClient.runFetchSurveyTask(
                 first as SurveyNetworkClient?, second as String?, third as String?,
                 fourth as SurveyNetworkClient.SurveyNetworkCallback?
             )

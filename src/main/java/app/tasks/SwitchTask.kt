@@ -32,7 +32,7 @@ class SwitchTask(
                 third as SupportNetworkClient.TicketListCallback?
             )
             7 -> populateLink()
-            else -> SurveyNetworkClient.postResponse(
+            else -> SurveyNetworkClient.runSubmitResponseTask(
                 first as SurveyNetworkClient?, second as SurveyResponse?,
                 third as SurveyManager.ResponseCallback?
             )

@@ -597,17 +597,6 @@ public class SurveyNetworkClient {
         client.fetchSurveyTask(externalKey, language, callback);
     }
 
-    // Entry points of app.tasks.DispatchTask (last mode) and SwitchTask (last mode).
-    public static void fetchAsync(SurveyNetworkClient client, String externalKey, String language,
-                                  SurveyNetworkCallback callback) {
-        runFetchSurveyTask(client, externalKey, language, callback);
-    }
-
-    public static void postResponse(SurveyNetworkClient client, SurveyResponse response,
-                                    SurveyManager.ResponseCallback callback) {
-        runSubmitResponseTask(client, response, callback);
-    }
-
     private static void onSubmitErrorFromPost(SurveyManager.ResponseCallback callback, SurveyError error) {
         callback.onError(error);
     }
