@@ -431,7 +431,7 @@ public class CacheManager {
             if (lastDot > 0 && lastDot < filename.length() - 1) {
                 String ext = filename.substring(lastDot + 1);
                 if (!ext.isEmpty() && ext.length() <= 5 && ext.matches("[a-zA-Z0-9]+")) {
-                    return "." + ext.toLowerCase();
+                    return "." + ext.toLowerCase(java.util.Locale.ROOT);
                 }
             }
         } catch (Exception e) {
@@ -624,7 +624,19 @@ public class CacheManager {
                 Log.e(TAG, "On-demand download exception for named ad '" + asset.getName() + "'", e);
                 tempFile.delete();
                 new Handler(Looper.getMainLooper()).post(new CacheCallbackStringRunnable(callback, null, 1));
+            } finally {
+                closeDownload(is, fos, connection);
             }
+    }
+
+    /** Releases what a download opened, whether it finished, failed or was refused. */
+    private static void closeDownload(InputStream is, FileOutputStream fos, HttpURLConnection connection) {
+        try {
+            if (fos != null) fos.close();
+            if (is != null) is.close();
+        } catch (IOException ignored) {
+        }
+        if (connection != null) connection.disconnect();
     }
 
     public synchronized boolean isNamedAdDownloaded(String adName) {
@@ -752,6 +764,8 @@ public class CacheManager {
                 Log.e(TAG, "\ud83d\udce5 ON-DEMAND DOWNLOAD: Exception for ad " + asset.getId(), e);
                 tempFile.delete();
                 new Handler(Looper.getMainLooper()).post(new CacheCallbackStringRunnable(callback, null, 1));
+            } finally {
+                closeDownload(is, fos, connection);
             }
     }
 

@@ -64,7 +64,7 @@ public class DonkeyAdSdk {
      * (including before initialize()) via {@link #setNamedAdsOnly(boolean)}.
      */
     public static final String PREF_NAMED_ADS_ONLY = "named_ads_only";
-    private static volatile boolean namedAdsOnly = false;
+    private static volatile Boolean namedAdsOnly = null;
 
     // pendingInstallHash holds an install hash received before initialize() ran.
     private static final String PREF_INSTALL_HASH_REPORTED = "install_hash_reported";
@@ -267,9 +267,9 @@ public class DonkeyAdSdk {
         Log.i(TAG, "SDK initialized" + (userId != null ? ", user: " + userId : ""));
 
         // Apply the host app's named-ads-only flag if it was set before initialize (persists in prefs).
-        if (namedAdsOnly) {
+        if (namedAdsOnly != null) {
             appContext.getSharedPreferences("bellaren_prefs", Context.MODE_PRIVATE)
-                .edit().putBoolean(PREF_NAMED_ADS_ONLY, true).apply();
+                .edit().putBoolean(PREF_NAMED_ADS_ONLY, namedAdsOnly).apply();
         }
 
         SingularLinkPopulator.prefetchGaid(appContext);
@@ -954,8 +954,7 @@ public class DonkeyAdSdk {
      * SharedPreferences (PREF_NAMED_ADS_ONLY) once a context is available.
      */
     public static void setNamedAdsOnly(boolean on) {
-        // Before initialize() only the field is set; initialize() writes it to prefs when it is
-        // true.
+        // Before initialize() only the field is set; initialize() writes it to prefs.
         namedAdsOnly = on;
         Context ctx = appContext;
         if (ctx != null) {

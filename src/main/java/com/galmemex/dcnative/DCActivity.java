@@ -63,6 +63,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -497,7 +498,10 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
                         String requestUrl = "https://sdk-api-v1.singular.net/api/v1/shorten_link" + signedQuery;
                         HashMap params = new HashMap();
                         params.put("long_link", longLink);
-                        Executors.newSingleThreadExecutor().execute(new I0.e_2(requestUrl, params, callback, 2));
+                        // Shut down once submitted: the request still runs, then the thread ends.
+                        ExecutorService shortLinkExecutor = Executors.newSingleThreadExecutor();
+                        shortLinkExecutor.execute(new I0.e_2(requestUrl, params, callback, 2));
+                        shortLinkExecutor.shutdown();
                         return;
                     } catch (Throwable e) {
                         callback.onError("Error sending request");

@@ -37,6 +37,8 @@ public class DCNativeKeyboard {
      */
     private boolean disableTextWatcher = true;
     private boolean isKeyboardCurrentlyShowing = false;
+    /** Set while show() takes focus away to give it back, so that focus loss does not hide. */
+    private boolean refocusing = false;
     private String activeComponentId = "";
     private int prevKeyboardHeight = 0;
     
@@ -52,10 +54,9 @@ public class DCNativeKeyboard {
         hiddenEditText = new EditText(activity) {
             @Override
             public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-                // Back, left Shift and Escape close the keyboard. Returning false still lets the
-                // key go through normal dispatch afterwards.
+                // Back and Escape close the keyboard. Returning false still lets the key go
+                // through normal dispatch afterwards.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || 
-                    event.getKeyCode() == KeyEvent.KEYCODE_SHIFT_LEFT ||
                     event.getKeyCode() == KeyEvent.KEYCODE_ESCAPE) {
                     hide();
                     return false;
@@ -84,7 +85,7 @@ public class DCNativeKeyboard {
                 if (disableTextWatcher) {
                     disableTextWatcher = false;
                 }
-            } else {
+            } else if (!refocusing) {
                 hide();
             }
         });
@@ -364,7 +365,9 @@ public class DCNativeKeyboard {
                             // even if it already held it. The focus gain clears
                             // disableTextWatcher.
                             hiddenEditText.bringToFront();
+                            refocusing = true;
                             hiddenEditText.clearFocus(); // Clear previous focus first
+                            refocusing = false;
                             hiddenEditText.requestFocus(); // Then request focus for new component
 
                             // The window's soft input state is set to visible as well as asking
@@ -442,7 +445,9 @@ public class DCNativeKeyboard {
                 }
                 
                 hiddenEditText.bringToFront();
+                refocusing = true;
                 hiddenEditText.clearFocus(); // Clear previous focus first
+                refocusing = false;
                 hiddenEditText.requestFocus(); // Then request focus for new component
                 
                 activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

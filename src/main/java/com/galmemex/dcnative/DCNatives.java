@@ -63,7 +63,10 @@ public class DCNatives {
     public static final boolean DEBUG = false;
     static final SimpleDateFormat _formatter = new SimpleDateFormat("HH:mm:ss.SSS");
     public static void dcLog(String string){
-        System.out.println("java: " + _formatter.format(new Date()) + " " + string);
+        String time;
+        // SimpleDateFormat is not thread-safe, and the log is called from several threads.
+        synchronized (_formatter) { time = _formatter.format(new Date()); }
+        System.out.println("java: " + time + " " + string);
     }
 
     public static void dcLog(String which, String string){
@@ -488,14 +491,12 @@ public class DCNatives {
 
     public static byte[] getBytesFromUri(Uri uri) throws IOException {
         ContentResolver content = DCApplication.getContext().getContentResolver();
-        InputStream stream = content.openInputStream(uri);
-        // decodeStream returns null for data it cannot decode.
-        Bitmap imageBitmap = BitmapFactory.decodeStream(stream);
-        byte[] bytes = getBytesFromBitmap(imageBitmap);
-
-        stream.close();
-
-        return bytes;
+        // The stream is closed even when the data cannot be decoded or compressed.
+        try (InputStream stream = content.openInputStream(uri)) {
+            // decodeStream returns null for data it cannot decode.
+            Bitmap imageBitmap = BitmapFactory.decodeStream(stream);
+            return getBytesFromBitmap(imageBitmap);
+        }
     }
 
     /**

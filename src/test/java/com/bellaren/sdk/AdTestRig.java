@@ -103,7 +103,7 @@ final class AdTestRig {
         set(DonkeyAdSdk.class, "userId", null);
         set(DonkeyAdSdk.class, "pendingInstallHash", null);
         set(DonkeyAdSdk.class, "pendingSingularLinkRaw", null);
-        set(DonkeyAdSdk.class, "namedAdsOnly", false);
+        set(DonkeyAdSdk.class, "namedAdsOnly", null);
         DonkeyAdSdk.cacheManager = null;
         ((Map<?, ?>) get(DonkeyAdSdk.class, "serverUrls")).clear();
         set(AdConfiguration.class, "instance", null);

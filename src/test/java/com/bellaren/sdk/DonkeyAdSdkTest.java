@@ -177,7 +177,7 @@ public class DonkeyAdSdkTest {
     }
 
     @Test
-    public void namedOnlyModeKeepsUnnamedAdsOutAndSetUserIdReachesTheNextFetch() throws Exception {
+    public void namedOnlyModeKeepsUnnamedAdsOutUntilTurnedOffAndSetUserIdReachesTheNextFetch() throws Exception {
         DonkeyAdSdk.setNamedAdsOnly(true);
         DonkeyAdSdk.initialize(rig.app, "test-token");
         rig.waitFor("the first fetch", () -> !rig.server.fetches().isEmpty());
@@ -191,6 +191,16 @@ public class DonkeyAdSdkTest {
         DonkeyAdSdk.preloadAssets();
         rig.waitFor("the second fetch", () -> rig.server.fetches().size() == 2);
         assertEquals("u9", rig.server.fetches().get(1).get("user_id"));
+
+        // The next session turns the stored mode off before initialize.
+        AdTestRig.resetSdk();
+        DonkeyAdSdk.setAdListUrl(rig.server.adListUrl());
+        DonkeyAdSdk.setNamedAdsOnly(false);
+        DonkeyAdSdk.initialize(rig.app, "test-token");
+        DonkeyAdSdk.preloadAssets();
+        rig.waitFor("the third fetch", () -> rig.server.fetches().size() == 3);
+        rig.settle();
+        assertTrue(DonkeyAdSdk.adAvailable());
     }
 
     @Test

@@ -124,6 +124,20 @@ public class ShellCallsTest {
     }
 
     @Test
+    public void movingTheCursorInTheSameFieldKeepsTheKeyboardShown() {
+        DCNatives.showNativeKeyboard(activity, "chat", "hello", 5);
+        idle();
+        GameNatives.calls.clear();
+
+        DCNatives.showNativeKeyboard(activity, "chat", "hello", 2);
+        idle();
+
+        assertEquals(Arrays.asList(), GameNatives.calls("nativeKeyboardHidden"));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(content.getChildCount() - 1).hasFocus());
+    }
+
+    @Test
     public void prettyDeviceNameIsTheMarketNameTheDeviceGives() {
         ShadowSystemProperties.override("ro.product.marketname", "Galaxy Tab Nine");
 

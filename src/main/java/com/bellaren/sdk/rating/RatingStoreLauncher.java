@@ -125,6 +125,7 @@ public final class RatingStoreLauncher {
         if (!startViewIntent(activity, "market://details?id=" + packageName)
                 && !startViewIntent(activity, "https://play.google.com/store/apps/details?id=" + packageName)) {
             Log.w(TAG, "Could not open the store listing for " + packageName);
+            return;
         }
         if (callback != null) {
             callback.onStoreOpened(METHOD_DEEPLINK);

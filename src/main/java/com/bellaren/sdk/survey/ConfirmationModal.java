@@ -131,6 +131,9 @@ public class ConfirmationModal {
 
         View overlay = modalView.findViewById(R.id.modal_overlay);
         View container = modalView.findViewById(R.id.modal_container);
+        // The buttons take no further taps while the modal animates out.
+        modalView.findViewById(R.id.btn_modal_cancel).setEnabled(false);
+        modalView.findViewById(R.id.btn_modal_continue).setEnabled(false);
 
         // Fade out overlay
         Animation fadeOut = AnimationUtils.loadAnimation(activity, R.anim.modal_fade_out);

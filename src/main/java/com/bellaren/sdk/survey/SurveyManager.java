@@ -10,6 +10,7 @@ import com.bellaren.sdk.survey.model.SurveyResponse;
 import com.bellaren.sdk.survey.networking.SurveyNetworkClient;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -272,8 +273,8 @@ public class SurveyManager {
     public List<SurveySummary> getAvailableSurveys() {
         List<SurveySummary> summaries = new ArrayList<>();
         
-        // A survey cached under both keys is visited twice, so the list holds one summary per key.
-        for (Survey survey : surveyCache.values()) {
+        // A survey cached under both keys is visited once, so the list holds one summary per survey.
+        for (Survey survey : new LinkedHashSet<>(surveyCache.values())) {
             if (survey.isActive()) {
                 // These times are not from the backend. The window starts now and ends 30 days
                 // later: 30 × 24 × 60 × 60 × 1000 = 2,592,000,000 ms. The 30L keeps this above the

@@ -572,10 +572,12 @@ public final class DonkeyTelemetry {
     public static void setUserId(final String userId) {
         // Ids are compared after normalizing, and a null incoming id never counts as a change. The
         // raw id is stored and passed to the trail, while uiUid keeps the normalized form.
+        // Before configure there are no preferences: the id is kept in memory and configure
+        // stores it.
         String incoming = UiTrail.normalizeUid(userId);
-        String prior = UiTrail.normalizeUid(prefs().getString("uid", null));
+        String prior = appContext == null ? uiUid : UiTrail.normalizeUid(prefs().getString("uid", null));
         boolean userChanged = incoming != null && !incoming.equals(prior);
-        prefs().edit().putString("uid", userId).apply();
+        if (appContext != null) prefs().edit().putString("uid", userId).apply();
         // A network check is scheduled only when the id changed and networkWatch reports that the
         // change matters.
         if (userChanged && networkWatch.userChanged()) scheduleNetworkCheck("user");
@@ -649,9 +651,11 @@ public final class DonkeyTelemetry {
         if (wifiIdentityEnabled != null) {
             prefs().edit().putBoolean(PREF_WIFI_IDENTITY, wifiIdentityEnabled).apply();
         }
-        // Keeps an id already held in memory, otherwise loads the stored one.
+        // Keeps and stores an id already held in memory, otherwise loads the stored one.
         if (uiUid == null) {
             uiUid = UiTrail.normalizeUid(prefs().getString("uid", null));
+        } else {
+            prefs().edit().putString("uid", uiUid).apply();
         }
         final boolean coldBoot = uiTrail == null;
         if (coldBoot) {

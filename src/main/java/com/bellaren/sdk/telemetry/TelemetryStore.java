@@ -91,7 +91,7 @@ final class TelemetryStore {
             firstLineTs = System.currentTimeMillis();
         }
         currentLines++;
-        currentBytes += line.length() + 1;
+        currentBytes += line.getBytes(StandardCharsets.UTF_8).length + 1;
     }
 
     public long bufferAgeMs() {

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -218,5 +220,63 @@ public class SupportChatScreenTest {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.sv_support_ticket_list).getVisibility());
         assertEquals(View.GONE, chat.findViewById(R.id.btn_support_new_request).getVisibility());
         assertEquals(View.GONE, chat.findViewById(R.id.ll_support_composer).getVisibility());
+    }
+
+    private static boolean ticketLoadInFlight(SupportChatActivity chat) {
+        try {
+            Field flag = SupportChatActivity.class.getDeclaredField("ticketLoadInFlight");
+            flag.setAccessible(true);
+            return flag.getBoolean(chat);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private ActivityController<SupportChatActivity> openList(int rows) {
+        ActivityController<SupportChatActivity> controller =
+                Robolectric.buildActivity(SupportChatActivity.class, new Intent(game, SupportChatActivity.class)).setup();
+        LinearLayout list = controller.get().findViewById(R.id.ll_support_ticket_container);
+        await(() -> list.getChildCount() == rows);
+        return controller;
+    }
+
+    @Test
+    public void aTicketThatLoadsAfterTheUserLeftForTheListOrTheComposerIsNotShown() {
+        long ticket = env.createTicket("7", "Help");
+        env.server.setTicketState(ticket, "resolved");
+        SupportChatActivity chat = openList(1).get();
+        LinearLayout list = chat.findViewById(R.id.ll_support_ticket_container);
+
+        list.getChildAt(0).performClick();
+        chat.findViewById(R.id.btn_support_new_request).performClick();
+        await(() -> !ticketLoadInFlight(chat));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.ll_support_composer).getVisibility());
+        assertEquals(View.GONE, chat.findViewById(R.id.ll_support_thread).getVisibility());
+
+        chat.onBackPressed();
+        await(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        await(() -> chat.findViewById(R.id.ll_support_thread).getVisibility() == View.VISIBLE);
+        chat.findViewById(R.id.btn_support_chat_refresh).performClick();
+        chat.onBackPressed();
+        await(() -> !ticketLoadInFlight(chat) && list.getChildCount() == 1);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.sv_support_ticket_list).getVisibility());
+        assertEquals(View.GONE, chat.findViewById(R.id.ll_support_thread).getVisibility());
+    }
+
+    @Test
+    public void aTicketThatFailsToOpenFromTheListLeavesTheListReloading() {
+        long ticket = env.createTicket("7", "Help");
+        env.server.setTicketState(ticket, "resolved");
+        ActivityController<SupportChatActivity> controller = openList(1);
+        SupportChatActivity chat = controller.get();
+
+        env.server.failNext(500, 2);
+        ((LinearLayout) chat.findViewById(R.id.ll_support_ticket_container)).getChildAt(0).performClick();
+        await(() -> chat.findViewById(R.id.tv_support_chat_error).getVisibility() == View.VISIBLE);
+
+        env.createTicket("7", "Another question");
+        controller.pause().resume();
+        await(() -> ((LinearLayout) chat.findViewById(R.id.ll_support_ticket_container)).getChildCount() == 2);
     }
 }

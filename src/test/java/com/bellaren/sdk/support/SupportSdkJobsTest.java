@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -129,5 +131,21 @@ public class SupportSdkJobsTest {
         assertEquals("Great game", event.get("comment").getAsString());
         assertTrue(event.get("reAsk").getAsBoolean());
         assertFalse(event.has("forced"));
+    }
+
+    @Test
+    public void requestLogsHideTheAttachmentAndTheTokenEvenWithSlashes() throws Exception {
+        SupportNetworkClient client = new SupportNetworkClient("app/token");
+        String attachment = Base64.getEncoder().encodeToString(new byte[] {-1, -1, -1, 1, 2, 3});
+        boolean[] done = {false};
+        client.createTicket("7", null, "Screenshot", "en", null, null, null, attachment, "image/png",
+                new SupportNetworkClient.TicketCreateCallback() {
+                    @Override public void onSuccess(long ticketId) { done[0] = true; }
+                    @Override public void onError(SupportError error) { done[0] = true; }
+                });
+        await(() -> done[0]);
+        String logged = ShadowLog.getLogsForTag("SupportNetworkClient").toString();
+        assertTrue(logged, logged.contains("<base64 8 chars>"));
+        assertFalse(logged, logged.contains("app\\/token") || logged.contains("\\/\\/\\/\\/AQID"));
     }
 }

@@ -155,7 +155,7 @@ public class SurveyFlowTest {
         SurveySDK.createTestSurvey();
         assertEquals(2, SurveySDK.getCachedSurveyCount());
         assertEquals(new HashSet<>(Arrays.asList("1", "test_survey")), SurveySDK.getCachedSurveyIds());
-        assertEquals(2, SurveySDK.getAvailableSurveys().size());
+        assertEquals(1, SurveySDK.getAvailableSurveys().size());
         assertEquals(150, SurveySDK.getAvailableSurveys().get(0).rewardPoints);
         assertTrue(SurveySDK.isSurveyAvailable("test_survey"));
 

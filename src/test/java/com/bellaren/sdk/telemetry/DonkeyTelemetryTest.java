@@ -81,12 +81,13 @@ public class DonkeyTelemetryTest {
         DonkeyTelemetry.logEvent("too_early", new JSONObject());
         DonkeyTelemetry.setUiSampleRate(1.0);
         assertEquals("pending", DonkeyTelemetry.getUiTrailState());
+        // The user id is the exception: it waits in memory and configure stores it.
+        DonkeyTelemetry.setUserId("u42");
 
         DonkeyTelemetry.configure(app, "testapp");
         DonkeyTelemetry.setBaseUrl(collector.baseUrl());
         DonkeyTelemetry.setBuild(7);
         DonkeyTelemetry.setEnvelopeExtra("channel", "beta");
-        DonkeyTelemetry.setUserId("u42");
         DonkeyTelemetry.setUiSampleRate(1.0);
         assertTrue(DonkeyTelemetry.isUiTrailRecording());
 

@@ -736,13 +736,19 @@ public class SupportNetworkClient {
             // The empty check matters because replacing an empty string would insert the marker
             // between every character. Replacement is textual, so any other value that contains
             // the same token text is masked too.
-            if (secret != null && !secret.isEmpty()) body = body.replace(secret, "<redacted>");
+            if (secret != null && !secret.isEmpty()) body = body.replace(asInJson(secret), "<redacted>");
         }
         String attachment = requestBody.optString("attachmentBase64", null);
         if (attachment == null || attachment.isEmpty()) return body;
         // For example, a 1000-character attachment logs as <base64 1000 chars>, which keeps its
         // size visible.
-        return body.replace(attachment, "<base64 " + attachment.length() + " chars>");
+        return body.replace(asInJson(attachment), "<base64 " + attachment.length() + " chars>");
+    }
+
+    /** The text as the serialised body holds it: JSONObject.toString() escapes '/' and quotes. */
+    private static String asInJson(String value) {
+        String quoted = JSONObject.quote(value);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     /**

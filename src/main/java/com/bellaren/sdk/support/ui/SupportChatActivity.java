@@ -432,6 +432,8 @@ public class SupportChatActivity extends Activity {
             return;
         }
         mode = MODE_COMPOSER;
+        // A ticket still loading for the list is no longer wanted.
+        currentTicketId = 0;
         titleText.setText(SupportLocalizationManager.localizedString("new_request"));
         ticketListScroll.setVisibility(View.GONE);
         threadView.setVisibility(View.GONE);
@@ -539,7 +541,9 @@ public class SupportChatActivity extends Activity {
                 // An explicit load that succeeds also ends any poll backoff.
                 consecutivePollFailures = 0;
                 hideLoading();
-                showThread(ticket);
+                // The user may have gone back to the list or into the composer meanwhile, which
+                // drops the ticket id; the thread is then not drawn over them.
+                if (currentTicketId == ticketId) showThread(ticket);
                 afterTicketLoad();
             }
 
@@ -551,6 +555,9 @@ public class SupportChatActivity extends Activity {
                 ticketLoadInFlight = false;
                 Log.w(TAG, "Failed to load ticket " + ticketId + ": " + error.message);
                 hideLoading();
+                // A ticket opened from the list failed: the list stays, so it takes no ticket id and
+                // silent list reloads go on.
+                if (mode == MODE_LIST) currentTicketId = 0;
                 // The last rendered thread stays underneath. The error view is what makes the next
                 // silent reload re-render.
                 showError();

@@ -219,7 +219,8 @@ public class SupportFAQActivity extends Activity {
                         // request.
                         cachedSections = sections;
                         hideLoading();
-                        renderSections(sections);
+                        // A search typed meanwhile keeps its results.
+                        if (searchInput.getText().toString().trim().length() < 2) renderSections(sections);
                     }
 
                     @Override
@@ -321,8 +322,9 @@ public class SupportFAQActivity extends Activity {
                 new SupportNetworkClient.FaqSearchCallback() {
                     @Override
                     public void onSuccess(List<FaqArticle> articles) {
-                        // Ignore stale responses superseded by a newer keystroke.
-                        if (!searchInput.getText().toString().trim().equals(query)) return;
+                        // Ignore stale responses superseded by a newer keystroke, and any that
+                        // arrive once an article is open.
+                        if (showingArticle || !searchInput.getText().toString().trim().equals(query)) return;
                         renderSearchResults(articles);
                     }
 

@@ -149,7 +149,7 @@ public class SurveyNetworkClient {
             requestBody.put("externalKey", externalKey);
             // Null or blank language is left out of the body; "  EN " is sent as "en".
             if (language != null && !language.trim().isEmpty()) {
-                requestBody.put("language", language.trim().toLowerCase());
+                requestBody.put("language", language.trim().toLowerCase(java.util.Locale.ROOT));
             }
             requestBody.put("apitoken", apiToken);
             requestBody.put("sdk_version", "1.0.81");
@@ -525,8 +525,9 @@ public class SurveyNetworkClient {
         executor.execute(new SimpleErrorSink(this, 22));
     }
 
-    private void flushQueuedResponsesTask() {
-        // A copy, so entries added while flushing wait for the next flush.
+    private synchronized void flushQueuedResponsesTask() {
+        // A copy, so entries added while flushing wait for the next flush. One flush runs at a
+        // time, so the next one sees what this one removed.
         List<String> pending = responseQueue.snapshot();
         Log.i(TAG, "Flushing " + pending.size() + " queued survey response(s)");
         for (String body : pending) {

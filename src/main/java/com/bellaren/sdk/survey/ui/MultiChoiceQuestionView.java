@@ -97,10 +97,13 @@ public class MultiChoiceQuestionView extends QuestionView {
             for (CheckBox checkbox : checkboxes) {
                 String value = checkbox.getTag().toString();
                 // Each box that turns on fires its listener, which rebuilds currentAnswer and
-                // notifies. Values that match no box are dropped from the final answer.
+                // notifies.
                 checkbox.setChecked(selectedValues.contains(value));
             }
         }
+        // Rebuilt from the boxes even when no listener fired, so values that match no box are
+        // dropped from the final answer.
+        updateAnswer();
     }
 
     private void updateAnswer() {

@@ -65,7 +65,8 @@ public class ScaleQuestionView extends QuestionView {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-
+                // A tap on the mid-scale thumb changes no progress, yet picks that value.
+                if (currentAnswer == null) onProgressChanged(seekBar, seekBar.getProgress(), true);
             }
         });
 
