@@ -131,7 +131,7 @@ public class SurveyNetworkClient {
         executor.execute(new DispatchTask(this, externalKey, language, callback, 9));
     }
 
-    private static void onFetchError(final SurveyNetworkCallback callback, final SurveyError error) {
+    private static void onFetchFailure(final SurveyNetworkCallback callback, final SurveyError error) {
         callback.onError(error);
     }
 
@@ -211,7 +211,7 @@ public class SurveyNetworkClient {
         executor.execute(new SwitchTask(this, response, callback, 10));
     }
 
-    private static void onSubmitError(SurveyManager.ResponseCallback callback, SurveyError error) {
+    private static void onSubmitBuildError(SurveyManager.ResponseCallback callback, SurveyError error) {
         callback.onError(error);
     }
 
@@ -554,7 +554,7 @@ public class SurveyNetworkClient {
     // ─────────────────────────────────────────────
 
     public static void deliverSubmitRejected(SurveyManager.ResponseCallback callback, SurveyError error) {
-        onSubmitErrorFromPost(callback, error);
+        onSubmitRejected(callback, error);
     }
 
     /**
@@ -566,11 +566,11 @@ public class SurveyNetworkClient {
     }
 
     public static void deliverSubmitBuildError(SurveyManager.ResponseCallback callback, SurveyError error) {
-        onSubmitError(callback, error);
+        onSubmitBuildError(callback, error);
     }
 
     public static void deliverSubmitFailure(SurveyManager.ResponseCallback callback, SurveyError error) {
-        onSubmitErrorFromCatch(callback, error);
+        onSubmitFailure(callback, error);
     }
 
     public static void runFlushQueuedResponsesTask(SurveyNetworkClient client) {
@@ -578,7 +578,7 @@ public class SurveyNetworkClient {
     }
 
     public static void deliverFetchFailure(SurveyNetworkCallback callback, SurveyError error) {
-        onFetchError(callback, error);
+        onFetchFailure(callback, error);
     }
 
     public static void deliverFetchSuccess(SurveyNetworkCallback callback, Survey survey) {
@@ -590,7 +590,7 @@ public class SurveyNetworkClient {
     }
 
     public static void deliverFetchRejected(SurveyNetworkCallback callback, SurveyError error) {
-        onFetchErrorFromPost(callback, error);
+        onFetchRejected(callback, error);
     }
 
     public static void runFetchSurveyTask(SurveyNetworkClient client, String externalKey, String language,
@@ -598,15 +598,15 @@ public class SurveyNetworkClient {
         client.fetchSurveyTask(externalKey, language, callback);
     }
 
-    private static void onSubmitErrorFromPost(SurveyManager.ResponseCallback callback, SurveyError error) {
+    private static void onSubmitRejected(SurveyManager.ResponseCallback callback, SurveyError error) {
         callback.onError(error);
     }
 
-    private static void onSubmitErrorFromCatch(SurveyManager.ResponseCallback callback, SurveyError error) {
+    private static void onSubmitFailure(SurveyManager.ResponseCallback callback, SurveyError error) {
         callback.onError(error);
     }
 
-    private static void onFetchErrorFromPost(SurveyNetworkCallback callback, SurveyError error) {
+    private static void onFetchRejected(SurveyNetworkCallback callback, SurveyError error) {
         callback.onError(error);
     }
 
