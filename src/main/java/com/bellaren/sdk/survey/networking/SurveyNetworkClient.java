@@ -337,7 +337,7 @@ public class SurveyNetworkClient {
 
             // Read response from InputStream on 2xx, otherwise from ErrorStream
             BufferedReader reader;
-            if (responseCode >= 200 && responseCode < 300) {
+            if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
                 reader = new BufferedReader(
                         new InputStreamReader(connection.getInputStream()));
             } else {
