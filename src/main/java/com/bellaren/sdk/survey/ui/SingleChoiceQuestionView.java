@@ -2,6 +2,7 @@ package com.bellaren.sdk.survey.ui;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -68,7 +69,7 @@ public class SingleChoiceQuestionView extends QuestionView {
         // twice.
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             // -1 is the id RadioGroup reports after clearCheck.
-            if (checkedId == -1) {
+            if (checkedId == View.NO_ID) {
                 currentAnswer = null;
             } else {
                 RadioButton selectedButton = findViewById(checkedId);
