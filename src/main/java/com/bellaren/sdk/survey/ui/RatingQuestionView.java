@@ -101,7 +101,7 @@ public class RatingQuestionView extends QuestionView {
 
     private void setButtonSelected(Button btn) {
         btn.setBackgroundResource(R.drawable.rating_star_selected);
-        btn.setTextColor(0xFFFFFFFF);
+        btn.setTextColor(android.graphics.Color.WHITE);
     }
 
     private void setButtonUnselected(Button btn) {
