@@ -215,27 +215,27 @@ public class ConfirmationModal {
     /**
      * Static bridges let the separate click listener classes reach the private handlers.
      */
-    public static void dispatchCancel(ConfirmationModal outer, View p1) {
-        outer.handleCancel(p1);
+    public static void dispatchCancel(ConfirmationModal modal, View view) {
+        modal.handleCancel(view);
     }
 
-    public static void dispatchContinue(ConfirmationModal outer, View p1) {
-        outer.handleContinue(p1);
+    public static void dispatchContinue(ConfirmationModal modal, View view) {
+        modal.handleContinue(view);
     }
 
     // Static accessors
-    public static View getModalView(ConfirmationModal outer) {
-        return outer.modalView;
+    public static View getModalView(ConfirmationModal modal) {
+        return modal.modalView;
     }
 
-    public static ViewGroup getParentView(ConfirmationModal outer) {
-        return outer.parentView;
+    public static ViewGroup getParentView(ConfirmationModal modal) {
+        return modal.parentView;
     }
 
     /**
      * Drops the reference without detaching the view from its parent.
      */
-    public static void clearModalView(ConfirmationModal outer) {
-        outer.modalView = null;
+    public static void clearModalView(ConfirmationModal modal) {
+        modal.modalView = null;
     }
 }

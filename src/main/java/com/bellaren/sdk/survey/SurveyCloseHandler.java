@@ -70,9 +70,9 @@ public class SurveyCloseHandler {
         }
     }
 
-    // Outer dispatch methods
-    public static void dispatchClose(SurveyCloseHandler outer) {
+    // Dispatch methods
+    public static void dispatchClose(SurveyCloseHandler handler) {
         // Closes without showing the confirmation modal.
-        outer.closeSurvey();
+        handler.closeSurvey();
     }
 }
