@@ -473,7 +473,7 @@ public class SurveyActivity extends Activity {
     }
 
     public static void dispatchAnswerChanged(SurveyActivity activity, Question question, Object answer,
-                                             boolean isPageComplete) {
+                                             boolean isValid) {
         activity.onAnswerChanged(question, answer);
     }
 }

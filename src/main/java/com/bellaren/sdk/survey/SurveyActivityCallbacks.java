@@ -25,8 +25,8 @@ public final class SurveyActivityCallbacks implements v_2, QuestionView.OnAnswer
     }
 
     @Override
-    public void onAnswerChanged(Question question, Object answer, boolean isPageComplete) {
-        // Arguments, including isPageComplete, are forwarded exactly as received.
-        SurveyActivity.dispatchAnswerChanged(activity, question, answer, isPageComplete);
+    public void onAnswerChanged(Question question, Object answer, boolean isValid) {
+        // Arguments, including isValid, are forwarded exactly as received.
+        SurveyActivity.dispatchAnswerChanged(activity, question, answer, isValid);
     }
 }
