@@ -70,7 +70,7 @@ public class SurveyManager {
      * Callback interface for response submission
      */
     public interface ResponseCallback {
-        void onSuccess(String message);
+        void onSuccess(String responseId);
         void onError(SurveyError error);
     }
     
