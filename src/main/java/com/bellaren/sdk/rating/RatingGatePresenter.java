@@ -23,8 +23,8 @@ public final class RatingGatePresenter {
 
     /** Decides and shows the gate if the rules allow it, using the default beta feedback spacing. */
     public static boolean tryShow(Activity activity, RatingGateConfig config,
-                                  RatingGateListener listener, String debugVersionKey) {
-        return tryShow(activity, config, listener, debugVersionKey,
+                                  RatingGateListener listener, String appName) {
+        return tryShow(activity, config, listener, appName,
                 new BetaFeedbackConfig().getMinDaysAfterRatingGate());
     }
 
@@ -34,7 +34,7 @@ public final class RatingGatePresenter {
      * @param minBetaFeedbackDays minimum days since the beta feedback dialog was last shown
      */
     public static boolean tryShow(Activity activity, RatingGateConfig config,
-                                  RatingGateListener listener, String debugVersionKey, int minBetaFeedbackDays) {
+                                  RatingGateListener listener, String appName, int minBetaFeedbackDays) {
         // A gone host returns before the try-call is counted, so calls made while the activity is
         // finishing never advance the warm-up counter.
         if (!canPresent(activity)) return false;
@@ -64,7 +64,7 @@ public final class RatingGatePresenter {
         }
         Log.i(TAG, "SHOW" + (decision.reAsk ? " (re-ask)" : "")
                 + " tryCount=" + tryCount);
-        present(activity, config, listener, debugVersionKey, decision.reAsk, false);
+        present(activity, config, listener, appName, decision.reAsk, false);
         return true;
     }
 
@@ -90,7 +90,7 @@ public final class RatingGatePresenter {
 
     /** Shows the dialog without consulting the decision rules. */
     public static void forceShow(Activity activity, RatingGateConfig config,
-                                 RatingGateListener listener, String debugVersionKey) {
+                                 RatingGateListener listener, String appName) {
         if (!canPresent(activity)) return;
         if (!SupportSDK.isInitialized()) {
             Log.w(TAG, "SupportSDK not initialized — rating events will not be reported");
@@ -98,7 +98,7 @@ public final class RatingGatePresenter {
         Log.i(TAG, "SHOW (forced)");
         // Forced shows are still recorded as shown, so later tryShow calls measure their spacing
         // from them.
-        present(activity, config, listener, debugVersionKey, false, true);
+        present(activity, config, listener, appName, false, true);
     }
 
     /**
@@ -106,11 +106,11 @@ public final class RatingGatePresenter {
      * the shown report and onShown are skipped.
      */
     private static void present(Activity activity, RatingGateConfig config, RatingGateListener listener,
-                                String debugVersionKey, boolean reAsk, boolean forced) {
+                                String appName, boolean reAsk, boolean forced) {
         RatingEventReporter reporter = new RatingEventReporter(forced, reAsk);
         String version = SupportSDK.getAppVersion();
         RatingGateState.recordShown(activity, System.currentTimeMillis(), version);
-        Dialog dialog = new RatingGateDialog(activity, debugVersionKey, reAsk, new RatingGateDialog.Callback() {
+        Dialog dialog = new RatingGateDialog(activity, appName, reAsk, new RatingGateDialog.Callback() {
             @Override
             public void onRatingSubmitted(int stars) {
                 // Stores the stars and the version they were given on. The once-per-release rule
