@@ -174,7 +174,7 @@ final class RatingGateDialog extends Dialog {
             // Copied into a final local so each listener captures its own star value rather than
             // the loop variable.
             final int value = i + 1;
-            star.setOnClickListener(new RatingDialogClickListener(this, value, 1));
+            star.setOnClickListener(new StarClickListener(this, value, 1));
             stars[i] = star;
             starRow.addView(star);
         }
@@ -329,7 +329,7 @@ final class RatingGateDialog extends Dialog {
         dismiss();
     }
 
-    /** Star tap, through RatingDialogClickListener. */
+    /** Star tap, through StarClickListener. */
     static void onStarClick(final RatingGateDialog dialog, final int value, final View v) {
         dialog.selectStars(value);
     }
