@@ -171,10 +171,7 @@ final class RatingGateDialog extends Dialog {
             star.setLayoutParams(starParams);
             // The description is the star's value, 1 to 5, which accessibility services read out.
             star.setContentDescription(String.valueOf(i + 1));
-            // Copied into a final local so each listener captures its own star value rather than
-            // the loop variable.
-            final int value = i + 1;
-            star.setOnClickListener(new StarClickListener(this, value, 1));
+            star.setOnClickListener(new StarClickListener(this, i + 1, 1));
             stars[i] = star;
             starRow.addView(star);
         }
