@@ -139,8 +139,8 @@ public final class BetaFeedbackRules {
      * Uses the same comparison that recordShown uses to decide whether to keep counting or restart
      * at 1.
      */
-    private static boolean sameVersion(final String a, final String b) {
+    private static boolean sameVersion(final String recorded, final String current) {
         // Null == null counts as the same (unknown version equals unknown version).
-        return a == null ? b == null : a.equals(b);
+        return recorded == null ? current == null : recorded.equals(current);
     }
 }

@@ -57,17 +57,17 @@ public final class BetaFeedbackState {
 
     /** Load the persisted state (zeroed defaults when nothing was stored yet). */
     public static BetaFeedbackState load(final Context context) {
-        final SharedPreferences p = prefs(context);
-        final BetaFeedbackState s = new BetaFeedbackState();
+        final SharedPreferences prefs = prefs(context);
+        final BetaFeedbackState state = new BetaFeedbackState();
         // Missing keys fall back to 0 or null, which the rules read as never shown, never sent and
         // no version counted.
-        s.tryCallCount = p.getInt(KEY_TRY_CALL_COUNT, 0);
-        s.lastShownAt = p.getLong(KEY_LAST_SHOWN_AT, 0L);
-        s.lastSentAt = p.getLong(KEY_LAST_SENT_AT, 0L);
-        s.versionShown = p.getString(KEY_VERSION_SHOWN, null);
-        s.showsThisVersion = p.getInt(KEY_SHOWS_THIS_VERSION, 0);
-        s.lastGateId = p.getString(KEY_LAST_GATE_ID, null);
-        return s;
+        state.tryCallCount = prefs.getInt(KEY_TRY_CALL_COUNT, 0);
+        state.lastShownAt = prefs.getLong(KEY_LAST_SHOWN_AT, 0L);
+        state.lastSentAt = prefs.getLong(KEY_LAST_SENT_AT, 0L);
+        state.versionShown = prefs.getString(KEY_VERSION_SHOWN, null);
+        state.showsThisVersion = prefs.getInt(KEY_SHOWS_THIS_VERSION, 0);
+        state.lastGateId = prefs.getString(KEY_LAST_GATE_ID, null);
+        return state;
     }
 
     /** Stamp the last-sent-beta-ticket time. */
