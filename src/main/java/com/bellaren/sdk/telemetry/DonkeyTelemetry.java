@@ -276,13 +276,13 @@ public final class DonkeyTelemetry {
             // A trail in state "out" drops actions at once; a null trail still lets the action
             // through to the worker-side check.
             if (record != null && "out".equals(record.state())) return;
-            final String verb = UiTrail.truncate(action, 32);
+            final String verb = UiTrail.truncate(action, UiTrail.MAX_TYPE_CHARS);
             if (verb == null || verb.isEmpty()) return;
             final long millis = System.currentTimeMillis();
             final String uid = uiUid;
             // Falls back to the last tracked screen when no screen is given.
-            final String screenName = UiTrail.truncate(screen == null || screen.isEmpty() ? uiScreen : screen, 100);
-            final String targetName = UiTrail.truncate(target, 100);
+            final String screenName = UiTrail.truncate(screen == null || screen.isEmpty() ? uiScreen : screen, UiTrail.MAX_NAME_CHARS);
+            final String targetName = UiTrail.truncate(target, UiTrail.MAX_NAME_CHARS);
             final String propsJson = UiTrail.propsOrNull(metadata);
             // The action is still recorded, only without props.
             if (propsJson == null && metadata != null && metadata.length() > 0)
@@ -633,7 +633,7 @@ public final class DonkeyTelemetry {
         if (appContext == null) return;
         // uiScreen is set before the action is recorded, so later actions without a screen inherit
         // it.
-        uiScreen = UiTrail.truncate(name, 100);
+        uiScreen = UiTrail.truncate(name, UiTrail.MAX_NAME_CHARS);
         trackUiAction("screen", name, null, null);
     }
 
