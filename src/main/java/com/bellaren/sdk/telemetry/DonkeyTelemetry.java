@@ -272,10 +272,10 @@ public final class DonkeyTelemetry {
                                      final JSONObject metadata) {
         try {
             if (appContext == null) return;
-            UiTrail record = uiTrail;
+            UiTrail trail = uiTrail;
             // A trail in state "out" drops actions at once; a null trail still lets the action
             // through to the worker-side check.
-            if (record != null && "out".equals(record.state())) return;
+            if (trail != null && "out".equals(trail.state())) return;
             final String verb = UiTrail.truncate(action, UiTrail.MAX_TYPE_CHARS);
             if (verb == null || verb.isEmpty()) return;
             final long millis = System.currentTimeMillis();
@@ -302,8 +302,8 @@ public final class DonkeyTelemetry {
      * True only when a trail exists and reports state "in".
      */
     private static boolean uiRecording() {
-        UiTrail record = uiTrail;
-        return record != null && "in".equals(record.state());
+        UiTrail trail = uiTrail;
+        return trail != null && "in".equals(trail.state());
     }
 
     /**
@@ -562,9 +562,9 @@ public final class DonkeyTelemetry {
         if (notConfigured()) return;
         final double clamped = UiTrail.clampRate(rate);
         prefs().edit().putString(PREF_UI_SAMPLE_RATE, Double.toString(clamped)).apply();
-        UiTrail record = uiTrail;
-        if (record != null) {
-            record.setRate(clamped);
+        UiTrail trail = uiTrail;
+        if (trail != null) {
+            trail.setRate(clamped);
             EXEC.execute(DonkeyTelemetry::applyUiDecision);
         }
     }
@@ -582,9 +582,9 @@ public final class DonkeyTelemetry {
         // change matters.
         if (userChanged && networkWatch.userChanged()) scheduleNetworkCheck("user");
         uiUid = UiTrail.normalizeUid(userId);
-        UiTrail record = uiTrail;
-        if (record != null) {
-            record.setUid(userId);
+        UiTrail trail = uiTrail;
+        if (trail != null) {
+            trail.setUid(userId);
             EXEC.execute(DonkeyTelemetry::applyUiDecision);
         }
     }
@@ -670,15 +670,15 @@ public final class DonkeyTelemetry {
     }
 
     // Leftover buffers are sealed under the session of the previous run.
-    private static void initStoresBody(String sessionInitial, boolean coldBoot) {
-        // Runs on EXEC. Leftover buffers are sealed under sessionInitial; then batches from either
+    private static void initStoresBody(String previousSession, boolean coldBoot) {
+        // Runs on EXEC. Leftover buffers are sealed under previousSession; then batches from either
         // this sealing or earlier runs are enqueued.
         eventStore = new TelemetryStore(appContext, STREAM_EVENTS);
         adStore = new TelemetryStore(appContext, STREAM_ADS);
         logStore = new TelemetryStore(appContext, STREAM_CLIENTLOG);
-        if (eventStore.bufferedLines() > 0) eventStore.rotate(maxSpoolBytes, sessionInitial);
-        if (adStore.bufferedLines() > 0) adStore.rotate(maxSpoolBytes, sessionInitial);
-        if (logStore.bufferedLines() > 0) logStore.rotate(maxSpoolBytes, sessionInitial);
+        if (eventStore.bufferedLines() > 0) eventStore.rotate(maxSpoolBytes, previousSession);
+        if (adStore.bufferedLines() > 0) adStore.rotate(maxSpoolBytes, previousSession);
+        if (logStore.bufferedLines() > 0) logStore.rotate(maxSpoolBytes, previousSession);
         enqueueIfPending("events");
         enqueueIfPending("ads");
         enqueueIfPending("clientlog");
@@ -686,7 +686,7 @@ public final class DonkeyTelemetry {
         // enqueueing, and the sampling decision is applied.
         if (coldBoot) {
             uiStore = new TelemetryStore(appContext, STREAM_UI);
-            if (uiStore.bufferedLines() > 0) sealUi(sessionInitial, false);
+            if (uiStore.bufferedLines() > 0) sealUi(previousSession, false);
             applyUiDecision();
         }
     }
@@ -781,8 +781,8 @@ public final class DonkeyTelemetry {
 
     /** "in", "out" or "pending". */
     public static String getUiTrailState() {
-        UiTrail record = uiTrail;
-        return record == null ? "pending" : record.state();
+        UiTrail trail = uiTrail;
+        return trail == null ? "pending" : trail.state();
     }
 
     private static boolean notConfigured() {
