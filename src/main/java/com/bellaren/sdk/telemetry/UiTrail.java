@@ -79,16 +79,16 @@ final class UiTrail {
         return state;
     }
 
-    public void setRate(double r) {
+    public void setRate(double newRate) {
         synchronized (lock) {
-            rate = clampRate(r);
+            rate = clampRate(newRate);
             redecideLocked();
         }
     }
 
-    public void setUid(String u) {
+    public void setUid(String newUid) {
         synchronized (lock) {
-            uid = normalizeUid(u);
+            uid = normalizeUid(newUid);
             redecideLocked();
         }
     }
@@ -97,11 +97,11 @@ final class UiTrail {
      * A purge is requested only on the move into out, not while already out.
      */
     private void redecideLocked() {
-        String d = decide(app, uid, rate);
-        if (OUT.equals(d) && !OUT.equals(state)) {
+        String decision = decide(app, uid, rate);
+        if (OUT.equals(decision) && !OUT.equals(state)) {
             purgeRequested = true;
         }
-        state = d;
+        state = decision;
     }
 
     /**
@@ -109,36 +109,36 @@ final class UiTrail {
      */
     public boolean reconcile() {
         boolean drop;
-        String sSnap;
-        String uSnap;
-        Double rSnap;
+        String stateSnap;
+        String uidSnap;
+        Double rateSnap;
         synchronized (lock) {
             drop = purgeRequested;
             purgeRequested = false;
-            sSnap = state;
-            uSnap = uid;
-            rSnap = rate;
+            stateSnap = state;
+            uidSnap = uid;
+            rateSnap = rate;
         }
         if (drop) {
             pending.clear();
             sink.purge();
         }
-        if (OUT.equals(sSnap)) {
+        if (OUT.equals(stateSnap)) {
             pending.clear();
             return drop;
         }
-        if (IN.equals(sSnap)) {
-            JSONObject a;
-            while ((a = pending.pollFirst()) != null) {
+        if (IN.equals(stateSnap)) {
+            JSONObject action;
+            while ((action = pending.pollFirst()) != null) {
                 // Each buffered action is re-decided for its own uid, falling back to the current
                 // uid, and is written only if that uid samples in.
-                String ownerUid = a.optString("uid", "");
-                if (ownerUid.isEmpty()) ownerUid = uSnap;
-                if (!IN.equals(decide(app, ownerUid, rSnap))) continue;
+                String ownerUid = action.optString("uid", "");
+                if (ownerUid.isEmpty()) ownerUid = uidSnap;
+                if (!IN.equals(decide(app, ownerUid, rateSnap))) continue;
                 try {
-                    a.put("uid", ownerUid);
+                    action.put("uid", ownerUid);
                 } catch (JSONException ignored) {}
-                sink.write(a.toString());
+                sink.write(action.toString());
             }
         }
         return drop;
@@ -149,44 +149,43 @@ final class UiTrail {
 
         // Reconciling first flushes older buffered actions before this one, keeping order.
         reconcile();
-        String s = state;
-        if (OUT.equals(s)) return;
+        String current = state;
+        if (OUT.equals(current)) return;
 
-        long ts0 = ts;
         // Gap since the previous action: ts 1500 after 1000 gives 500. It is 0 for the first
         // action and when the clock goes back.
-        long prev = lastActionTs == 0 ? 0 : Math.max(0, ts0 - lastActionTs);
-        lastActionTs = ts0;
+        long prev = lastActionTs == 0 ? 0 : Math.max(0, ts - lastActionTs);
+        lastActionTs = ts;
 
-        JSONObject a;
+        JSONObject action;
         try {
             // The sequence number is taken before building, so a failed build leaves a gap.
-            a = buildAction(normalizeUid(effectiveUid),
-                    sequence.incrementAndGet(), ts0, prev,
+            action = buildAction(normalizeUid(effectiveUid),
+                    sequence.incrementAndGet(), ts, prev,
                     type, screen, control, propsJson);
         } catch (JSONException e) {
 
             return;
         }
 
-        if (IN.equals(s)) {
-            if (!a.has("uid")) {
-                String u;
+        if (IN.equals(current)) {
+            if (!action.has("uid")) {
+                String currentUid;
                 synchronized (lock) {
-                    u = uid;
+                    currentUid = uid;
                 }
                 try {
-                    a.put("uid", u);
+                    action.put("uid", currentUid);
                 } catch (JSONException ignored) {}
             }
-            sink.write(a.toString());
+            sink.write(action.toString());
         } else {
 
             // Holds at most 200 actions, dropping the oldest first.
             if (pending.size() >= PENDING_MAX) {
                 pending.pollFirst();
             }
-            pending.addLast(a);
+            pending.addLast(action);
         }
     }
 
@@ -197,10 +196,10 @@ final class UiTrail {
     /**
      * NaN and negatives become 0; values above 1 become 1.
      */
-    public static double clampRate(double r) {
-        if (Double.isNaN(r) || r < 0) return 0.0;
-        if (r > 1) return 1.0;
-        return r;
+    public static double clampRate(double rate) {
+        if (Double.isNaN(rate) || rate < 0) return 0.0;
+        if (rate > 1) return 1.0;
+        return rate;
     }
 
     /**
@@ -235,9 +234,9 @@ final class UiTrail {
      * Pending until both a rate and a uid are known.
      */
     public static String decide(String app, String uid, Double rate) {
-        String nUid = normalizeUid(uid);
-        if (rate == null || nUid == null) return PENDING;
-        return bucket(app, nUid) < clampRate(rate) ? IN : OUT;
+        String normalizedUid = normalizeUid(uid);
+        if (rate == null || normalizedUid == null) return PENDING;
+        return bucket(app, normalizedUid) < clampRate(rate) ? IN : OUT;
     }
 
     /**
@@ -256,9 +255,9 @@ final class UiTrail {
      */
     public static String propsOrNull(JSONObject props) {
         if (props == null || props.length() == 0) return null;
-        String s = props.toString();
-        if (s.getBytes(StandardCharsets.UTF_8).length > MAX_PROPS_BYTES) return null;
-        return s;
+        String json = props.toString();
+        if (json.getBytes(StandardCharsets.UTF_8).length > MAX_PROPS_BYTES) return null;
+        return json;
     }
 
     /**
@@ -267,19 +266,19 @@ final class UiTrail {
     public static JSONObject buildAction(String uid, int seq, long ts, long prev,
                                          String type, String screen, String control,
                                          String propsJson) throws JSONException {
-        JSONObject a = new JSONObject();
-        if (uid != null && !uid.isEmpty()) a.put("uid", uid);
-        a.put("seq", seq);
-        a.put("t", ts);
-        a.put("prev", prev);
-        a.put("type", type);
-        if (screen != null && !screen.isEmpty()) a.put("screen", screen);
-        if (control != null && !control.isEmpty()) a.put("control", control);
+        JSONObject action = new JSONObject();
+        if (uid != null && !uid.isEmpty()) action.put("uid", uid);
+        action.put("seq", seq);
+        action.put("t", ts);
+        action.put("prev", prev);
+        action.put("type", type);
+        if (screen != null && !screen.isEmpty()) action.put("screen", screen);
+        if (control != null && !control.isEmpty()) action.put("control", control);
         if (propsJson != null) {
-            JSONObject p = new JSONObject(propsJson);
-            if (p.length() > 0) a.put("props", p);
+            JSONObject props = new JSONObject(propsJson);
+            if (props.length() > 0) action.put("props", props);
         }
-        return a;
+        return action;
     }
 
     public static String sealMetaLine(double sealRate) {
@@ -304,19 +303,19 @@ final class UiTrail {
         JSONArray actions = new JSONArray();
         Double sealRate = null;
         for (String line : actionLines) {
-            JSONObject a;
+            JSONObject action;
             try {
-                a = new JSONObject(line);
+                action = new JSONObject(line);
             } catch (JSONException torn) {
                 continue;
             }
-            JSONObject seal = a.optJSONObject(SEAL_META);
+            JSONObject seal = action.optJSONObject(SEAL_META);
             if (seal != null) { 
                 if (seal.has("samplerate")) sealRate = seal.getDouble("samplerate");
                 continue;
             }
-            if (!a.has("type")) continue; 
-            actions.put(a);
+            if (!action.has("type")) continue; 
+            actions.put(action);
         }
         if (actions.length() == 0) return null;
         if (sealRate != null) rate = sealRate; 
