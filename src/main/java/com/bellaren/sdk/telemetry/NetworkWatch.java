@@ -95,15 +95,15 @@ final class NetworkWatch {
         else                 reason = REASON_FOREGROUND.equals(trigger) ? REASON_FOREGROUND : REASON_CHANGE;
         userPending = false;
 
-        JSONObject env = new JSONObject();
+        JSONObject event = new JSONObject();
         try {
-            env.put("kind", kind);
-            env.put("reason", reason);
-            if (prevKind != null) env.put("prev", prevKind);
-            if (vpn) env.put("vpn", true);
+            event.put("kind", kind);
+            event.put("reason", reason);
+            if (prevKind != null) event.put("prev", prevKind);
+            if (vpn) event.put("vpn", true);
             if (KIND_WIFI.equals(kind)) {
-                if (wifi != null) env.put("wifi", wifi);
-                if (ssid != null) env.put("ssid", ssid);
+                if (wifi != null) event.put("wifi", wifi);
+                if (ssid != null) event.put("ssid", ssid);
             }
         } catch (JSONException ignored) {
             return null;
@@ -111,7 +111,7 @@ final class NetworkWatch {
         // Set only after a successful build, so a failed build still yields "start" next time.
         startSent = true;
         sent += 1;
-        return env;
+        return event;
     }
 
     /**
@@ -119,9 +119,9 @@ final class NetworkWatch {
      * rejected.
      */
     public static String wifiId(String rawBssid) {
-        String b = normalizeBssid(rawBssid);
-        if (b == null) return null;
-        return hash(WIFI_SALT + b);
+        String bssid = normalizeBssid(rawBssid);
+        if (bssid == null) return null;
+        return hash(WIFI_SALT + bssid);
     }
 
     public static String ssidId(String ssid) {
@@ -152,14 +152,14 @@ final class NetworkWatch {
         if (parts.length != 6) return null;
         StringBuilder out = new StringBuilder(17);
         for (int i = 0; i < 6; i++) {
-            String p = parts[i];
-            if (p.isEmpty() || p.length() > 2) return null;
-            for (int j = 0; j < p.length(); j++) {
-                if (Character.digit(p.charAt(j), 16) < 0) return null;
+            String part = parts[i];
+            if (part.isEmpty() || part.length() > 2) return null;
+            for (int j = 0; j < part.length(); j++) {
+                if (Character.digit(part.charAt(j), 16) < 0) return null;
             }
             if (i > 0) out.append(':');
-            if (p.length() == 1) out.append('0');
-            out.append(p);
+            if (part.length() == 1) out.append('0');
+            out.append(part);
         }
         String bssid = out.toString();
         if ("00:00:00:00:00:00".equals(bssid)
@@ -169,11 +169,11 @@ final class NetworkWatch {
 
     private static String hash(String input) {
         try {
-            byte[] d = MessageDigest.getInstance("SHA-256")
+            byte[] digest = MessageDigest.getInstance("SHA-256")
                     .digest(input.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder(ID_HEX_CHARS);
             for (int i = 0; i < ID_HEX_CHARS / 2; i++) {
-                sb.append(String.format(Locale.US, "%02x", d[i] & 0xff));
+                sb.append(String.format(Locale.US, "%02x", digest[i] & 0xff));
             }
             return sb.toString();
         } catch (Exception e) {

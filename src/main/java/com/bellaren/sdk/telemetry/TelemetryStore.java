@@ -171,14 +171,14 @@ final class TelemetryStore {
 
         List<File> batches = listBatches(dir, stream);
         long total = 0;
-        for (File b : batches) total += b.length();
-        for (File b : batches) {
+        for (File batch : batches) total += batch.length();
+        for (File batch : batches) {
             if (total <= maxBatchBytes) break;
-            long len = b.length();
-            if (b.delete()) {
+            long len = batch.length();
+            if (batch.delete()) {
                 total -= len;
                 Log.w(TAG, "spool cap: dropped oldest " + stream
-                        + " batch " + b.getName());
+                        + " batch " + batch.getName());
             }
         }
         return rotated;
@@ -188,11 +188,11 @@ final class TelemetryStore {
      * Blank lines are skipped. An empty file gives an empty list and a read error gives null.
      */
     public static List<String> readLines(File file) {
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 new FileInputStream(file), StandardCharsets.UTF_8))) {
             List<String> lines = new ArrayList<>();
             String line;
-            while ((line = r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 if (!line.isEmpty()) lines.add(line);
             }
             return lines;
