@@ -34,8 +34,6 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import kotlin.collections.CollectionsKt;
-
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -698,10 +696,10 @@ public final class DonkeyTelemetry {
      */
     private static void enqueue(String stream) {
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(TelemetryUploadWorker.class);
-        Set triggers = CollectionsKt.toSet(new LinkedHashSet<Constraints.ContentUriTrigger>());
+        Set<Constraints.ContentUriTrigger> triggers = new LinkedHashSet<>();
         Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggers);
         builder.setConstraints(constraints);
-        HashMap map = new HashMap<>();
+        HashMap<String, Object> map = new HashMap<>();
         map.put("stream", stream);
         Data input = new Data(map);
         builder.setInputData(input);
