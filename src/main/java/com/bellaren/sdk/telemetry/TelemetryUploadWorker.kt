@@ -195,10 +195,10 @@ open class TelemetryUploadWorker(
             // Extras must hold a JSON object. Otherwise JSONObject throws and the whole batch is
             // dropped.
             prefs.getString("extras", null)?.let { extras ->
-                val sub = JSONObject(extras)
+                val extrasJson = JSONObject(extras)
                 // Extras are copied after username, so an extras key such as "app" or "username"
                 // overwrites that base field. An "events" key is replaced on the next step.
-                for (key in sub.keys()) body.put(key, sub.get(key))
+                for (key in extrasJson.keys()) body.put(key, extrasJson.get(key))
             }
             val entries = JSONArray()
             // Every line must be a JSON object. One malformed line throws and drops the batch.
