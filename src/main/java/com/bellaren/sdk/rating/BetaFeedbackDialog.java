@@ -79,7 +79,7 @@ final class BetaFeedbackDialog extends Dialog {
 
     @Override
     public void onBackPressed() {
-        finishWith(new DialogClosedRunnable(callback, 3));
+        finishWith(new DialogRunnable(callback, 3));
     }
 
     /** Covers an outside touch and other dismissals that skip the buttons. */
@@ -233,7 +233,7 @@ final class BetaFeedbackDialog extends Dialog {
 
     /** Not now, through BetaFeedbackClickListener kind 0. */
     static void handleNotNowClick(final BetaFeedbackDialog dialog, final View v) {
-        dialog.finishWith(new DialogClosedRunnable(dialog.callback, 3));
+        dialog.finishWith(new DialogRunnable(dialog.callback, 3));
     }
 
     /** Send, through BetaFeedbackClickListener kind 1. */

@@ -106,7 +106,7 @@ final class RatingGateDialog extends Dialog {
     /** Back press counts as a dismissal; back mid-feedback abandons without a submit. */
     @Override
     public void onBackPressed() {
-        finishWith(new DialogClosedRunnable(this, 2));
+        finishWith(new DialogRunnable(this, 2));
     }
 
     /** Safety net for window destruction paths that skip the back handler. */
@@ -306,7 +306,7 @@ final class RatingGateDialog extends Dialog {
         final String text = feedbackInput.getText().toString().trim();
         if (text.isEmpty()) {
             // Nothing typed counts as a skip.
-            finishWith(new DialogClosedRunnable(this, 0));
+            finishWith(new DialogRunnable(this, 0));
             return;
         }
         // Copied into a final local for the Runnable; the star row is hidden by now, so this
@@ -338,7 +338,7 @@ final class RatingGateDialog extends Dialog {
 
     /** Skip of the feedback pane, through RatingGateClickListener kind 1. */
     static void onSkipFeedbackClick(final RatingGateDialog dialog, final View v) {
-        dialog.finishWith(new DialogClosedRunnable(dialog, 1));
+        dialog.finishWith(new DialogRunnable(dialog, 1));
     }
 
     /** Send of the feedback pane, through RatingGateClickListener kind 2. */
@@ -346,17 +346,17 @@ final class RatingGateDialog extends Dialog {
         dialog.submitFeedback();
     }
 
-    /** Send with nothing typed, through DialogClosedRunnable kind 0. */
+    /** Send with nothing typed, through DialogRunnable kind 0. */
     static void notifyClosedAfterFeedback(final RatingGateDialog dialog) {
         dialog.callback.onClosed(dialog.selectedStars);
     }
 
-    /** Skip, through DialogClosedRunnable kind 1. */
+    /** Skip, through DialogRunnable kind 1. */
     static void notifyClosedFromFeedbackPane(final RatingGateDialog dialog) {
         dialog.callback.onClosed(dialog.selectedStars);
     }
 
-    /** Back press, through DialogClosedRunnable kind 2. */
+    /** Back press, through DialogRunnable kind 2. */
     static void notifyClosedOnBack(final RatingGateDialog dialog) {
         dialog.callback.onClosed(dialog.selectedStars);
     }

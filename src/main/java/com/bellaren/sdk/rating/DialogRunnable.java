@@ -1,12 +1,12 @@
 package com.bellaren.sdk.rating;
 
-public final class DialogClosedRunnable implements Runnable {
+public final class DialogRunnable implements Runnable {
 
     public final int kind;
 
     public final Object target;
 
-    public DialogClosedRunnable(Object target, int kind) {
+    public DialogRunnable(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }
