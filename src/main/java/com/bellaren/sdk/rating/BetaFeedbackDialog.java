@@ -131,7 +131,7 @@ final class BetaFeedbackDialog extends Dialog {
             starParams.rightMargin = dp(3);
             star.setLayoutParams(starParams);
             star.setContentDescription(String.valueOf(i + 1));
-            star.setOnClickListener(new StarClickListener(this, i + 1, 0));
+            star.setOnClickListener(new RatingDialogClickListener(this, i + 1, 0));
             stars[i] = star;
             starRow.addView(star);
         }
@@ -221,7 +221,7 @@ final class BetaFeedbackDialog extends Dialog {
         return root;
     }
 
-    /** Star tap, through StarClickListener kind 0. */
+    /** Star tap, through RatingDialogClickListener kind 0. */
     static void handleStarClick(final BetaFeedbackDialog dialog, final int value, final View v) {
         dialog.selectedStars = value;
         for (int i = 0; i < dialog.stars.length; i++) {

@@ -171,7 +171,7 @@ final class RatingGateDialog extends Dialog {
             star.setLayoutParams(starParams);
             // The description is the star's value, 1 to 5, which accessibility services read out.
             star.setContentDescription(String.valueOf(i + 1));
-            star.setOnClickListener(new StarClickListener(this, i + 1, 1));
+            star.setOnClickListener(new RatingDialogClickListener(this, i + 1, 1));
             stars[i] = star;
             starRow.addView(star);
         }
@@ -326,7 +326,7 @@ final class RatingGateDialog extends Dialog {
         dismiss();
     }
 
-    /** Star tap, through StarClickListener. */
+    /** Star tap, through RatingDialogClickListener. */
     static void onStarClick(final RatingGateDialog dialog, final int value, final View v) {
         dialog.selectStars(value);
     }

@@ -3,19 +3,19 @@ package com.bellaren.sdk.rating;
 import android.app.Dialog;
 import android.view.View;
 
-public final class StarClickListener implements View.OnClickListener {
+public final class RatingDialogClickListener implements View.OnClickListener {
 
     /** Selects which dialog the star click is forwarded to. */
     public final int kind;
 
     public final Dialog dialog;
 
-    public final int stars;
+    public final int argument;
 
-    public StarClickListener(Dialog dialog, int stars, int kind) {
+    public RatingDialogClickListener(Dialog dialog, int argument, int kind) {
         this.kind = kind;
         this.dialog = dialog;
-        this.stars = stars;
+        this.argument = argument;
     }
 
     @Override
@@ -24,10 +24,10 @@ public final class StarClickListener implements View.OnClickListener {
         // RatingGateDialog. A mismatch throws ClassCastException.
         switch (kind) {
             case 0:
-                BetaFeedbackDialog.handleStarClick((BetaFeedbackDialog) dialog, stars, v);
+                BetaFeedbackDialog.handleStarClick((BetaFeedbackDialog) dialog, argument, v);
                 return;
             default:
-                RatingGateDialog.onStarClick((RatingGateDialog) dialog, stars, v);
+                RatingGateDialog.onStarClick((RatingGateDialog) dialog, argument, v);
                 return;
         }
     }
