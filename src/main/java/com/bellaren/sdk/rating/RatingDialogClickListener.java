@@ -10,12 +10,12 @@ public final class RatingDialogClickListener implements View.OnClickListener {
 
     public final Dialog dialog;
 
-    public final int argument;
+    public final int stars;
 
-    public RatingDialogClickListener(Dialog dialog, int argument, int kind) {
+    public RatingDialogClickListener(Dialog dialog, int stars, int kind) {
         this.kind = kind;
         this.dialog = dialog;
-        this.argument = argument;
+        this.stars = stars;
     }
 
     @Override
@@ -24,10 +24,10 @@ public final class RatingDialogClickListener implements View.OnClickListener {
         // RatingGateDialog. A mismatch throws ClassCastException.
         switch (kind) {
             case 0:
-                BetaFeedbackDialog.handleStarClick((BetaFeedbackDialog) dialog, argument, v);
+                BetaFeedbackDialog.handleStarClick((BetaFeedbackDialog) dialog, stars, v);
                 return;
             default:
-                RatingGateDialog.onStarClick((RatingGateDialog) dialog, argument, v);
+                RatingGateDialog.onStarClick((RatingGateDialog) dialog, stars, v);
                 return;
         }
     }
