@@ -305,29 +305,29 @@ public class SupportChatActivity extends Activity {
     }
 
     private void findViews() {
-        backButton = (TextView) findViewById(R.id.btn_support_chat_back);
-        titleText = (TextView) findViewById(R.id.tv_support_chat_title);
-        refreshButton = (TextView) findViewById(R.id.btn_support_chat_refresh);
-        ticketListScroll = (ScrollView) findViewById(R.id.sv_support_ticket_list);
-        ticketListContainer = (LinearLayout) findViewById(R.id.ll_support_ticket_container);
-        threadView = (LinearLayout) findViewById(R.id.ll_support_thread);
-        messagesScroll = (ScrollView) findViewById(R.id.sv_support_messages);
-        messagesContainer = (LinearLayout) findViewById(R.id.ll_support_message_container);
-        messageInput = (EditText) findViewById(R.id.et_support_message_input);
-        messageSendButton = (Button) findViewById(R.id.btn_support_message_send);
-        composerView = (LinearLayout) findViewById(R.id.ll_support_composer);
-        composerInput = (EditText) findViewById(R.id.et_support_composer_input);
-        composerSendButton = (Button) findViewById(R.id.btn_support_composer_send);
-        composerAttachButton = (TextView) findViewById(R.id.btn_support_composer_attach);
-        composerAttachmentPreview = (ImageView) findViewById(R.id.iv_support_composer_attachment);
-        composerAttachmentRemove = (TextView) findViewById(R.id.btn_support_composer_attachment_remove);
-        messageAttachButton = (TextView) findViewById(R.id.btn_support_message_attach);
-        threadAttachmentRow = (LinearLayout) findViewById(R.id.ll_support_thread_attachment);
-        threadAttachmentPreview = (ImageView) findViewById(R.id.iv_support_thread_attachment);
-        threadAttachmentRemove = (TextView) findViewById(R.id.btn_support_thread_attachment_remove);
-        newRequestButton = (TextView) findViewById(R.id.btn_support_new_request);
-        loadingIndicator = (ProgressBar) findViewById(R.id.pb_support_chat_loading);
-        errorView = (TextView) findViewById(R.id.tv_support_chat_error);
+        backButton = findViewById(R.id.btn_support_chat_back);
+        titleText = findViewById(R.id.tv_support_chat_title);
+        refreshButton = findViewById(R.id.btn_support_chat_refresh);
+        ticketListScroll = findViewById(R.id.sv_support_ticket_list);
+        ticketListContainer = findViewById(R.id.ll_support_ticket_container);
+        threadView = findViewById(R.id.ll_support_thread);
+        messagesScroll = findViewById(R.id.sv_support_messages);
+        messagesContainer = findViewById(R.id.ll_support_message_container);
+        messageInput = findViewById(R.id.et_support_message_input);
+        messageSendButton = findViewById(R.id.btn_support_message_send);
+        composerView = findViewById(R.id.ll_support_composer);
+        composerInput = findViewById(R.id.et_support_composer_input);
+        composerSendButton = findViewById(R.id.btn_support_composer_send);
+        composerAttachButton = findViewById(R.id.btn_support_composer_attach);
+        composerAttachmentPreview = findViewById(R.id.iv_support_composer_attachment);
+        composerAttachmentRemove = findViewById(R.id.btn_support_composer_attachment_remove);
+        messageAttachButton = findViewById(R.id.btn_support_message_attach);
+        threadAttachmentRow = findViewById(R.id.ll_support_thread_attachment);
+        threadAttachmentPreview = findViewById(R.id.iv_support_thread_attachment);
+        threadAttachmentRemove = findViewById(R.id.btn_support_thread_attachment_remove);
+        newRequestButton = findViewById(R.id.btn_support_new_request);
+        loadingIndicator = findViewById(R.id.pb_support_chat_loading);
+        errorView = findViewById(R.id.tv_support_chat_error);
     }
 
     /** Label and icon the header, input and attachment chrome. */
