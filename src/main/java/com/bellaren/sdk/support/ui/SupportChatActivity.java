@@ -1448,59 +1448,59 @@ public class SupportChatActivity extends Activity {
     // ---- Entry points of SupportChatClickListener, SupportChatTextClickListener,
     // SupportItemClickListener and SupportChatRunnable --------------------
 
-    public static void invokeOpenAttachmentFromChip(SupportChatActivity a, String url, View v) {
-        a.openAttachmentUrl(url);
+    public static void invokeOpenAttachmentFromChip(SupportChatActivity activity, String url, View view) {
+        activity.openAttachmentUrl(url);
     }
 
-    public static void invokeOpenAttachmentFromImage(SupportChatActivity a, String url, View v) {
-        a.openAttachmentUrl(url);
+    public static void invokeOpenAttachmentFromImage(SupportChatActivity activity, String url, View view) {
+        activity.openAttachmentUrl(url);
     }
 
-    public static void invokeOpenTicketRow(SupportChatActivity a, SupportTicket ticket, View v) {
-        a.openTicket(ticket.ticketId);
+    public static void invokeOpenTicketRow(SupportChatActivity activity, SupportTicket ticket, View view) {
+        activity.openTicket(ticket.ticketId);
     }
 
-    public static void invokePollTick(SupportChatActivity a) {
-        a.onPollTick();
+    public static void invokePollTick(SupportChatActivity activity) {
+        activity.onPollTick();
     }
 
-    public static void invokeScrollMessagesToBottom(SupportChatActivity a) {
-        a.messagesScroll.fullScroll(View.FOCUS_DOWN);
+    public static void invokeScrollMessagesToBottom(SupportChatActivity activity) {
+        activity.messagesScroll.fullScroll(View.FOCUS_DOWN);
     }
 
-    public static void invokeThreadAttachClick(SupportChatActivity a, View v) {
-        a.showAttachSourceChooser(REQUEST_PICK_THREAD);
+    public static void invokeThreadAttachClick(SupportChatActivity activity, View view) {
+        activity.showAttachSourceChooser(REQUEST_PICK_THREAD);
     }
 
-    public static void invokeComposerAttachClick(SupportChatActivity a, View v) {
-        a.showAttachSourceChooser(REQUEST_PICK_COMPOSER);
+    public static void invokeComposerAttachClick(SupportChatActivity activity, View view) {
+        activity.showAttachSourceChooser(REQUEST_PICK_COMPOSER);
     }
 
-    public static void invokeClearComposerAttachment(SupportChatActivity a, View v) {
-        a.setComposerAttachment(null);
+    public static void invokeClearComposerAttachment(SupportChatActivity activity, View view) {
+        activity.setComposerAttachment(null);
     }
 
-    public static void invokeClearThreadAttachment(SupportChatActivity a, View v) {
-        a.setThreadAttachment(null);
+    public static void invokeClearThreadAttachment(SupportChatActivity activity, View view) {
+        activity.setThreadAttachment(null);
     }
 
-    public static void invokeBackClick(SupportChatActivity a, View v) {
-        a.onBackPressed();
+    public static void invokeBackClick(SupportChatActivity activity, View view) {
+        activity.onBackPressed();
     }
 
-    public static void invokeRefreshCurrentView(SupportChatActivity a, View v) {
-        a.refreshCurrentView();
+    public static void invokeRefreshCurrentView(SupportChatActivity activity, View view) {
+        activity.refreshCurrentView();
     }
 
-    public static void invokeNewRequestClick(SupportChatActivity a, View v) {
-        a.onNewRequestClick();
+    public static void invokeNewRequestClick(SupportChatActivity activity, View view) {
+        activity.onNewRequestClick();
     }
 
-    public static void invokeSendNewTicket(SupportChatActivity a, View v) {
-        a.sendNewTicket();
+    public static void invokeSendNewTicket(SupportChatActivity activity, View view) {
+        activity.sendNewTicket();
     }
 
-    public static void invokeSendFollowUpMessage(SupportChatActivity a, View v) {
-        a.sendFollowUpMessage();
+    public static void invokeSendFollowUpMessage(SupportChatActivity activity, View view) {
+        activity.sendFollowUpMessage();
     }
 }

@@ -531,19 +531,19 @@ public class SupportFAQActivity extends Activity {
     // ---- Entry points of PrepareResultRunnable, SupportItemClickListener and
     // SupportFAQClickListener ----------------------------------------------
 
-    public static void runSearch(SupportFAQActivity a, String query) {
-        a.performSearch(query);
+    public static void runSearch(SupportFAQActivity activity, String query) {
+        activity.performSearch(query);
     }
 
-    public static void onArticleRowClick(SupportFAQActivity a, FaqArticle article, View v) {
-        a.openArticle(article.articleId);
+    public static void onArticleRowClick(SupportFAQActivity activity, FaqArticle article, View view) {
+        activity.openArticle(article.articleId);
     }
 
-    public static void onBackClick(SupportFAQActivity a, View v) {
-        a.onBackPressed();
+    public static void onBackClick(SupportFAQActivity activity, View view) {
+        activity.onBackPressed();
     }
 
-    public static void onChatClick(SupportFAQActivity a, View v) {
-        a.openConversation();
+    public static void onChatClick(SupportFAQActivity activity, View view) {
+        activity.openConversation();
     }
 }
