@@ -4,24 +4,24 @@ public final class PrepareCallbackRunnable implements Runnable {
 
     public final int kind;
     public final SupportImagePicker.PrepareCallback callback;
-    public final boolean flag;
+    public final boolean isPdf;
 
-	public PrepareCallbackRunnable(SupportImagePicker.PrepareCallback callback, boolean flag, int kind) {
+	public PrepareCallbackRunnable(SupportImagePicker.PrepareCallback callback, boolean isPdf, int kind) {
         this.kind = kind;
         this.callback = callback;
-        this.flag = flag;
+        this.isPdf = isPdf;
     }
 
     @Override
     public final void run() {
         // Kind 0 is the over-cap result and reports tooBigEvenAfterDownscale as true. Any other
-        // kind is the exception path. The flag carries isPdf.
+        // kind is the exception path.
         switch (kind) {
             case 0:
-                SupportImagePicker.notifyFailureFatal(callback, flag);
+                SupportImagePicker.notifyTooBig(callback, isPdf);
                 return;
             default:
-                SupportImagePicker.notifyFailureNonFatal(callback, flag);
+                SupportImagePicker.notifyFailed(callback, isPdf);
         }
     }
 }

@@ -481,14 +481,14 @@ final class SupportImagePicker {
      * Reports tooBigEvenAfterDownscale as true. The only caller is the null-result branch of
      * prepare, via PrepareCallbackRunnable kind 0.
      */
-    public static void notifyFailureFatal(final PrepareCallback callback, final boolean isPdf) {
+    public static void notifyTooBig(final PrepareCallback callback, final boolean isPdf) {
         callback.onFailure(true, isPdf);
     }
 
     /**
      * Reports tooBigEvenAfterDownscale as false. Used when prepare threw.
      */
-    public static void notifyFailureNonFatal(final PrepareCallback callback, final boolean isPdf) {
+    public static void notifyFailed(final PrepareCallback callback, final boolean isPdf) {
         callback.onFailure(false, isPdf);
     }
 }
