@@ -18,8 +18,8 @@ public final class PrepareResultRunnable implements Runnable {
         // needs a SupportFAQActivity target and a String query, or it throws ClassCastException.
         switch (kind) {
             case 0:
-                SupportImagePicker.PreparedAttachment attachment = (SupportImagePicker.PreparedAttachment) payload;
-                SupportImagePicker.deliverReady((SupportImagePicker.PrepareCallback) target, attachment);
+                SupportImagePicker.deliverReady((SupportImagePicker.PrepareCallback) target,
+                        (SupportImagePicker.PreparedAttachment) payload);
                 return;
             default:
                 SupportFAQActivity.runSearch((SupportFAQActivity) target, (String) payload);
