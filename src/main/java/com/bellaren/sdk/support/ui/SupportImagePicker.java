@@ -131,7 +131,7 @@ final class SupportImagePicker {
     @NonNull
     public static Intent buildPickIntent() {
         // API 33 is Android 13, the first level that defines ACTION_PICK_IMAGES.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
             intent.setType("image/*");
             return intent;
