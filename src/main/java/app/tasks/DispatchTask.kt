@@ -37,7 +37,7 @@ class DispatchTask(
                 first as SupportNetworkClient?, second as String?, third as String?,
                 fourth as SupportNetworkClient.FaqSearchCallback?
             )
-            6 -> SupportNetworkClient.submitRequest(
+            6 -> SupportNetworkClient.unregisterPushToken(
                 first as SupportNetworkClient?, second as String?, third as String?,
                 fourth as SupportNetworkClient.SimpleCallback?
             )

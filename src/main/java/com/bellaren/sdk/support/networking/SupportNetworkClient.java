@@ -294,7 +294,7 @@ public class SupportNetworkClient {
         client.sendFaqSearch(term, language, callback);
     }
 
-    public static void submitRequest(SupportNetworkClient client, String userId, String pushToken, SimpleCallback callback) {
+    public static void unregisterPushToken(SupportNetworkClient client, String userId, String pushToken, SimpleCallback callback) {
         client.sendUnregisterPush(userId, pushToken, callback);
     }
 
