@@ -569,17 +569,17 @@ public class SupportNetworkClient {
         if (storeMethod != null) request.put("storeMethod", storeMethod);
         if (gate != null) request.put("gate", gate);
         if (tags != null && !tags.isEmpty()) {
-            JSONArray t = new JSONArray();
-            for (String s : tags) t.put(s);
-            request.put("tags", t);
+            JSONArray tagArray = new JSONArray();
+            for (String tag : tags) tagArray.put(tag);
+            request.put("tags", tagArray);
         }
         if (context != null && !context.isEmpty()) {
-            JSONObject c = new JSONObject();
+            JSONObject contextJson = new JSONObject();
             // Android's JSONObject.put removes the key when the value is null, so null-valued
             // entries are omitted. A map whose values are all null still sends an empty context
             // object.
-            for (java.util.Map.Entry<String, String> e : context.entrySet()) c.put(e.getKey(), e.getValue());
-            request.put("context", c);
+            for (java.util.Map.Entry<String, String> e : context.entrySet()) contextJson.put(e.getKey(), e.getValue());
+            request.put("context", contextJson);
         }
         // Optional app-provided user display name.
         if (userName != null && !userName.trim().isEmpty()) request.put("userName", userName);
