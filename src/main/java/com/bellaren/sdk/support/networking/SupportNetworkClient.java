@@ -786,7 +786,7 @@ public class SupportNetworkClient {
             android.util.Log.d(TAG, "HTTP Response Code: " + responseCode);
 
             // Drain the error stream and signal the caller to retry once.
-            if (responseCode >= 500) {
+            if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 // The 5xx body is discarded, so the server's reason never reaches the caller.
                 // drain tolerates a null error stream.
                 drain(conn.getErrorStream());
@@ -796,7 +796,7 @@ public class SupportNetworkClient {
             // A status below 500 but outside 2xx (for example a 4xx) has its error body read and
             // parsed like a normal reply. A JSON rejection then surfaces through postError with
             // its reason, and a non-JSON body becomes JSON_PARSING_FAILED.
-            InputStream is = (responseCode >= 200 && responseCode < 300)
+            InputStream is = (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE)
                     ? conn.getInputStream()
                     : conn.getErrorStream();
 
