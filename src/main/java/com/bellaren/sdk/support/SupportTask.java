@@ -20,7 +20,6 @@ public final class SupportTask implements Runnable {
 
     @Override
     public final void run() {
-        long value = this.value;
         switch (action) {
             case 0:
                 // Delivered on whatever thread runs this task; there is no hop to the main thread
