@@ -43,74 +43,74 @@ public final class SupportTelemetry {
     public static JSONObject collect(Context ctx, Map<String, String> clientInfo) {
         // Client entries go in first, so a built-in field with the same key replaces the caller's
         // value.
-        JSONObject o = new JSONObject();
+        JSONObject fields = new JSONObject();
         if (clientInfo != null) {
             for (Map.Entry<String, String> e : clientInfo.entrySet()) {
                 final String value = e.getValue();
-                put(o, e.getKey(), new FieldSupplier() {
+                put(fields, e.getKey(), new FieldSupplier() {
                     // Captured per entry; a null or blank value is dropped by put().
                     @Override public String get() { return value; }
                 });
             }
         }
         // Without a context, only the client entries are returned.
-        if (ctx == null) return o;
+        if (ctx == null) return fields;
         final Context app = ctx.getApplicationContext();
-        put(o, "appVersion", new FieldSupplier() {
+        put(fields, "appVersion", new FieldSupplier() {
             @Override public String get() throws PackageManager.NameNotFoundException { return getAppVersion(app); }
         });
-        put(o, "packageName", new FieldSupplier() {
+        put(fields, "packageName", new FieldSupplier() {
             @Override public String get() { return app.getPackageName(); }
         });
-        put(o, "appName", new FieldSupplier() {
+        put(fields, "appName", new FieldSupplier() {
             @Override public String get() { return getAppName(app); }
         });
-        put(o, "deviceModel", new FieldSupplier() {
+        put(fields, "deviceModel", new FieldSupplier() {
             @Override public String get() { return getDeviceModel(); }
         });
-        put(o, "osVersion", new FieldSupplier() {
+        put(fields, "osVersion", new FieldSupplier() {
             @Override public String get() { return getOsVersion(); }
         });
-        put(o, "sdkVersion", new FieldSupplier() {
+        put(fields, "sdkVersion", new FieldSupplier() {
             @Override public String get() { return getSdkVersion(); }
         });
-        put(o, "language", new FieldSupplier() {
+        put(fields, "language", new FieldSupplier() {
             @Override public String get() { return getLanguage(); }
         });
-        put(o, "country", new FieldSupplier() {
+        put(fields, "country", new FieldSupplier() {
             @Override public String get() { return getCountry2(); }
         });
-        put(o, "timezone", new FieldSupplier() {
+        put(fields, "timezone", new FieldSupplier() {
             @Override public String get() { return getTimezone(); }
         });
-        put(o, "networkType", new FieldSupplier() {
+        put(fields, "networkType", new FieldSupplier() {
             @Override public String get() { return getNetworkType(app); }
         });
-        put(o, "carrier", new FieldSupplier() {
+        put(fields, "carrier", new FieldSupplier() {
             @Override public String get() { return getCarrier(app); }
         });
-        put(o, "batteryLevel", new FieldSupplier() {
+        put(fields, "batteryLevel", new FieldSupplier() {
             @Override public String get() { return getBatteryLevel(app); }
         });
-        put(o, "batteryStatus", new FieldSupplier() {
+        put(fields, "batteryStatus", new FieldSupplier() {
             @Override public String get() { return getBatteryStatus(app); }
         });
-        put(o, "freeDisk", new FieldSupplier() {
+        put(fields, "freeDisk", new FieldSupplier() {
             @Override public String get() { return getFreeDisk(); }
         });
-        put(o, "totalDisk", new FieldSupplier() {
+        put(fields, "totalDisk", new FieldSupplier() {
             @Override public String get() { return getTotalDisk(); }
         });
         // Donkey Device ID (DonkeyDeviceId); the catch-all in put() keeps
         // collect() from throwing if the id helper fails.
-        put(o, "donkeyDeviceId", new FieldSupplier() {
+        put(fields, "donkeyDeviceId", new FieldSupplier() {
             @Override public String get() { return getDonkeyDeviceId(app); }
         });
-        return o;
+        return fields;
     }
 
     /** Put a field; skip silently when the value is absent or resolution fails. */
-    private static void put(JSONObject o, String key, FieldSupplier supplier) {
+    private static void put(JSONObject fields, String key, FieldSupplier supplier) {
         // Catches Throwable, including errors and SecurityException, so one failing field never
         // aborts collection.
         try {
@@ -118,7 +118,7 @@ public final class SupportTelemetry {
             // Fields are either absent or non-blank, e.g. an empty carrier name is omitted rather
             // than sent as "".
             if (value == null || value.trim().isEmpty()) return;
-            o.put(key, value);
+            fields.put(key, value);
         } catch (Throwable t) {
             // Log and drop the field.
             Log.d(TAG, "Skipping telemetry field '" + key + "': " + t.getMessage());
@@ -197,10 +197,10 @@ public final class SupportTelemetry {
     }
 
     public static String getBatteryLevel(Context ctx) {
-        Intent i = batteryIntent(ctx);
-        if (i == null) return null;
-        int level = i.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        int scale = i.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        Intent battery = batteryIntent(ctx);
+        if (battery == null) return null;
+        int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Missing extras default to -1; a zero scale is rejected before dividing.
         if (level < 0 || scale <= 0) return null;
         // Rounded percentage, e.g. level 37 of scale 50 gives "74%".
@@ -208,9 +208,9 @@ public final class SupportTelemetry {
     }
 
     public static String getBatteryStatus(Context ctx) {
-        Intent i = batteryIntent(ctx);
-        if (i == null) return null;
-        int status = i.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        Intent battery = batteryIntent(ctx);
+        if (battery == null) return null;
+        int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         // FULL counts as charging; discharging, not charging, unknown or a missing extra (-1) all
         // give "Not charging".
         boolean charging = status == BatteryManager.BATTERY_STATUS_CHARGING
