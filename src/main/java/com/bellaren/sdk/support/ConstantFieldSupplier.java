@@ -22,7 +22,7 @@ public final class ConstantFieldSupplier implements SupportTelemetry.FieldSuppli
             case 3:
                 return SupportTelemetry.getLanguage();
             case 4:
-                return SupportTelemetry.getCountry2();
+                return SupportTelemetry.getCountry();
             case 5:
                 return SupportTelemetry.getTimezone();
             case 6:

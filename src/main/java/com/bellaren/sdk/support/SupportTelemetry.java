@@ -78,7 +78,7 @@ public final class SupportTelemetry {
             @Override public String get() { return getLanguage(); }
         });
         put(fields, "country", new FieldSupplier() {
-            @Override public String get() { return getCountry2(); }
+            @Override public String get() { return getCountry(); }
         });
         put(fields, "timezone", new FieldSupplier() {
             @Override public String get() { return getTimezone(); }
@@ -161,7 +161,7 @@ public final class SupportTelemetry {
         return Locale.getDefault().toLanguageTag();
     }
 
-    public static String getCountry2() {
+    public static String getCountry() {
         // Region code from the default locale; may be empty, in which case the field is omitted.
         return Locale.getDefault().getCountry();
     }
