@@ -13,6 +13,6 @@ public final class AdAssetPredicate implements Predicate<AdAsset> {
      */
     @Override
     public final boolean test(AdAsset asset) {
-        return CacheManager.isCached(asset);
+        return CacheManager.isInactiveNow(asset);
     }
 }

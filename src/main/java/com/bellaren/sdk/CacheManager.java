@@ -498,7 +498,7 @@ public class CacheManager {
     }
 
     // Entry points of AdAssetPredicate, CacheCallbackRunnable and CacheCallbackStringRunnable.
-    static boolean isCached(AdAsset asset) {
+    static boolean isInactiveNow(AdAsset asset) {
         return !asset.isActiveNow();
     }
 
