@@ -26,14 +26,14 @@ public final class CacheDownloadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 runs the regular download and any other value the fallback. All arguments are the
-        // ones captured at construction, so later changes by the caller are not seen.
+        // Kind 0 runs the regular download and any other value the named-ad download. All arguments
+        // are the ones captured at construction, so later changes by the caller are not seen.
         switch (kind) {
             case 0:
                 CacheManager.runDownload(manager, asset, targetFile, callback);
                 return;
             default:
-                CacheManager.runFallbackDownload(manager, asset, targetFile, callback);
+                CacheManager.runNamedAdDownload(manager, asset, targetFile, callback);
                 return;
         }
     }

@@ -561,7 +561,7 @@ public class CacheManager {
         new Thread(new CacheDownloadRunnable(this, asset, tempFile, callback, 1)).start();
     }
 
-    static void runFallbackDownload(CacheManager manager, AdAsset asset, File tempFile, OnDemandDownloadCallback callback) {
+    static void runNamedAdDownload(CacheManager manager, AdAsset asset, File tempFile, OnDemandDownloadCallback callback) {
         manager.downloadNamedAd(asset, tempFile, callback);
     }
 
