@@ -14,25 +14,24 @@ public final class DownloadCompleteContinuation
     /**
      * The timeout Runnable, an AtomicBoolean, an AdAsset, a ProgressDialog and an Activity.
      */
-    public final Object owner;
-    public final Object firstValue;
-    public final Object secondValue;
-    public final Object thirdValue;
-    public final Object fourthValue;
+    public final Runnable timeoutRunnable;
+    public final AtomicBoolean loadingHandled;
+    public final AdAsset asset;
+    public final ProgressDialog loadingDialog;
+    public final Activity activity;
 
-    public DownloadCompleteContinuation(Object owner, Object firstValue, Object secondValue,
-                                        Object thirdValue, Object fourthValue) {
-        this.owner = owner;
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
-        this.thirdValue = thirdValue;
-        this.fourthValue = fourthValue;
+    public DownloadCompleteContinuation(Runnable timeoutRunnable, AtomicBoolean loadingHandled,
+                                        AdAsset asset, ProgressDialog loadingDialog, Activity activity) {
+        this.timeoutRunnable = timeoutRunnable;
+        this.loadingHandled = loadingHandled;
+        this.asset = asset;
+        this.loadingDialog = loadingDialog;
+        this.activity = activity;
     }
 
     @Override
     public void onDownloadComplete(boolean success, String result) {
-        ProgressDialog progressDialog = (ProgressDialog) this.thirdValue;
-        DonkeyAdSdk.handleDownloadComplete((Runnable) owner, (AtomicBoolean) firstValue,
-                (AdAsset) secondValue, progressDialog, (Activity) fourthValue, success, result);
+        DonkeyAdSdk.handleDownloadComplete(timeoutRunnable, loadingHandled,
+                asset, loadingDialog, activity, success, result);
     }
 }
