@@ -19,7 +19,7 @@ public final class DeferredStartupTask implements Runnable {
 	public final void run() {
 		switch (kind) {
 			case 0:
-				SingularLinkPopulator.a(context);
+				SingularLinkPopulator.runGaidPrefetch(context);
 				return;
 		}
 	}

@@ -36,7 +36,7 @@ public class SingularLinkPopulator {
         fetchGaidInto(context, storage, latch);
     }
 
-    public static void a(Context context) {
+    public static void runGaidPrefetch(Context context) {
         prefetchGaidNow(context);
     }
 
