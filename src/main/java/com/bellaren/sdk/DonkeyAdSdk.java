@@ -718,15 +718,15 @@ public class DonkeyAdSdk {
      * Enqueues without reportInstall()'s null/empty check and without its pre-init stash, so a
      * call before initialize() is lost. reportInstall() passes null and zeros for the timestamps.
      */
-    public static void reportInstallInternal(String hashId, String clickTimestamp,
-                                             long installBeginTimestamp,
-                                             long referrerClickTimestamp) {
+    public static void reportInstallInternal(String hashId, String referrer,
+                                             long referrerClickTimestamp,
+                                             long installBeginTimestamp) {
         if (!ensureConfigured()) return;
         Context context = appContext;
         if (context == null) return;
         // Enqueue only; delivery is handled by InstallDelivery.
-        InstallDelivery.enqueue(context, clientToken, userId, hashId, clickTimestamp,
-            installBeginTimestamp, referrerClickTimestamp);
+        InstallDelivery.enqueue(context, clientToken, userId, hashId, referrer,
+            referrerClickTimestamp, installBeginTimestamp);
     }
 
     /**
