@@ -91,11 +91,11 @@ public class DonkeyAdSdk {
         initialize(context, token, null);
     }
 
-    public static void showNamedAd(Activity activity, String adName, String impressionHash) {
-        showNamedAd(activity, adName, impressionHash, null);
+    public static void showNamedAd(Activity activity, String adName, String overrideUrl) {
+        showNamedAd(activity, adName, overrideUrl, null);
     }
 
-    public static void showNamedAd(Activity activity, String adName, String impressionHash, String externalTracker) {
+    public static void showNamedAd(Activity activity, String adName, String overrideUrl, String externalTracker) {
         if (!ensureConfigured()) return;
         if (cacheManager == null) {
             Log.e(TAG, "CacheManager not initialized in showNamedAd!");
@@ -116,10 +116,10 @@ public class DonkeyAdSdk {
             Log.i(TAG, "Named ad '" + adName + "' already cached - showing immediately");
             
             // Set override URL if provided (takes precedence over server-configured link)
-            if (impressionHash != null && !impressionHash.trim().isEmpty()) {
-                // A non-blank impressionHash is stored as the asset's override URL, and
+            if (overrideUrl != null && !overrideUrl.trim().isEmpty()) {
+                // A non-blank overrideUrl is stored as the asset's override URL, and
                 // reportEventInternal() then sends it as asset_link instead of the server link.
-                namedAd.setOverrideUrl(impressionHash);
+                namedAd.setOverrideUrl(overrideUrl);
             } else {
                 namedAd.setOverrideUrl(null); // Clear any previous override
             }
@@ -130,7 +130,7 @@ public class DonkeyAdSdk {
             // would be attributed to the wrong ad. Null when the app didn't supply one.
             namedAd.setExternalTracker(externalTracker);
 
-            displayAd(activity, namedAd, impressionHash);
+            displayAd(activity, namedAd, overrideUrl);
             return;
         }
         
@@ -210,8 +210,8 @@ public class DonkeyAdSdk {
                     // gone and nothing is shown or logged.
                     if (downloadedAd != null) {
                         // Set override URL if provided
-                        if (impressionHash != null && !impressionHash.trim().isEmpty()) {
-                            downloadedAd.setOverrideUrl(impressionHash);
+                        if (overrideUrl != null && !overrideUrl.trim().isEmpty()) {
+                            downloadedAd.setOverrideUrl(overrideUrl);
                         } else {
                             downloadedAd.setOverrideUrl(null);
                         }
@@ -223,7 +223,7 @@ public class DonkeyAdSdk {
                         // when the app didn't supply one.
                         downloadedAd.setExternalTracker(externalTracker);
 
-                        displayAd(activity, downloadedAd, impressionHash);
+                        displayAd(activity, downloadedAd, overrideUrl);
                     }
                 } else {
                     Log.e(TAG, "📥 LAZY LOADING: Download failed for '" + adName + "' - not showing fallback for named ads");
@@ -499,7 +499,7 @@ public class DonkeyAdSdk {
         }
     }
     
-    private static void displayAd(Activity activity, AdAsset adToShow, String impressionHash) {
+    private static void displayAd(Activity activity, AdAsset adToShow, String overrideUrl) {
         // The path is looked up again here, so every caller fails the same way if the file was
         // removed after its own check.
         String adPath = cacheManager.getLocalPathForAsset(adToShow.getId());
@@ -523,8 +523,8 @@ public class DonkeyAdSdk {
             Intent intent = new Intent(activity, AdDisplayActivity.class);
             intent.putExtra("ad_asset", adToShow);
             intent.putExtra("local_path", adPath);
-            if (impressionHash != null && !impressionHash.isEmpty()) {
-                intent.putExtra("override_url", impressionHash);
+            if (overrideUrl != null && !overrideUrl.isEmpty()) {
+                intent.putExtra("override_url", overrideUrl);
             }
 
             int orientation;
