@@ -68,7 +68,7 @@ public class DonkeyAdSdk {
 
     // pendingInstallHash holds an install hash received before initialize() ran.
     private static final String PREF_INSTALL_HASH_REPORTED = "install_hash_reported";
-    private static final String PREF_INSTALL_HASH_REPORTED_FIT = "install_hash_reported_first_install_time";
+    private static final String PREF_INSTALL_HASH_REPORTED_FIRST_INSTALL_TIME = "install_hash_reported_first_install_time";
     // Set once the one-time singular_link diagnostic has been queued for this install.
     private static final String PREF_SINGULAR_LINK_LOGGED = "singular_link_logged";
     // handleSingularLink can fire before initialize(): stash the raw strings and report them from

@@ -34,12 +34,12 @@ public final class InstallDelivery {
     public static synchronized void enqueue(Context context, String clientToken, String userId,
         String impressionHash, String referrerRaw, long clickTs, long beginTs) {
         try {
-            long fit = InstallReferrerReporter.firstInstallTime(context);
+            long firstInstallTime = InstallReferrerReporter.firstInstallTime(context);
             // A missing hash and a present hash use separate keys, so one install can hold an
             // "initial" and an "attributed" report at once, e.g.
             // "install_outbox_v2_1700000000000_attributed".
             String phase = impressionHash == null || impressionHash.isEmpty() ? "initial" : "attributed";
-            String key = PREFIX + fit + "_" + phase;
+            String key = PREFIX + firstInstallTime + "_" + phase;
             SharedPreferences prefs = prefs(context);
             // Once acknowledged, the same install and phase is never queued again.
             if (prefs.getBoolean(key + "_ack", false)) return;
@@ -48,7 +48,7 @@ public final class InstallDelivery {
             // A stored payload is reused unchanged, so repeated calls keep the same event_id and
             // unique work name instead of creating a second event.
             if (json == null) {
-                String installationKey = "installation_id_" + fit;
+                String installationKey = "installation_id_" + firstInstallTime;
                 String installationId = prefs.getString(installationKey, null);
                 if (installationId == null) {
                     installationId = java.util.UUID.randomUUID().toString();
@@ -68,7 +68,7 @@ public final class InstallDelivery {
                 payload.put("install_referrer", referrerRaw == null ? null : referrerRaw.substring(0, Math.min(2000, referrerRaw.length())));
                 payload.put("referrer_click_ts", clickTs);
                 payload.put("install_begin_ts", beginTs);
-                payload.put("first_install_time_ms", fit);
+                payload.put("first_install_time_ms", firstInstallTime);
                 payload.put("timestamp", System.currentTimeMillis());
                 // "unattributed" when there is no hash. Otherwise "deferred_link" without a Play
                 // referrer, else "play_referrer".
@@ -104,10 +104,10 @@ public final class InstallDelivery {
      * Sets the ack flag and deletes the payload in one commit. Only initial-phase acks write the
      * install_reported values that InstallReferrerReporter reads.
      */
-    public static synchronized void acknowledge(Context context, String key, long fit) {
+    public static synchronized void acknowledge(Context context, String key, long firstInstallTime) {
         if (key == null) return;
         SharedPreferences.Editor editor = prefs(context).edit().putBoolean(key + "_ack", true).remove(key);
-        if (key.endsWith("_initial")) editor.putBoolean("install_reported", true).putLong("install_reported_first_install_time", fit);
+        if (key.endsWith("_initial")) editor.putBoolean("install_reported", true).putLong("install_reported_first_install_time", firstInstallTime);
         editor.commit();
     }
 

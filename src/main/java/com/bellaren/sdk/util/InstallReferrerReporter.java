@@ -19,7 +19,7 @@ public final class InstallReferrerReporter {
     private static final String TAG = "DonkeyInstallReferrer";
     private static final String PREFS = "bellaren_prefs";
     private static final String KEY_INSTALL_REPORTED = "install_reported";
-    private static final String KEY_INSTALL_REPORTED_FIT = "install_reported_first_install_time";
+    private static final String KEY_INSTALL_REPORTED_FIRST_INSTALL_TIME = "install_reported_first_install_time";
     private static final String IH_PARAM = "donkey_ih";
 
     private InstallReferrerReporter() {}
@@ -32,14 +32,14 @@ public final class InstallReferrerReporter {
         long firstInstallTime = firstInstallTime(appContext);
         // Long.MIN_VALUE marks a time that was never stored. It cannot equal the -1 that
         // firstInstallTime returns on failure.
-        long reportedFit = prefs.getLong(KEY_INSTALL_REPORTED_FIT, Long.MIN_VALUE);
+        long reportedFirstInstallTime = prefs.getLong(KEY_INSTALL_REPORTED_FIRST_INSTALL_TIME, Long.MIN_VALUE);
         // Already reported for this install. A reinstall changes firstInstallTime, so a new
         // install is reported again.
-        if (reportedFit == firstInstallTime) return;
+        if (reportedFirstInstallTime == firstInstallTime) return;
         // The flag is set but no time is stored. The current install time is recorded and treated
         // as reported, without reading the referrer.
-        if (prefs.getBoolean(KEY_INSTALL_REPORTED, false) && reportedFit == Long.MIN_VALUE) {
-            prefs.edit().putLong(KEY_INSTALL_REPORTED_FIT, firstInstallTime).apply();
+        if (prefs.getBoolean(KEY_INSTALL_REPORTED, false) && reportedFirstInstallTime == Long.MIN_VALUE) {
+            prefs.edit().putLong(KEY_INSTALL_REPORTED_FIRST_INSTALL_TIME, firstInstallTime).apply();
             return;
         }
 

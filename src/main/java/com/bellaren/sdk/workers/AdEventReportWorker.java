@@ -402,11 +402,11 @@ public class AdEventReportWorker extends Worker {
                         // This defaults to -1 when absent, while the payload above sends 0 for the
                         // same missing key. The install is acknowledged only after the server has
                         // confirmed receipt.
-                        long fit = getInputData().getLong("first_install_time_ms", -1L);
+                        long firstInstallTime = getInputData().getLong("first_install_time_ms", -1L);
                         com.bellaren.sdk.util.InstallDelivery.acknowledge(
                                 getApplicationContext(),
                                 installDeliveryKey,
-                                fit
+                                firstInstallTime
                         );
                     }
 
