@@ -61,11 +61,11 @@ public final class InstallReferrerReporter {
                         String referrer = details.getInstallReferrer();
                         long clickTs = details.getReferrerClickTimestampSeconds();
                         long beginTs = details.getInstallBeginTimestampSeconds();
-                        String ih = extractImpressionHash(referrer);
-                        // The install is reported even when no hash is found. In that case ih is
-                        // null.
-                        DonkeyAdSdk.reportInstallInternal(ih, referrer, clickTs, beginTs);
-                        DonkeyAdSdk.reportAttributionStage(ih == null ? "referrer_hash_missing" : "referrer_hash_received", ih);
+                        String impressionHash = extractImpressionHash(referrer);
+                        // The install is reported even when no hash is found. In that case
+                        // impressionHash is null.
+                        DonkeyAdSdk.reportInstallInternal(impressionHash, referrer, clickTs, beginTs);
+                        DonkeyAdSdk.reportAttributionStage(impressionHash == null ? "referrer_hash_missing" : "referrer_hash_received", impressionHash);
                     } catch (Exception e) {
                         Log.w(TAG, "Failed reading install referrer: " + e.getMessage());
                     } finally {
@@ -100,8 +100,8 @@ public final class InstallReferrerReporter {
                 String value = uri.getQueryParameter(name);
                 if (value != null && value.contains(IH_PARAM + "=")) {
                     Uri nested = Uri.parse("https://x/?" + value);
-                    String nestedIh = nested.getQueryParameter(IH_PARAM);
-                    if (nestedIh != null && !nestedIh.isEmpty()) return nestedIh;
+                    String nestedHash = nested.getQueryParameter(IH_PARAM);
+                    if (nestedHash != null && !nestedHash.isEmpty()) return nestedHash;
                 }
             }
         } catch (Exception e) {
