@@ -196,9 +196,9 @@ public class FetchAdsWorker extends Worker {
                 // Playable assets are removed only when the server sends playablesEnabled as
                 // false. If the key is absent, cached playables are left untouched.
                 if (config != null && config.has("playablesEnabled")) {
-                    boolean isPlayableEnabled = !config.optBoolean("playablesEnabled");
+                    boolean playablesDisabled = !config.optBoolean("playablesEnabled");
 
-                    if(isPlayableEnabled) {
+                    if(playablesDisabled) {
                         DonkeyAdSdk.getCacheManager().removePlayableAssets();
                     }
                 }
