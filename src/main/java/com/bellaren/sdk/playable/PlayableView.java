@@ -266,21 +266,21 @@ public final class PlayableView extends WebView
     {
         if ( !loaded || disposed || failed ) return;
         float density = getResources().getDisplayMetrics().density;
-        boolean vpsizeok = ( visible && getWidth() > 0 && getHeight() > 0 );
-        if ( vpsizeok && visibleSince == 0L ) visibleSince = SystemClock.uptimeMillis();
-        if ( !vpsizeok && visibleSince != 0L )
+        boolean visibleWithSize = ( visible && getWidth() > 0 && getHeight() > 0 );
+        if ( visibleWithSize && visibleSince == 0L ) visibleSince = SystemClock.uptimeMillis();
+        if ( !visibleWithSize && visibleSince != 0L )
         {
             // For example, visible at 5000 and hidden at 8000 adds 3000 ms.
             visibleTotal += SystemClock.uptimeMillis() - visibleSince;
             visibleSince = 0L;
         }
-        if ( vpsizeok && !notified )
+        if ( visibleWithSize && !notified )
         {
             notified = true;
             listener.ready();
         }
         evaluateJavascript( "window.__donkeyPlayable.update("
-                + vpsizeok + ","
+                + visibleWithSize + ","
                 + ( int ) ( getWidth() / density ) + ","
                 + ( int ) ( getHeight() / density ) + ")" , null );
     }

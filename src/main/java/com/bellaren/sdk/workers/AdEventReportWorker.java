@@ -428,8 +428,8 @@ public class AdEventReportWorker extends Worker {
                 }
                 return new Result.Failure();
             }
-        } catch (org.json.JSONException ie) {
-            Log.w(TAG, "Invalid acknowledgement; retrying", ie);
+        } catch (org.json.JSONException e) {
+            Log.w(TAG, "Invalid acknowledgement; retrying", e);
             return new Result.Retry();
         } catch (IOException e) {
             Log.e(TAG, "IOException reporting event for " + assetId + ". Retrying.", e);

@@ -239,8 +239,8 @@ public class FetchAdsWorker extends Worker {
                 // the cache sees them.
                 if (sdkPrefs.getBoolean("named_ads_only", false)) {
                     List<AdAsset> filtered = new ArrayList<>();
-                    for (AdAsset a : adList) {
-                        if (a.getName() != null && !a.getName().isEmpty()) filtered.add(a);
+                    for (AdAsset asset : adList) {
+                        if (asset.getName() != null && !asset.getName().isEmpty()) filtered.add(asset);
                     }
                     Log.i(TAG, "Named-ads-only mode: keeping " + filtered.size() + " of " + adList.size() + " assets.");
                     adList = filtered;
