@@ -180,13 +180,13 @@ public class AdEventReportWorker extends Worker {
         // attribution_stage events may omit it.
         if (clientToken == null || eventType == null || (assetId == null && !isInstallOrSingular)) {
             Log.e(TAG, "Missing required data (assetId, clientToken, or eventType) for event report. Cannot proceed.");
-            return new Result.Failure();
+            return Result.failure();
         }
 
         if (!isInstallOrSingular && !eventType.equals(EVENT_TYPE_IMPRESSION)
                 && !eventType.equals(EVENT_TYPE_CLICK) && !eventType.equals(EVENT_TYPE_CLOSE)) {
             Log.e(TAG, "Invalid event type: " + eventType);
-            return new Result.Failure();
+            return Result.failure();
         }
 
         // For attribution events without an asset, the event type becomes the payload "id", so
@@ -417,26 +417,26 @@ public class AdEventReportWorker extends Worker {
 
                     return Result.success();
                 } else {
-                    return new Result.Retry();
+                    return Result.retry();
                 }
             } else {
                 Log.e(TAG, "Failed to report event for " + assetId + ": " + response.code() + " - " + response.message() + ". Body: " + responseBody);
                 // 5xx, 408 and 429 are treated as transient and retried; every other non-2xx
                 // status ends the work with no retry.
                 if (response.code() >= 500 || response.code() == 408 || response.code() == 429) {
-                    return new Result.Retry();
+                    return Result.retry();
                 }
-                return new Result.Failure();
+                return Result.failure();
             }
         } catch (org.json.JSONException e) {
             Log.w(TAG, "Invalid acknowledgement; retrying", e);
-            return new Result.Retry();
+            return Result.retry();
         } catch (IOException e) {
             Log.e(TAG, "IOException reporting event for " + assetId + ". Retrying.", e);
-            return new Result.Retry();
+            return Result.retry();
         } catch (Exception e) {
             Log.e(TAG, "Unexpected error reporting event for " + assetId + ". Failing.", e);
-            return new Result.Failure();
+            return Result.failure();
         }
     }
 }

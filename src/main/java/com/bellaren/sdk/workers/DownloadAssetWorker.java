@@ -50,7 +50,7 @@ public class DownloadAssetWorker extends Worker {
         // Only the ID and URL are required. A null asset type just skips the playable size cap.
         if (assetId == null || assetUrl == null) {
             Log.e(TAG, "Missing asset ID or URL for download.");
-            return new Result.Failure();
+            return Result.failure();
         }
 
         Log.i(TAG, "Starting download for asset ID: " + assetId + " from " + assetUrl);
@@ -60,7 +60,7 @@ public class DownloadAssetWorker extends Worker {
 
         if (tmpFile == null) {
             Log.e(TAG, "Could not create temp file for asset: " + assetId);
-            return new Result.Failure();
+            return Result.failure();
         }
 
         OkHttpClient client = NetworkClient.getInstance();
@@ -82,10 +82,10 @@ public class DownloadAssetWorker extends Worker {
                 // Values of 500 and up take the retry path and leave the asset unmarked. Lower
                 // values mark it failed.
                 if (response.code() >= 500) {
-                    return new Result.Retry(); // Retry on server errors
+                    return Result.retry(); // Retry on server errors
                 } else {
                     cacheManager.markDownloadAsFailed(assetId); // Mark as failed for other error codes
-                    return new Result.Failure();
+                    return Result.failure();
                 }
             }
 
@@ -95,7 +95,7 @@ public class DownloadAssetWorker extends Worker {
                 if (!tmpFile.delete()) { // Clean up the temporary file
                     Log.w(TAG, "Failed to delete temporary file on failure: " + tmpFile.getAbsolutePath());
                 }
-                return new Result.Failure();
+                return Result.failure();
             }
 
             // Stream the download directly to the temporary file
@@ -145,7 +145,7 @@ public class DownloadAssetWorker extends Worker {
                     Log.w(TAG, "Failed to delete temporary file on failure: " + tmpFile.getAbsolutePath());
                 }
                 cacheManager.markDownloadAsFailed(assetId); // Mark as failed if finalization fails
-                return new Result.Failure();
+                return Result.failure();
             }
 
         } catch (IOException e) {
@@ -155,14 +155,14 @@ public class DownloadAssetWorker extends Worker {
             }
 
             // Not marked as failed here, so the download can be retried.
-            return new Result.Retry(); // Retry on common network errors like socket timeout, etc.
+            return Result.retry(); // Retry on common network errors like socket timeout, etc.
         } catch (Exception e) {
             Log.e(TAG, "Unexpected error during download for " + assetId, e);
             if (!tmpFile.delete()) { // Clean up the temporary file
                 Log.w(TAG, "Failed to delete temporary file on failure: " + tmpFile.getAbsolutePath());
             }
             cacheManager.markDownloadAsFailed(assetId); // Mark as failed for unexpected errors
-            return new Result.Failure();
+            return Result.failure();
         }
     }
 }

@@ -97,12 +97,12 @@ public class FetchAdsWorker extends Worker {
         // valid token is present.
         if (cacheManager == null) {
             Log.e(TAG,"CacheManager instance is null. Cannot proceed.");
-            return new Result.Failure();
+            return Result.failure();
         }
 
         if (clientToken == null || clientToken.isEmpty()) {
             Log.e(TAG, "Client token is missing.");
-            return new Result.Failure();
+            return Result.failure();
         }
 
         Log.i(TAG, "Starting ad fetch for token.");
@@ -184,7 +184,7 @@ public class FetchAdsWorker extends Worker {
             if (response.isSuccessful()) {
                 if (response.body() == null) {
                     Log.e(TAG, "Fetch ads failed: Empty response body");
-                    return new Result.Failure();
+                    return Result.failure();
                 }
 
                 String responseBodyString = response.body().string();
@@ -229,7 +229,7 @@ public class FetchAdsWorker extends Worker {
                     }
                 } catch (JsonSyntaxException e) {
                     Log.e(TAG, "Failed to parse ad list JSON: " + e.getMessage());
-                    return new Result.Failure();
+                    return Result.failure();
                 }
 
                 Log.i(TAG, "Fetched " + adList.size() + " ad assets from JSON.");
@@ -288,13 +288,13 @@ public class FetchAdsWorker extends Worker {
                 Log.e(TAG, "Fetch ads failed: " + response.code() + " - " + response.message());
                 // Only 5xx responses are retried; any other non-success code, such as 4xx, is
                 // final for this run.
-                return (response.code() >= 500) ? new Result.Retry() : new Result.Failure();
+                return (response.code() >= 500) ? Result.retry() : Result.failure();
             }
         } catch (Exception e) {
             Log.e(TAG, "Error fetching ads", e);
             // Every exception ends in Retry. This includes network errors and a body that org.json
             // cannot parse, while a Gson JsonSyntaxException above ends in Failure.
-            return new Result.Retry();
+            return Result.retry();
         }
     }
 
