@@ -1763,7 +1763,7 @@ public class CacheManager {
     public synchronized List<String> getCachedCampaignAssetIds() {
         Set<String> ids = new LinkedHashSet<>();
 
-        for (java.util.Map.Entry<String, AdAsset> entry : assetMetadata.entrySet()) {
+        for (Map.Entry<String, AdAsset> entry : assetMetadata.entrySet()) {
             if (entry.getValue() != null && !entry.getValue().isNamedAd()) {
                 ids.add(entry.getKey());
             }

@@ -482,7 +482,7 @@ public class DonkeyAdSdk {
             loadingDialog.show();
             
             // Flag to track if loading has been handled (success, fail, or timeout)
-            final java.util.concurrent.atomic.AtomicBoolean loadingHandled = new java.util.concurrent.atomic.AtomicBoolean(false);
+            final AtomicBoolean loadingHandled = new AtomicBoolean(false);
             
             // Absolute timeout: if the download hasn't completed within LOADING_TIMEOUT_MS, give up
             // waiting, dismiss the overlay, and fall back to a cached ad.
@@ -1121,9 +1121,9 @@ public class DonkeyAdSdk {
      * Runs on the main thread via the handler. It falls back to any cached ad whose file is
      * present, and the ad that timed out is not shown here even if its download finishes later.
      */
-    public static void handleAssetTimeout(java.util.concurrent.atomic.AtomicBoolean loadingHandled,
-                                          com.bellaren.sdk.model.AdAsset asset,
-                                          android.app.ProgressDialog loadingDialog,
+    public static void handleAssetTimeout(AtomicBoolean loadingHandled,
+                                          AdAsset asset,
+                                          ProgressDialog loadingDialog,
                                           Activity activity) {
         // Check if already handled (to prevent race with download completion)
         if (!loadingHandled.compareAndSet(false, true)) {
@@ -1147,8 +1147,8 @@ public class DonkeyAdSdk {
      * running.
      */
     public static void handleTimeout(
-            java.util.concurrent.atomic.AtomicBoolean shouldShowOnComplete,
-            String adName, android.app.ProgressDialog loadingDialog, Activity activity) {
+            AtomicBoolean shouldShowOnComplete,
+            String adName, ProgressDialog loadingDialog, Activity activity) {
         if (shouldShowOnComplete.compareAndSet(true, false)) {
             Log.w(TAG, "⏱️ TIMEOUT: Loading overlay dismissed after " + (LOADING_TIMEOUT_MS/1000) +
                   "s for named ad '" + adName + "' - download continues in background");
@@ -1172,9 +1172,9 @@ public class DonkeyAdSdk {
     // Posts an on-demand download result onto the main thread and finishes the ad show,
     // falling back to a cached ad when the download failed.
     public static void handleDownloadComplete(Runnable timeoutRunnable,
-                                                   java.util.concurrent.atomic.AtomicBoolean loadingHandled,
+                                                   AtomicBoolean loadingHandled,
                                                    AdAsset asset,
-                                                   android.app.ProgressDialog loadingDialog,
+                                                   ProgressDialog loadingDialog,
                                                    Activity activity,
                                                    boolean success,
                                                    String localPath) {

@@ -99,12 +99,12 @@ public final class SurveySDK {
  */
 @NonNull
 public static String getAppId() {
-    return com.bellaren.sdk.DonkeyAdSdk.getClientToken();
+    return DonkeyAdSdk.getClientToken();
 }
 
 @Nullable
 public static String getUserId() {
-    return com.bellaren.sdk.DonkeyAdSdk.getUserId();
+    return DonkeyAdSdk.getUserId();
 }
 
 
@@ -223,7 +223,7 @@ public static String getUserId() {
     }
 
 
-    Intent intent = new Intent(activity, com.bellaren.sdk.survey.SurveyActivity.class);
+    Intent intent = new Intent(activity, SurveyActivity.class);
     intent.putExtra("survey_id", surveyId);
 
     if (reportingKey != null) {
@@ -299,8 +299,8 @@ public static String getUserId() {
         
         // The log shows the language read back from LocalizationManager, not the argument as
         // given.
-        com.bellaren.sdk.survey.LocalizationManager.setLanguage(language, appContext);
-        Log.i(TAG, "Language set to: " + com.bellaren.sdk.survey.LocalizationManager.getCurrentLanguage());
+        LocalizationManager.setLanguage(language, appContext);
+        Log.i(TAG, "Language set to: " + LocalizationManager.getCurrentLanguage());
     }
     
     /**
@@ -310,7 +310,7 @@ public static String getUserId() {
     @NonNull
     public static String getCurrentLanguage() {
         // There is no initialization check, so this works before initialize.
-        return com.bellaren.sdk.survey.LocalizationManager.getCurrentLanguage();
+        return LocalizationManager.getCurrentLanguage();
     }
     
  
@@ -320,8 +320,8 @@ public static String getUserId() {
             return;
         }
         
-        com.bellaren.sdk.survey.LocalizationManager.resetToDefault(appContext);
-        Log.i(TAG, "Language reset to default: " + com.bellaren.sdk.survey.LocalizationManager.getCurrentLanguage());
+        LocalizationManager.resetToDefault(appContext);
+        Log.i(TAG, "Language reset to default: " + LocalizationManager.getCurrentLanguage());
     }
 
     

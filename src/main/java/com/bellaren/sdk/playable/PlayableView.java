@@ -303,7 +303,7 @@ public final class PlayableView extends WebView
             // Unloads the playable; this URL never sets loaded.
             loadUrl( "about:blank" );
         }
-        if ( getParent() instanceof android.view.ViewGroup ) ( ( android.view.ViewGroup ) getParent() ).removeView( this );
+        if ( getParent() instanceof ViewGroup ) ( ( ViewGroup ) getParent() ).removeView( this );
         destroy();
     }
     /**

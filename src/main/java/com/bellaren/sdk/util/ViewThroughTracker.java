@@ -40,7 +40,7 @@ public class ViewThroughTracker {
      * @param assetId The creative asset ID for logging purposes
      * @param context Android context for populating tracking macros
      */
-    public static void fireViewThroughUrl(String url, String assetId, android.content.Context context) {
+    public static void fireViewThroughUrl(String url, String assetId, Context context) {
         // A null, empty or whitespace-only URL is only logged, and nothing is sent.
         if (url == null || url.trim().isEmpty()) {
             Log.d(TAG, "No view-through URL provided for asset: " + assetId);

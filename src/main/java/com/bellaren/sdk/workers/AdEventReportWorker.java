@@ -302,7 +302,7 @@ public class AdEventReportWorker extends Worker {
         // Any failure here still fills screen_resolution with a marker value, so the key is always
         // present.
         try {
-            android.view.WindowManager wm = (android.view.WindowManager) getApplicationContext().getSystemService(android.content.Context.WINDOW_SERVICE);
+            android.view.WindowManager wm = (android.view.WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) {
                 android.view.Display display = wm.getDefaultDisplay();
                 android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();

@@ -114,8 +114,8 @@ public class FetchAdsWorker extends Worker {
                 .appendQueryParameter("width", String.valueOf(deviceWidth))
                 .appendQueryParameter("height", String.valueOf(deviceHeight))
                 .appendQueryParameter("platform", "android")
-                .appendQueryParameter("device_model", android.os.Build.MODEL)
-                .appendQueryParameter("os_version", "Android " + android.os.Build.VERSION.RELEASE)
+                .appendQueryParameter("device_model", Build.MODEL)
+                .appendQueryParameter("os_version", "Android " + Build.VERSION.RELEASE)
                 .appendQueryParameter("screen_resolution", deviceWidth + "x" + deviceHeight)
                 .appendQueryParameter("language", Locale.getDefault().toLanguageTag())
                 .appendQueryParameter("package", getApplicationContext().getPackageName());
@@ -161,7 +161,7 @@ public class FetchAdsWorker extends Worker {
             uriBuilder.appendQueryParameter("cached_ids", idsParam);
         }
 
-        String gaid = com.bellaren.sdk.util.SingularLinkPopulator.getAdvertisingId(getApplicationContext());
+        String gaid = SingularLinkPopulator.getAdvertisingId(getApplicationContext());
         // A zeroed advertising id carries no device identity, so it is left out instead of being
         // sent.
         if (gaid != null
