@@ -9,6 +9,7 @@ import androidx.work.WorkerParameters;
 import com.bellaren.sdk.CacheManager;
 import com.bellaren.sdk.DonkeyAdSdk;
 import com.bellaren.sdk.networking.NetworkClient;
+import com.bellaren.sdk.playable.PlayableContent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,7 +116,7 @@ public class DownloadAssetWorker extends Worker {
                         // chunk gives 5,003,192, which throws before the write. The exception
                         // lands in the generic catch, so the asset is marked failed instead of
                         // retried.
-                        if (totalBytesRead + bytesRead > 5 * 1000 * 1000) { // 5 MB limit
+                        if (totalBytesRead + bytesRead > PlayableContent.MAX_BYTES) { // 5 MB limit
                             throw new IllegalArgumentException("Playable exceeds 5 MB");
                         }
                     }
