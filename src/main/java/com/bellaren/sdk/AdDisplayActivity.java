@@ -2,6 +2,7 @@ package com.bellaren.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -62,8 +63,8 @@ public class AdDisplayActivity extends Activity {
         asset = intent.getParcelableExtra("ad_asset");
         localPath = intent.getStringExtra("local_path");
         overrideUrl = intent.getStringExtra("override_url");
-        int orientation = intent.getIntExtra("force_orientation", -1);
-        if (orientation != -1) {
+        int orientation = intent.getIntExtra("force_orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             setRequestedOrientation(orientation);
         }
         if (asset == null || localPath == null) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.bellaren.sdk.model.AdAsset;
@@ -1495,11 +1496,11 @@ public class CacheManager {
             if (asset.getName() != null && !asset.getName().trim().isEmpty()) {
                 if (age > NAMED_ASSET_EXPIRY_MS) {
                     Log.i(TAG, "Named asset " + asset.getId() + " (" + asset.getName() + ") expired after " +
-                          age / 86400000L + " days");
+                          age / DateUtils.DAY_IN_MILLIS + " days");
                     assetsToRemove.add(asset);
                 }
             } else if (age > UNNAMED_ASSET_EXPIRY_MS) {
-                Log.i(TAG, "Unnamed asset " + asset.getId() + " expired after " + age / 3600000L + " hours");
+                Log.i(TAG, "Unnamed asset " + asset.getId() + " expired after " + age / DateUtils.HOUR_IN_MILLIS + " hours");
                 assetsToRemove.add(asset);
             }
         }
@@ -1589,7 +1590,7 @@ public class CacheManager {
         }
 
         if (largestAsset != null) {
-            long ageMinutes = (now - largestAsset.getLastDownloadTimestamp()) / 60000L;
+            long ageMinutes = (now - largestAsset.getLastDownloadTimestamp()) / DateUtils.MINUTE_IN_MILLIS;
             Log.i(TAG, "Selected largest eligible asset for removal: " + largestAsset.getId() + " Size: " +
                   largestSize / 1024 / 1024 + "MB Age: " + ageMinutes + " minutes");
             return largestAsset;

@@ -4,6 +4,7 @@ import app.tasks.DispatchTask;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -73,7 +74,7 @@ public final class PlayableView extends WebView
     {
         super( context );
         this.listener = listener;
-        setBackgroundColor( 0xFF000000 );
+        setBackgroundColor( Color.BLACK );
         getSettings().setJavaScriptEnabled( true );
         getSettings().setAllowFileAccess( false );
         getSettings().setAllowContentAccess( false );
