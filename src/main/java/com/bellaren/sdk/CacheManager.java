@@ -889,9 +889,7 @@ public class CacheManager {
             return null;
         }
 
-        AdAsset selectedAd = selectWeightedRandomAd(unnamedAds);
-
-        return selectedAd;
+        return selectWeightedRandomAd(unnamedAds);
     }
 
     public synchronized boolean hasNextAvailableAd() {
@@ -1104,8 +1102,7 @@ public class CacheManager {
     }
 
     public synchronized boolean hasMinimumCachedAds() {
-        int validCount = getDownloadedValidAdCount();
-        return validCount >= 1;
+        return getDownloadedValidAdCount() >= 1;
     }
 
     /**

@@ -66,10 +66,9 @@ public class DownloadAssetWorker extends Worker {
 
         OkHttpClient client = NetworkClient.getInstance();
 
-        Request.Builder requestBuilder;
-            requestBuilder = new Request.Builder();
-            requestBuilder.url(assetUrl);
-            requestBuilder.method("GET", null);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(assetUrl);
+        requestBuilder.method("GET", null);
         Request request = requestBuilder.build();
 
         // The response is closed by try-with-resources on every return and exception path below.
