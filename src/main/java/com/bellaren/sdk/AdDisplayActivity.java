@@ -39,8 +39,8 @@ public class AdDisplayActivity extends Activity {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     // Kind 0 ticks the countdown every second; kind 1 reveals the close button.
-    private final Runnable displayTask = new AdDisplayRunnable(this, 0);
-    private final Runnable closeTask = new AdDisplayRunnable(this, 1);
+    private final Runnable countdownTask = new AdDisplayRunnable(this, 0);
+    private final Runnable revealCloseTask = new AdDisplayRunnable(this, 1);
 
     private AdAsset asset;
     private String localPath;
@@ -110,11 +110,11 @@ public class AdDisplayActivity extends Activity {
         videoView.setOnErrorListener((player, what, extra) -> {
             Log.e(TAG, "Video playback failed: " + what + "/" + extra);
             Toast.makeText(this, R.string.bellaren_error_play_video, Toast.LENGTH_SHORT).show();
-            runCloseTask(this);
+            revealCloseButton(this);
             return true;
         });
         // The close button appears at the end of the video at the latest.
-        videoView.setOnCompletionListener(player -> runCloseTask(this));
+        videoView.setOnCompletionListener(player -> revealCloseButton(this));
         videoView.setOnClickListener(new AdDisplayClickListener(this, 0));
         videoView.setVideoURI(Uri.fromFile(new File(localPath)));
         videoView.start();
@@ -159,26 +159,26 @@ public class AdDisplayActivity extends Activity {
         ViewThroughTracker.fireViewThroughUrl(asset.getViewThroughLink(), asset.getId(), getApplicationContext());
         secondsLeft = Math.max(0, asset.getCloseTimeout());
         closeProgressBar.setMax(Math.max(1, secondsLeft));
-        handler.post(displayTask);
+        handler.post(countdownTask);
     }
 
     /** Countdown tick: shows the seconds left and reveals the close button at zero. */
-    public static void runDisplayTask(AdDisplayActivity activity) {
+    public static void tickCountdown(AdDisplayActivity activity) {
         if (activity.closed) return;
         if (activity.secondsLeft <= 0) {
-            activity.handler.post(activity.closeTask);
+            activity.handler.post(activity.revealCloseTask);
             return;
         }
         activity.closeCountdownNumber.setText(String.valueOf(activity.secondsLeft));
         activity.closeProgressBar.setProgress(activity.closeProgressBar.getMax() - activity.secondsLeft);
         activity.secondsLeft--;
-        activity.handler.postDelayed(activity.displayTask, 1000L);
+        activity.handler.postDelayed(activity.countdownTask, 1000L);
     }
 
     /** Hides the countdown and shows the close button. */
-    public static void runCloseTask(AdDisplayActivity activity) {
+    public static void revealCloseButton(AdDisplayActivity activity) {
         if (activity.closed) return;
-        activity.handler.removeCallbacks(activity.displayTask);
+        activity.handler.removeCallbacks(activity.countdownTask);
         activity.closeProgressBar.setVisibility(View.GONE);
         activity.closeCountdownNumber.setVisibility(View.GONE);
         activity.closeButton.setVisibility(View.VISIBLE);
@@ -225,8 +225,8 @@ public class AdDisplayActivity extends Activity {
     private void closeAd() {
         if (closed) return;
         closed = true;
-        handler.removeCallbacks(displayTask);
-        handler.removeCallbacks(closeTask);
+        handler.removeCallbacks(countdownTask);
+        handler.removeCallbacks(revealCloseTask);
         if (impressionHash != null) {
             handler.post(new DonkeyAdSdkRunnable(asset, impressionHash, 2));
         }
@@ -252,8 +252,8 @@ public class AdDisplayActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(displayTask);
-        handler.removeCallbacks(closeTask);
+        handler.removeCallbacks(countdownTask);
+        handler.removeCallbacks(revealCloseTask);
         if (playableView != null) {
             playableView.dispose();
             playableView = null;

@@ -14,13 +14,13 @@ public final class AdDisplayRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 runs the display task. Every other value, not only 1, runs the close task.
+        // Kind 0 ticks the countdown. Every other value, not only 1, reveals the close button.
         switch (kind) {
             case 0:
-                AdDisplayActivity.runDisplayTask(activity);
+                AdDisplayActivity.tickCountdown(activity);
                 return;
             default:
-                AdDisplayActivity.runCloseTask(activity);
+                AdDisplayActivity.revealCloseButton(activity);
                 return;
         }
     }
