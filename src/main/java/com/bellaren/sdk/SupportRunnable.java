@@ -1,7 +1,5 @@
 package com.bellaren.sdk;
 
-import java.io.Serializable;
-
 /**
  * Runnable that delivers an unread count to a {@link SupportSDK.UnreadCountListener} (kind 0).
  */
