@@ -3,8 +3,8 @@ package A1;
 import android.app.Activity;
 import android.view.View;
 
-import O.v_2;
-import O.x0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.galmemex.dcnative.DCNativeKeyboard;
 
@@ -12,7 +12,7 @@ import com.galmemex.dcnative.DCNativeKeyboard;
  * Window-insets listener bound to its arguments: kind 4 hands the insets of the decor view to the
  * native keyboard (a) of activity (b).
  */
-public final class ErrorNotifier implements v_2 {
+public final class ErrorNotifier implements OnApplyWindowInsetsListener {
     private final int kind;
     private final Object a;
     private final Object b;
@@ -24,7 +24,7 @@ public final class ErrorNotifier implements v_2 {
     }
 
     @Override
-    public x0_2 c(View view, x0_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         if (kind != 4) {
             return insets;
         }

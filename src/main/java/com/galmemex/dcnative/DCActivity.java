@@ -15,8 +15,9 @@ import J3.a0_2;
 import M2.c_2;
 import M2.h;
 
-import O.A0_2;
-import O.y0_2;
+import androidx.core.view.SoftwareKeyboardControllerCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import O0.n_2;
 
@@ -716,22 +717,22 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
             Window window = getWindow();
             View decorView = getWindow().getDecorView();
 
-            A.b_2 decorViewHolder = new A.b_2(decorView);
-            C4.d_2 decorController;
+            SoftwareKeyboardControllerCompat keyboardController = new SoftwareKeyboardControllerCompat(decorView);
+            WindowInsetsControllerCompat.Impl decorController;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                A0_2 insetsController = new A0_2(window.getInsetsController(), decorViewHolder);
+                WindowInsetsControllerCompat.Impl30 insetsController = new WindowInsetsControllerCompat.Impl30(window.getInsetsController(), keyboardController);
                 decorController = insetsController;
-                insetsController.c = window;
+                insetsController.mWindow = window;
             } else {
-                decorController = new y0_2(window, decorViewHolder);
+                decorController = new WindowInsetsControllerCompat.Impl26(window, keyboardController);
             }
 
             if (fullscreen) {
-                decorController.g(1);
-                decorController.g(2);
+                decorController.hide(WindowInsetsCompat.Type.statusBars());
+                decorController.hide(WindowInsetsCompat.Type.navigationBars());
             } else {
-                decorController.o(2);
+                decorController.show(WindowInsetsCompat.Type.navigationBars());
             }
         } catch (Exception e1) {
             // A failure here is only logged, and the window keeps its previous state.

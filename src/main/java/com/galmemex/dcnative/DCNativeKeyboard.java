@@ -2,9 +2,8 @@ package com.galmemex.dcnative;
 
 import A1.ErrorNotifier;
 
-import O.K_2;
-import O.V_2;
-import O.x0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,8 +17,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-
-import java.util.WeakHashMap;
 
 /**
  * Drives the soft keyboard through an invisible, off-screen EditText and forwards its text, cursor
@@ -68,8 +65,7 @@ public class DCNativeKeyboard {
         // Register WindowInsets listener directly on the decor view
         View rootView = activity.getWindow().getDecorView();
         ErrorNotifier insetsListener = new ErrorNotifier(4, this, activity);
-        WeakHashMap viewMap = V_2.a;
-        K_2.u(rootView, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, insetsListener);
 
         hiddenEditText.setAlpha(0f);
         hiddenEditText.setBackgroundColor(Color.TRANSPARENT);
@@ -138,13 +134,13 @@ public class DCNativeKeyboard {
     /**
      * Static entry point that forwards to the given instance's inset handling.
      */
-    public static x0_2 onWindowInsetsChanged(DCNativeKeyboard instance, android.app.Activity activity, View view, x0_2 windowInsets) {
+    public static WindowInsetsCompat onWindowInsetsChanged(DCNativeKeyboard instance, android.app.Activity activity, View view, WindowInsetsCompat windowInsets) {
         return instance.handleWindowInsets(activity, view, windowInsets);
     }
     
-    private x0_2 handleWindowInsets(android.app.Activity activity, View view, x0_2 windowInsets) {
+    private WindowInsetsCompat handleWindowInsets(android.app.Activity activity, View view, WindowInsetsCompat windowInsets) {
         // Bottom inset of the IME (inset type mask 8)
-        int currentKeyboardHeight = windowInsets.a.f(8).d;
+        int currentKeyboardHeight = windowInsets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
         
         // Only act on actual changes
         if (currentKeyboardHeight != prevKeyboardHeight) {

@@ -1,9 +1,5 @@
 package com.bellaren.sdk.survey;
 
-import O.I_2;
-import O.K_2;
-import O.x0_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -15,6 +11,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.bellaren.sdk.R;
 import com.bellaren.sdk.SurveySDK;
@@ -100,8 +100,8 @@ public class SurveyActivity extends Activity {
         basePaddingTop = root.getPaddingTop();
         basePaddingRight = root.getPaddingRight();
         basePaddingBottom = root.getPaddingBottom();
-        K_2.u(root, callbacks);
-        I_2.c(root);
+        ViewCompat.setOnApplyWindowInsetsListener(root, callbacks);
+        ViewCompat.requestApplyInsets(root);
 
         titleText = findViewById(R.id.tv_survey_title);
         descriptionText = findViewById(R.id.tv_survey_description);
@@ -419,12 +419,12 @@ public class SurveyActivity extends Activity {
         super.onDestroy();
     }
 
-    private x0_2 onApplyInsets(View view, x0_2 insets) {
-        G.c_2 bars = insets.a.f(7); // system bars
-        G.c_2 ime = insets.a.f(8);  // keyboard
-        view.setPadding(basePaddingLeft + bars.a, basePaddingTop + bars.b, basePaddingRight + bars.c,
-                basePaddingBottom + Math.max(bars.d, ime.d));
-        return x0_2.b;
+    private WindowInsetsCompat onApplyInsets(View view, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+        view.setPadding(basePaddingLeft + bars.left, basePaddingTop + bars.top, basePaddingRight + bars.right,
+                basePaddingBottom + Math.max(bars.bottom, ime.bottom));
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private SurveyLifecycleListener getListener() {
@@ -468,7 +468,7 @@ public class SurveyActivity extends Activity {
         activity.onNextClicked();
     }
 
-    public static x0_2 dispatchWindowInsets(SurveyActivity activity, View view, x0_2 insets) {
+    public static WindowInsetsCompat dispatchWindowInsets(SurveyActivity activity, View view, WindowInsetsCompat insets) {
         return activity.onApplyInsets(view, insets);
     }
 

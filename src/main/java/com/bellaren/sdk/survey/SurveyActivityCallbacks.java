@@ -1,7 +1,7 @@
 package com.bellaren.sdk.survey;
 
-import O.v_2;
-import O.x0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.view.View;
 
@@ -9,17 +9,17 @@ import com.bellaren.sdk.survey.model.Question;
 import com.bellaren.sdk.survey.ui.QuestionView;
 
 /**
- * One object serves as both the v_2 implementation and the answer listener. Each call is forwarded
+ * One object serves as both the window-insets listener and the answer listener. Each call is forwarded
  * to a static dispatcher on SurveyActivity.
  */
-public final class SurveyActivityCallbacks implements v_2, QuestionView.OnAnswerChangedListener {
+public final class SurveyActivityCallbacks implements OnApplyWindowInsetsListener, QuestionView.OnAnswerChangedListener {
     public final SurveyActivity activity;
     public SurveyActivityCallbacks(SurveyActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public x0_2 c(View view, x0_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // Whatever the activity's dispatcher returns is passed back unchanged.
         return SurveyActivity.dispatchWindowInsets(activity, view, insets);
     }

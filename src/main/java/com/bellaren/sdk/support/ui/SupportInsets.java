@@ -1,14 +1,12 @@
 package com.bellaren.sdk.support.ui;
 
-import C4.d_2;
+import androidx.core.graphics.Insets;
 
-import O.A0_2;
-import O.I_2;
-import O.K_2;
-import O.V_2;
-import O.v_2;
-import O.x0_2;
-import O.y0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.SoftwareKeyboardControllerCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import android.app.Activity;
 import android.content.res.Configuration;
@@ -16,8 +14,6 @@ import android.view.View;
 import android.view.Window;
 
 import androidx.annotation.Nullable;
-
-import java.util.WeakHashMap;
 
 /**
  * Applies system-bar and keyboard inset padding to a root view so its content clears the system bars and the soft keyboard.
@@ -43,18 +39,17 @@ final class SupportInsets {
         final int baseTop = root.getPaddingTop();
         final int baseRight = root.getPaddingRight();
         final int baseBottom = root.getPaddingBottom();
-        v_2 listener = (v, insets) -> {
-            G.c_2 bars = insets.a.f(7); // WindowInsetsCompat.Type.systemBars()
-            G.c_2 ime = insets.a.f(8);  // WindowInsetsCompat.Type.ime()
+        OnApplyWindowInsetsListener listener = (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
             // Taking the larger value instead of the sum keeps the keyboard from being stacked on
             // top of the navigation-bar inset.
-            int bottom = Math.max(bars.d, ime.d);
-            v.setPadding(baseLeft + bars.a, baseTop + bars.b, baseRight + bars.c, baseBottom + bottom);
-            return x0_2.b;
+            int bottom = Math.max(bars.bottom, ime.bottom);
+            v.setPadding(baseLeft + bars.left, baseTop + bars.top, baseRight + bars.right, baseBottom + bottom);
+            return WindowInsetsCompat.CONSUMED;
         };
-        WeakHashMap tag = V_2.a;
-        K_2.u(root, listener);
-        I_2.c(root);
+        ViewCompat.setOnApplyWindowInsetsListener(root, listener);
+        ViewCompat.requestApplyInsets(root);
     }
 
     /**
@@ -70,17 +65,17 @@ final class SupportInsets {
         // Day mode counts as a light background and night mode as a dark one. The same flag drives
         // both calls below.
         boolean lightBg = !night;
-        A.b_2 appearance = new A.b_2(decor);
-        d_2 controller;
+        SoftwareKeyboardControllerCompat appearance = new SoftwareKeyboardControllerCompat(decor);
+        WindowInsetsControllerCompat.Impl controller;
         // Android R (API 30) and later use the window's own insets controller.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-            A0_2 c = new A0_2(window.getInsetsController(), appearance);
-            c.c = window;
+            WindowInsetsControllerCompat.Impl30 c = new WindowInsetsControllerCompat.Impl30(window.getInsetsController(), appearance);
+            c.mWindow = window;
             controller = c;
         } else {
-            controller = new y0_2(window, appearance);
+            controller = new WindowInsetsControllerCompat.Impl26(window, appearance);
         }
-        controller.m(lightBg);
-        controller.l(lightBg);
+        controller.setAppearanceLightStatusBars(lightBg);
+        controller.setAppearanceLightNavigationBars(lightBg);
     }
 }
