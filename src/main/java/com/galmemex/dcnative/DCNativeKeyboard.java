@@ -1,7 +1,5 @@
 package com.galmemex.dcnative;
 
-import A1.ErrorNotifier;
-
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -64,7 +62,7 @@ public class DCNativeKeyboard {
 
         // Register WindowInsets listener directly on the decor view
         View rootView = activity.getWindow().getDecorView();
-        ErrorNotifier insetsListener = new ErrorNotifier(4, this, activity);
+        KeyboardInsetsListener insetsListener = new KeyboardInsetsListener(4, this, activity);
         ViewCompat.setOnApplyWindowInsetsListener(rootView, insetsListener);
 
         hiddenEditText.setAlpha(0f);

@@ -1,4 +1,4 @@
-package A1;
+package com.galmemex.dcnative;
 
 import android.app.Activity;
 import android.view.View;
@@ -6,21 +6,19 @@ import android.view.View;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import com.galmemex.dcnative.DCNativeKeyboard;
-
 /**
  * Window-insets listener bound to its arguments: kind 4 hands the insets of the decor view to the
- * native keyboard (a) of activity (b).
+ * native keyboard of the activity.
  */
-public final class ErrorNotifier implements OnApplyWindowInsetsListener {
+public final class KeyboardInsetsListener implements OnApplyWindowInsetsListener {
     private final int kind;
-    private final Object a;
-    private final Object b;
+    private final Object keyboard;
+    private final Object activity;
 
-    public ErrorNotifier(int kind, Object a, Object b) {
+    public KeyboardInsetsListener(int kind, Object keyboard, Object activity) {
         this.kind = kind;
-        this.a = a;
-        this.b = b;
+        this.keyboard = keyboard;
+        this.activity = activity;
     }
 
     @Override
@@ -28,6 +26,6 @@ public final class ErrorNotifier implements OnApplyWindowInsetsListener {
         if (kind != 4) {
             return insets;
         }
-        return DCNativeKeyboard.onWindowInsetsChanged((DCNativeKeyboard) a, (Activity) b, view, insets);
+        return DCNativeKeyboard.onWindowInsetsChanged((DCNativeKeyboard) keyboard, (Activity) activity, view, insets);
     }
 }
