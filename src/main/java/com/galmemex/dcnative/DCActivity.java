@@ -1,8 +1,7 @@
 package com.galmemex.dcnative;
 
-import C.D_2;
-import C.E_2;
-import C.f_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import I3.d_2;
 import I3.e_2;
@@ -274,13 +273,13 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
             // API 33+ needs the runtime POST_NOTIFICATIONS permission. The outcome arrives later
             // in onRequestPermissionsResult().
             if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                f_2.a(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, REQUEST_PUSH_PERMISSION);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, REQUEST_PUSH_PERMISSION);
             } else {
                 pushPermissionChange(true);
             }
         } else {
             // Below API 33 there is nothing to request, so the current state is reported at once.
-            pushPermissionChange(D_2.a(new E_2(this).a));
+            pushPermissionChange(NotificationManagerCompat.Api24Impl.areNotificationsEnabled(new NotificationManagerCompat(this).mNotificationManager));
         }
         bLogonDone = true;
         if (pendingPush != null) {
