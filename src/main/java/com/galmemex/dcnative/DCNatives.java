@@ -1,7 +1,5 @@
 package com.galmemex.dcnative;
 
-import biometric.BiometricSupport;
-
 import com.google.crypto.tink.Aead;
 import com.google.crypto.tink.DeterministicAead;
 import com.google.crypto.tink.KeyTemplates;
@@ -11,8 +9,6 @@ import com.google.crypto.tink.config.internal.TinkFipsUtil;
 import com.google.crypto.tink.daead.AesSivKeyManager;
 import com.google.crypto.tink.daead.DeterministicAeadWrapper;
 import com.google.crypto.tink.integration.android.AndroidKeysetManager;
-
-import parcel.ClientRequestTask;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -30,10 +26,6 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.view.View;
 import android.view.ViewGroup;
-
-import androidx.lifecycle.I_2;
-
-import com.google.crypto.tink.shaded.protobuf.T_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -244,6 +236,13 @@ public class DCNatives {
     // Biometric authentication cancellation signal
     private static CancellationSignal s_biometricCancel = null;
 
+    /**
+     * The same authenticators for the availability check and the prompt. DEVICE_CREDENTIAL lets
+     * the prompt go without a negative button.
+     */
+    private static final int BIOMETRIC_AUTHENTICATORS = BiometricManager.Authenticators.BIOMETRIC_WEAK
+            | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
+
     // Check if biometric authentication is available on this device
     public static boolean isBiometricAvailable(Context context) {
         try {
@@ -252,7 +251,7 @@ public class DCNatives {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // API 30+
                 BiometricManager biometricManager = (BiometricManager) context.getSystemService(Context.BIOMETRIC_SERVICE);
                 if (biometricManager != null) {
-                    int result = BiometricSupport.canAuthenticate(biometricManager);
+                    int result = biometricManager.canAuthenticate(BIOMETRIC_AUTHENTICATORS);
                     // Only BIOMETRIC_SUCCESS counts. Any other status, such as no hardware or
                     // nothing enrolled, yields false.
                     return result == BiometricManager.BIOMETRIC_SUCCESS;
@@ -280,9 +279,10 @@ public class DCNatives {
                 @Override
                 public void run() {
                     try {
-                        BiometricPrompt.Builder builder = I_2.g(BiometricSupport.configure(
-                                new BiometricPrompt.Builder(activity)
-                                        .setTitle(title != null ? title : "")));
+                        BiometricPrompt.Builder builder = new BiometricPrompt.Builder(activity)
+                                .setTitle(title != null ? title : "")
+                                .setAllowedAuthenticators(BIOMETRIC_AUTHENTICATORS)
+                                .setConfirmationRequired(true);
                         // A null title becomes an empty string; a null or empty subtitle is left
                         // unset.
                         if (subtitle != null && subtitle.length() > 0) {
@@ -420,7 +420,7 @@ public class DCNatives {
         // Both keysets live in the same prefs file as the encrypted data and are protected by the
         // keystore master key.
         keyBuilder.withSharedPref(applicationContext, "__androidx_security_crypto_encrypted_prefs_key_keyset__", PREFS_NAME);
-        String keyUri = T_2.f("android-keystore://", keystoreAlias);
+        String keyUri = "android-keystore://" + keystoreAlias;
         // The prefix check rejects any master key URI with another scheme.
         if (!keyUri.startsWith("android-keystore://")) {
           throw new IllegalArgumentException("key URI must start with android-keystore://");
@@ -434,7 +434,7 @@ public class DCNatives {
         AndroidKeysetManager.Builder valueBuilder = new AndroidKeysetManager.Builder();
         valueBuilder.withKeyTemplate(KeyTemplates.get("AES256_GCM"));
         valueBuilder.withSharedPref(applicationContext, "__androidx_security_crypto_encrypted_prefs_value_keyset__", PREFS_NAME);
-        String valueUri = T_2.f("android-keystore://", keystoreAlias);
+        String valueUri = "android-keystore://" + keystoreAlias;
         if (!valueUri.startsWith("android-keystore://")) {
           throw new IllegalArgumentException("key URI must start with android-keystore://");
         }
@@ -479,11 +479,10 @@ public class DCNatives {
         // From API 34 the type-checked lookup is used. On older builds a non-Bitmap value becomes
         // null, which is then passed on.
         if(Build.VERSION.SDK_INT >= 34){
-            Object obj = ClientRequestTask.getParcelable(extras, "data", Bitmap.class);
-            imageBitmap = (Bitmap)obj;
+            imageBitmap = extras.getParcelable("data", Bitmap.class);
         }else{
-            Object obj = extras.getParcelable("data");
-            imageBitmap = Bitmap.class.isInstance(obj) ? (Bitmap)obj : null;
+            Object parcelable = extras.getParcelable("data");
+            imageBitmap = Bitmap.class.isInstance(parcelable) ? (Bitmap)parcelable : null;
         }
 
         return getBytesFromBitmap(imageBitmap);
