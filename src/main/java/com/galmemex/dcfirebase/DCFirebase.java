@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import com.galmemex.dcnative.DCActivity;
 import com.galmemex.dcnative.DCNatives;
+import com.singular.sdk.Singular;
+import com.singular.sdk.SingularConfig;
 
 // Starts Singular (attribution and deep links) for the activity and reports caught exceptions.
 public class DCFirebase {
@@ -16,9 +18,9 @@ public class DCFirebase {
      */
     public static void initSingular(Activity activity) {
         DCNatives.dcLog("DCFirebase", "initSingular");
-        I3.c_2 config = new I3.c_2(SINGULAR_API_KEY, SINGULAR_SECRET);
+        SingularConfig config = new SingularConfig(SINGULAR_API_KEY, SINGULAR_SECRET);
         DCActivity.handleSingularDeepLink(config, activity);
-        I3.b_2.c(activity.getApplicationContext(), config);
+        Singular.init(activity.getApplicationContext(), config);
     }
 
     public static void logException(Throwable t) {

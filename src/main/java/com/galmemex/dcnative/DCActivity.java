@@ -3,13 +3,17 @@ package com.galmemex.dcnative;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import I3.d_2;
-import I3.e_2;
+import com.singular.sdk.ShortLinkHandler;
+import com.singular.sdk.Singular;
+import com.singular.sdk.SingularConfig;
+import com.singular.sdk.SingularLinkHandler;
+import com.singular.sdk.SingularLinkParams;
 
-import J3.J;
-import J3.T_2;
-import J3.U_2;
-import J3.a0_2;
+import com.singular.sdk.internal.ReferrerLinkRequest;
+import com.singular.sdk.internal.ReferrerLinkService;
+import com.singular.sdk.internal.SessionManager;
+import com.singular.sdk.internal.SingularInstance;
+import com.singular.sdk.internal.Utils;
 
 import M2.c_2;
 import M2.h;
@@ -104,7 +108,7 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
 
     c_2 manager;
     M2.b_2 reviewInfo;
-    private I3.c_2 singularConfig;
+    private SingularConfig singularConfig;
 
     private String deviceName = "";
 
@@ -189,18 +193,18 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
         super.onResume();
         try
         {
-            // Session updates run only when I3.b_2.b() holds. Any failure is passed to a0_2.c() so
+            // Session updates run only when Singular.isInitialized() holds. Any failure is passed to Utils.logException() so
             // the lifecycle call still completes.
-            if (I3.b_2.b()) {
-                U_2 singular = I3.b_2.a;
-                long now = a0_2.d.p();
-                T_2 session = singular.e;
+            if (Singular.isInitialized()) {
+                SingularInstance singular = Singular.singular;
+                long now = Utils.getCurrentTimeMillis();
+                SessionManager session = singular.sessionManager;
                 if (session != null)
-                    session.a(now);
+                    session.onEnterForeground(now);
             }
         }
         catch (Throwable e) {
-            a0_2.c(e);
+            Utils.logException(e);
         }
 
         Bundle bundle = getIntent().getExtras();
@@ -221,14 +225,14 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
 
         try
         {
-            if (I3.b_2.b()) {
-                U_2 singular = I3.b_2.a;
-                long now = a0_2.d.p();
-                singular.e.b(now);
+            if (Singular.isInitialized()) {
+                SingularInstance singular = Singular.singular;
+                long now = Utils.getCurrentTimeMillis();
+                singular.sessionManager.onExitForeground(now);
             }
         }
         catch (Throwable e) {
-            a0_2.c(e);
+            Utils.logException(e);
         }
     }
 
@@ -338,17 +342,17 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
         }
     }
 
-    static public void handleSingularDeepLink(I3.c_2 config, Activity activity) {
+    static public void handleSingularDeepLink(SingularConfig config, Activity activity) {
         DCNatives.dcLog("DCActivity", "Evaluating Singular deep link");
         try
         {
             final Intent intent = activity.getIntent();
-            d_2 listener = new d_2() {
+            SingularLinkHandler listener = new SingularLinkHandler() {
                 @Override
-                public void onResolved(e_2 result) {
-                    String deepLink = result.a;
-                    String passthrough = result.b;
-                    boolean isDeferred = result.c;
+                public void onResolved(SingularLinkParams result) {
+                    String deepLink = result.deeplink;
+                    String passthrough = result.passthrough;
+                    boolean isDeferred = result.isDeferred;
 
                     DCNatives.dcLog("Singular", "Resolved deep link: " + deepLink + " passthrough: " + passthrough + " isDeferred: " + isDeferred);
 
@@ -412,17 +416,17 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
                 }
             };
 
-            if (config.c == null) {
-                // A default is created only when none was set, so an existing config.c is kept.
-                config.c = new G2.e_2(15);
+            if (config.ddlHandler == null) {
+                // A default is created only when none was set, so an existing config.ddlHandler is kept.
+                config.ddlHandler = new SingularConfig.DDLHandler();
             }
-            config.h = listener;
-            config.i = 10L;
+            config.linkCallback = listener;
+            config.shortlinkTimeoutSec = 10L;
 
-            // config.g receives the intent data even when the action is not ACTION_VIEW. config.j
+            // config.singularLink receives the intent data even when the action is not ACTION_VIEW. config.isOpenedWithDeepLink
             // is set only when both hold.
-            if (intent != null && (config.g = intent.getData()) != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
-                config.j = true;
+            if (intent != null && (config.singularLink = intent.getData()) != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
+                config.isOpenedWithDeepLink = true;
             }
         }
         catch (Exception e) {
@@ -433,7 +437,7 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
     public void createShortLink(String referrerId, String referrerName, String title, String message, String baseLink, String args) {
         DCNatives.dcLog("DCActivity", "Creating short link for referrerId: " + referrerId);
         // With an empty referrerId or baseLink, nothing happens and no callback is invoked. The
-        // same is true when I3.b_2.b() is false.
+        // same is true when Singular.isInitialized() is false.
         if (referrerId != null && !referrerId.isEmpty() && baseLink != null && !baseLink.isEmpty()) {
             JSONObject passthrough = new JSONObject();
             if (args != null) {
@@ -446,7 +450,7 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
                     e.printStackTrace();
                 }
             }
-            I3.a_2 callback = new I3.a_2() {
+            ShortLinkHandler callback = new ShortLinkHandler() {
                 @Override
                 public void onError(String error) {
                     DCNatives.dcLog("Singular", "Error creating shortLink: " + error);
@@ -460,7 +464,7 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
                     }
                 }
             };
-            if (I3.b_2.b()) {
+            if (Singular.isInitialized()) {
                 boolean validUrl;
                 try {
                     URL url = new URL(baseLink);
@@ -477,30 +481,30 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
                         JSONObject linkParams = new JSONObject(passthrough.toString());
                         if (referrerName != null) {
                             linkParams.put("referring_user_name", referrerName);
-                            baseLink = J.b(baseLink, "referring_user_name", referrerName);
+                            baseLink = ReferrerLinkService.appendParamToUrl(baseLink, "referring_user_name", referrerName);
                         }
                         linkParams.put("referring_user_id", referrerId);
-                        String linkWithReferrer = J.b(baseLink, "referring_user_id", referrerId);
+                        String linkWithReferrer = ReferrerLinkService.appendParamToUrl(baseLink, "referring_user_id", referrerId);
                         String linkParamsJson = linkParams.toString();
                         // _p carries the args plus referrer fields, e.g. args {"room":"5"} and id
                         // "42" give {"room":"5","referring_user_id":"42"}.
-                        longLink = linkParamsJson.length() > 0 ? J.b(linkWithReferrer, "_p", linkParamsJson) : linkWithReferrer;
+                        longLink = linkParamsJson.length() > 0 ? ReferrerLinkService.appendParamToUrl(linkWithReferrer, "_p", linkParamsJson) : linkWithReferrer;
                     } catch (JSONException e) {
                         callback.onError("Error sending request: could not unify params");
                         return;
                     }
                     try {
                         // Signed request to the Singular shorten_link endpoint
-                        String query = "?a=" + U_2.p.d.a;
+                        String query = "?a=" + SingularInstance.instance.config.apiKey;
                         // h is computed from query exactly as built here, so query must not change
                         // after this line.
-                        String signedQuery = query + "&h=" + a0_2.q(query, U_2.p.d.b);
+                        String signedQuery = query + "&h=" + Utils.sha1Hash(query, SingularInstance.instance.config.secret);
                         String requestUrl = "https://sdk-api-v1.singular.net/api/v1/shorten_link" + signedQuery;
                         HashMap params = new HashMap();
                         params.put("long_link", longLink);
                         // Shut down once submitted: the request still runs, then the thread ends.
                         ExecutorService shortLinkExecutor = Executors.newSingleThreadExecutor();
-                        shortLinkExecutor.execute(new I0.e_2(requestUrl, params, callback, 2));
+                        shortLinkExecutor.execute(new ReferrerLinkRequest(requestUrl, params, callback, 2));
                         shortLinkExecutor.shutdown();
                         return;
                     } catch (Throwable e) {

@@ -146,7 +146,7 @@ public class DCActivityTest {
     public void shortLinkIsMadeByTheShortenerAndShared() throws Exception {
         AdServer ads = AdServer.start();
         try {
-            I0.e_2.setBaseUrl(ads.baseUrl());
+            com.singular.sdk.internal.ReferrerLinkRequest.setBaseUrl(ads.baseUrl());
             DCActivity activity = launch(launcher()).get();
 
             activity.createShortLink("42", "Ann", "Join me", "Play with me", "https://galmemex.example/invite", "{\"room\":\"5\"}");
@@ -166,7 +166,7 @@ public class DCActivityTest {
             assertEquals("5", params.getString("room"));
             assertEquals("42", params.getString("referring_user_id"));
         } finally {
-            I0.e_2.setBaseUrl(null);
+            com.singular.sdk.internal.ReferrerLinkRequest.setBaseUrl(null);
             ads.stop();
         }
     }
@@ -175,7 +175,7 @@ public class DCActivityTest {
     public void shortLinkIsNotRequestedForAnEmptyReferrerIdOrATooLongReferrerName() throws Exception {
         AdServer ads = AdServer.start();
         try {
-            I0.e_2.setBaseUrl(ads.baseUrl());
+            com.singular.sdk.internal.ReferrerLinkRequest.setBaseUrl(ads.baseUrl());
             DCActivity activity = launch(launcher()).get();
             char[] name = new char[257];
             Arrays.fill(name, 'n');
@@ -191,7 +191,7 @@ public class DCActivityTest {
             assertTrue(chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT).endsWith("/s/1"));
             assertNull(shadowOf(activity).getNextStartedActivity());
         } finally {
-            I0.e_2.setBaseUrl(null);
+            com.singular.sdk.internal.ReferrerLinkRequest.setBaseUrl(null);
             ads.stop();
         }
     }

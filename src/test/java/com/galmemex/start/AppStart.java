@@ -60,7 +60,7 @@ public class AppStart {
         try {
             DonkeyAdSdk.setAdListUrl(ads.adListUrl());
             DonkeyAdSdk.setEventUrl(ads.eventUrl());
-            I0.e_2.setBaseUrl(ads.baseUrl());
+            com.singular.sdk.internal.ReferrerLinkRequest.setBaseUrl(ads.baseUrl());
             SupportSDK.setBaseUrl(support.baseUrl());
             SurveyNetworkClient.setBaseUrl(surveys.baseUrl());
             System.out.println("start: ads " + ads.baseUrl() + ", support " + support.baseUrl()

@@ -1,7 +1,7 @@
 // Stand-in for the Singular SDK's short-link callback (Singular is not on Maven Central).
-package I3;
+package com.singular.sdk;
 
-public interface a_2 {
+public interface ShortLinkHandler {
     void onError(String error);
 
     void onSuccess(String shortLink);

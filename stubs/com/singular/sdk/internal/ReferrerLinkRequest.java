@@ -1,13 +1,13 @@
-// Stand-in for the Singular SDK's link-shortener request (Singular is not on Maven Central): POSTs
-// the parameters as a JSON object to the shortener and answers the callback on the main thread
-// with the "short_link" of the reply, or with an error. setBaseUrl() points the shortener's host
+// Stand-in for the Singular SDK's link-shortener request (Singular is not on Maven Central; the
+// name is this stand-in's own): POSTs the parameters as a JSON object to the shortener and answers
+// the callback on the main thread with the "short_link" of the reply, or with an error. setBaseUrl() points the shortener's host
 // elsewhere (the local ad server), keeping the path and the signed query.
-package I0;
+package com.singular.sdk.internal;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import I3.a_2;
+import com.singular.sdk.ShortLinkHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -19,15 +19,15 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class e_2 implements Runnable {
+public class ReferrerLinkRequest implements Runnable {
     private static volatile String baseUrl;
 
     private final String url;
     private final HashMap params;
-    private final a_2 callback;
+    private final ShortLinkHandler callback;
     private final int kind;
 
-    public e_2(String url, HashMap params, a_2 callback, int kind) {
+    public ReferrerLinkRequest(String url, HashMap params, ShortLinkHandler callback, int kind) {
         this.url = url;
         this.params = params;
         this.callback = callback;

@@ -1,13 +1,13 @@
 // Stand-in for the Singular SDK's session manager: tracks whether the app is in the foreground
 // and when the current session started.
-package J3;
+package com.singular.sdk.internal;
 
-public class T_2 {
+public class SessionManager {
     public long sessionStart = -1;
     public long lastBackground = -1;
     public boolean foreground;
 
-    public synchronized void a(long now) {
+    public synchronized void onEnterForeground(long now) {
         // A session lasts until the app has stayed in the background for a minute.
         if (sessionStart < 0 || (lastBackground >= 0 && now - lastBackground > 60_000L)) {
             sessionStart = now;
@@ -15,7 +15,7 @@ public class T_2 {
         foreground = true;
     }
 
-    public synchronized void b(long now) {
+    public synchronized void onExitForeground(long now) {
         foreground = false;
         lastBackground = now;
     }
