@@ -1,7 +1,16 @@
 package com.galmemex.dcnative;
 
+import androidx.core.view.SoftwareKeyboardControllerCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
+
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerImpl;
+import com.google.android.play.core.review.ReviewServiceClient;
 
 import com.singular.sdk.ShortLinkHandler;
 import com.singular.sdk.Singular;
@@ -14,13 +23,6 @@ import com.singular.sdk.internal.ReferrerLinkService;
 import com.singular.sdk.internal.SessionManager;
 import com.singular.sdk.internal.SingularInstance;
 import com.singular.sdk.internal.Utils;
-
-import M2.c_2;
-import M2.h;
-
-import androidx.core.view.SoftwareKeyboardControllerCompat;
-import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.WindowInsetsControllerCompat;
 
 import O0.n_2;
 
@@ -106,8 +108,8 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
      */
     private static final PushPermissionState pushPermissionState = new PushPermissionState(new PushRegistrationListener());
 
-    c_2 manager;
-    M2.b_2 reviewInfo;
+    ReviewManager manager;
+    ReviewInfo reviewInfo;
     private SingularConfig singularConfig;
 
     private String deviceName = "";
@@ -557,15 +559,15 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
            localContext = this;
        }
 
-       O0.e_2 reviewManager = new O0.e_2(new h(localContext));
+       ReviewManagerImpl reviewManager = new ReviewManagerImpl(new ReviewServiceClient(localContext));
        manager = reviewManager;
 
        // The review flow runs asynchronously. showRating() has already returned 0 before any
        // listener runs.
-       reviewManager.p().addOnCompleteListener(task -> {
+       reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
            if (task.isSuccessful()) {
                reviewInfo = task.getResult();
-               ((O0.e_2) manager).h(this, reviewInfo)
+               manager.launchReviewFlow(this, reviewInfo)
                .addOnFailureListener(e -> {
                    DCNatives.dcLog("DCActivity" , "Rating Failed!");
                })

@@ -1,8 +1,9 @@
 package com.bellaren.sdk.rating;
 
-import M2.b_2;
-import M2.c_2;
-import M2.h;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerImpl;
+import com.google.android.play.core.review.ReviewServiceClient;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -40,13 +41,13 @@ public final class RatingStoreLauncher {
 
     /** Requests a review flow and launches it, falling back to the store listing on any failure. */
     public static void launch(Activity activity, StoreCallback callback) {
-        O0.e_2 reviewManager;
+        ReviewManagerImpl reviewManager;
         try {
             Context appContext = activity.getApplicationContext();
             // Falls back to the activity itself when no application context is returned.
             if (appContext == null) appContext = activity;
             // Any Throwable here, not only an Exception, sends the user to the store listing.
-            reviewManager = new O0.e_2(new h(appContext));
+            reviewManager = new ReviewManagerImpl(new ReviewServiceClient(appContext));
         } catch (Throwable t) {
             Log.w(TAG, "ReviewManager unavailable: " + t.getMessage());
             openStoreListing(activity, callback);
@@ -56,7 +57,7 @@ public final class RatingStoreLauncher {
         try {
             // The result arrives asynchronously. Failures reported through the task are handled in
             // onReviewInfoResult.
-            reviewManager.p()
+            reviewManager.requestReviewFlow()
                     .addOnCompleteListener(task -> onReviewInfoResult(activity, callback, reviewManager, task));
         } catch (Throwable t) {
             Log.w(TAG, "requestReviewFlow threw: " + t.getMessage());
@@ -65,11 +66,11 @@ public final class RatingStoreLauncher {
     }
 
     /** Launches the flow with the requested review info, or opens the store listing when there is none. */
-    private static void onReviewInfoResult(Activity activity, StoreCallback callback, c_2 reviewManager, Task task) {
-        b_2 reviewInfo;
+    private static void onReviewInfoResult(Activity activity, StoreCallback callback, ReviewManager reviewManager, Task task) {
+        ReviewInfo reviewInfo;
         // A failed task and a successful one with a null result both end in the store listing.
         if (task.isSuccessful()) {
-            reviewInfo = (b_2) task.getResult();
+            reviewInfo = (ReviewInfo) task.getResult();
         } else {
             reviewInfo = null;
         }
@@ -84,14 +85,14 @@ public final class RatingStoreLauncher {
     /** Launches the Play in-app review flow for an already obtained ReviewInfo. */
     private static void launchFlow(
             Activity activity,
-            c_2 reviewManager,
-            b_2 reviewInfo,
+            ReviewManager reviewManager,
+            ReviewInfo reviewInfo,
             StoreCallback callback) {
         // elapsedRealtime is monotonic, so a wall-clock change can't distort the measured
         // duration.
         final long launchElapsed = SystemClock.elapsedRealtime();
         try {
-            ((O0.e_2) reviewManager).h(activity, reviewInfo)
+            ((ReviewManagerImpl) reviewManager).launchReviewFlow(activity, reviewInfo)
                     .addOnCompleteListener(task -> onReviewFlowFinished(launchElapsed, activity, callback));
         } catch (Throwable t) {
             Log.w(TAG, "launchReviewFlow threw: " + t.getMessage());

@@ -1,12 +1,12 @@
-// Stand-in for Play In-App Review's ReviewInfo (obfuscated M2.b_2): the token of one review flow,
+// Stand-in for Play In-App Review's ReviewInfo: the token of one review flow,
 // here the package the flow was requested for.
-package M2;
+package com.google.android.play.core.review;
 
-public class b_2 {
+public class ReviewInfo {
 
     private final String packageName;
 
-    public b_2(String packageName) {
+    public ReviewInfo(String packageName) {
         this.packageName = packageName;
     }
 

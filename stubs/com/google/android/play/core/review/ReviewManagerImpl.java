@@ -1,31 +1,28 @@
-// Stand-in for Play In-App Review's ReviewManager implementation (obfuscated O0.e_2), what
+// Stand-in for Play In-App Review's ReviewManager implementation (no public name; this one is the
+// stand-in's own), what
 // ReviewManagerFactory.create(context) returns. Without the Play Store the request fails, as the real
 // one does when the review service can't be bound. The launch completes at once without showing a
 // sheet (the real flow does the same when the review quota is used up).
-package O0;
+package com.google.android.play.core.review;
 
 import android.app.Activity;
-
-import M2.b_2;
-import M2.c_2;
-import M2.h;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-public class e_2 implements c_2 {
+public class ReviewManagerImpl implements ReviewManager {
 
-    private final h client;
+    private final ReviewServiceClient client;
 
-    public e_2(h client) {
+    public ReviewManagerImpl(ReviewServiceClient client) {
         this.client = client;
     }
 
     @Override
-    public Task<b_2> p() {
-        TaskCompletionSource<b_2> source = new TaskCompletionSource<>();
+    public Task<ReviewInfo> requestReviewFlow() {
+        TaskCompletionSource<ReviewInfo> source = new TaskCompletionSource<>();
         if (client.isServiceAvailable()) {
-            source.setResult(new b_2(client.getPackageName()));
+            source.setResult(new ReviewInfo(client.getPackageName()));
         } else {
             source.setException(new IllegalStateException("Review service unavailable: Play Store not installed"));
         }
@@ -33,7 +30,7 @@ public class e_2 implements c_2 {
     }
 
     @Override
-    public Task<Void> h(Activity activity, b_2 reviewInfo) {
+    public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         if (activity == null || reviewInfo == null) {
             source.setException(new IllegalArgumentException("activity and reviewInfo are required"));

@@ -1,17 +1,18 @@
-// Stand-in for Play In-App Review's internal review-service client (obfuscated M2.h). The real client
+// Stand-in for Play In-App Review's internal review-service client (no public name; this one is the
+// stand-in's own). The real client
 // binds to the Play Store's review service; this one only checks that the Play Store is installed.
-package M2;
+package com.google.android.play.core.review;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class h {
+public class ReviewServiceClient {
 
     static final String PLAY_STORE_PACKAGE = "com.android.vending";
 
     private final Context context;
 
-    public h(Context context) {
+    public ReviewServiceClient(Context context) {
         this.context = context;
     }
 
