@@ -24,7 +24,8 @@ import com.singular.sdk.internal.SessionManager;
 import com.singular.sdk.internal.SingularInstance;
 import com.singular.sdk.internal.Utils;
 
-import O0.n_2;
+import com.jaredrummler.android.device.DeviceDatabase;
+import com.jaredrummler.android.device.DeviceName;
 
 import android.app.Activity;
 import android.app.Application;
@@ -795,11 +796,11 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
 
     public String getPrettyDeviceName() {
          if (deviceName == "") {
-             z1.c_2.b = getApplicationContext();
+             DeviceName.context = getApplicationContext();
              String codename = Build.DEVICE;
              String model = Build.MODEL;
 
-             n_2 deviceModel = null;
+             DeviceName.DeviceInfo deviceModel = null;
 
              String actualDeviceName = model;
              if (!TextUtils.isEmpty(actualDeviceName)) {
@@ -819,10 +820,10 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
                  actualDeviceName = phrase.toString();
              }
 
-             Context context = z1.c_2.b;
+             Context context = DeviceName.context;
              if (context == null) {
                  try {
-                     // Reached only when z1.c_2.b is null. Two hidden framework entry points are
+                     // Reached only when DeviceName.context is null. Two hidden framework entry points are
                      // tried in turn before giving up.
                      context = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null, (Object[]) null);
                  } catch (final Exception e) {
@@ -833,7 +834,7 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
                      }
                  }
              }
-             SharedPreferences sharedPreferences = context.getSharedPreferences("device_names", 0);
+             SharedPreferences sharedPreferences = context.getSharedPreferences("device_names", Context.MODE_PRIVATE);
              // Cache entries are keyed by device and model, e.g. "sunfish:Pixel 4a". A different
              // build therefore never reuses a stored name.
              String deviceKey = codename + ":" + model;
@@ -841,25 +842,25 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
              if (deviceJson != null) {
                  try {
                      JSONObject device = new JSONObject(deviceJson);
-                     n_2 cachedModel = new n_2();
-                     cachedModel.d = device.getString("manufacturer");
-                     cachedModel.e = device.getString("market_name");
-                     cachedModel.f = device.getString("codename");
-                     cachedModel.g = device.getString("model");
+                     DeviceName.DeviceInfo cachedModel = new DeviceName.DeviceInfo();
+                     cachedModel.manufacturer = device.getString("manufacturer");
+                     cachedModel.marketName = device.getString("market_name");
+                     cachedModel.codename = device.getString("codename");
+                     cachedModel.model = device.getString("model");
                      deviceModel = cachedModel;
                  } catch (JSONException e) {
                      e.printStackTrace();
                  }
              }
              if (deviceModel == null) {
-                 try (H3.a_2 resolver = new H3.a_2(context)) {
-                     deviceModel = resolver.c();
+                 try (DeviceDatabase resolver = new DeviceDatabase(context)) {
+                     deviceModel = resolver.queryToDevice();
                      if (deviceModel != null) {
                          JSONObject deviceJsonObject = new JSONObject();
-                         deviceJsonObject.put("manufacturer", (String) deviceModel.d);
-                         deviceJsonObject.put("codename", (String) deviceModel.f);
-                         deviceJsonObject.put("model", (String) deviceModel.g);
-                         deviceJsonObject.put("market_name", (String) deviceModel.e);
+                         deviceJsonObject.put("manufacturer", deviceModel.manufacturer);
+                         deviceJsonObject.put("codename", deviceModel.codename);
+                         deviceJsonObject.put("model", deviceModel.model);
+                         deviceJsonObject.put("market_name", deviceModel.marketName);
                          SharedPreferences.Editor editor = sharedPreferences.edit();
                          editor.putString(deviceKey, deviceJsonObject.toString());
                          editor.apply();
@@ -872,14 +873,14 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
              if (deviceModel == null) {
                  if (Build.DEVICE.equals(codename) && Build.MODEL.equals(model)) {
                      String manufacturer = Build.MANUFACTURER;
-                     deviceModel = new n_2(manufacturer, codename, codename, model);
+                     deviceModel = new DeviceName.DeviceInfo(manufacturer, codename, codename, model);
                  } else {
-                     deviceModel = new n_2(null, null, codename, model);
+                     deviceModel = new DeviceName.DeviceInfo(null, null, codename, model);
                  }
              }
              // A known market name replaces the capitalized model string.
-             if (deviceModel.e != null) {
-                 actualDeviceName = (String) deviceModel.e;
+             if (deviceModel.marketName != null) {
+                 actualDeviceName = deviceModel.marketName;
              }
              // Computed once per activity instance and reused on later calls.
              deviceName =  actualDeviceName;
