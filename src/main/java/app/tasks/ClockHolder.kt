@@ -1,9 +1,9 @@
 package app.tasks
 
-import androidx.work.Clock as s_2
+import androidx.work.Clock
 
-class ClockHolder(clock: s_2) {
-    val clock: s_2
+class ClockHolder(clock: Clock) {
+    val clock: Clock
 
     init {
         this.clock = clock

@@ -7,7 +7,7 @@ package androidx.work
  * @param future The future to complete with the foreground info.
  * @param worker The [CoroutineWorker] the foreground info belongs to.
  */
-internal suspend fun e_2(
+internal suspend fun completeForegroundInfo(
   future: JobListenableFuture<Any>,
   worker: CoroutineWorker
 ) {

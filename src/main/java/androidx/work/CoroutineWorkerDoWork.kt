@@ -5,7 +5,7 @@ package androidx.work
  *
  * @param worker The [CoroutineWorker] to call [CoroutineWorker.doWork] on.
  */
-internal suspend fun f_2(worker: CoroutineWorker) {
+internal suspend fun runDoWork(worker: CoroutineWorker) {
   // Any Throwable from doWork, cancellation included, completes the future exceptionally instead
   // of escaping to the caller.
   try {

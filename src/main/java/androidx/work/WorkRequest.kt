@@ -9,4 +9,4 @@ import java.util.UUID
  * @param workSpec The work spec.
  * @param tags The [Set] of tags.
  */
-class t_2(val id: UUID, val workSpec: androidx.work.impl.model.WorkSpec, val tags: Set<String>)
+abstract class WorkRequest(val id: UUID, val workSpec: androidx.work.impl.model.WorkSpec, val tags: Set<String>)
