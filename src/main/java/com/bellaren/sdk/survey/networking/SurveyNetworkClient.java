@@ -1,8 +1,5 @@
 package com.bellaren.sdk.survey.networking;
 
-import runnables.SimpleErrorSink;
-import runnables.TicketCreateErrorSink;
-
 import app.tasks.DispatchTask;
 import app.tasks.SwitchTask;
 
@@ -34,9 +31,6 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import callbacks.CallbackErrorSink;
-import callbacks.SubmitErrorSink;
 
 /**
  * SurveyNetworkClient
@@ -173,7 +167,7 @@ public class SurveyNetworkClient {
                 JSONObject surveyJson = response.getJSONObject("survey");
                 Survey survey = parseSurveyFromFluidDataJson(surveyJson);
                 Log.i(TAG, "Successfully parsed survey: " + survey.title);
-                mainHandler.post(new TicketCreateErrorSink(17, callback, survey));
+                mainHandler.post(new SuccessSink(17, callback, survey));
             } else {
                 // Error from server
                 String reason = response.optString("reason", "UNKNOWN");
@@ -185,7 +179,7 @@ public class SurveyNetworkClient {
                 SurveyError.Code errorCode = mapFluidDataErrorCode(reason);
                 SurveyError error = new SurveyError(errorCode, errorMessage);
 
-                mainHandler.post(new CallbackErrorSink(callback, error, 0));
+                mainHandler.post(new FetchErrorSink(callback, error, 0));
             }
         } catch (Exception e) {
             // Any exception lands here, including a non-JSON reply body or a malformed survey, so
@@ -196,7 +190,7 @@ public class SurveyNetworkClient {
                     "Failed to fetch survey: " + e.getMessage(),
                     e
             );
-            mainHandler.post(new CallbackErrorSink(callback, error, 1));
+            mainHandler.post(new FetchErrorSink(callback, error, 1));
         }
     }
 
@@ -263,7 +257,7 @@ public class SurveyNetworkClient {
                 Log.i(TAG, "Survey response submitted successfully. Response ID: " + responseId);
                 // The caller's result is posted before any queue flush is scheduled, so it never
                 // waits on older responses.
-                mainHandler.post(new TicketCreateErrorSink(responseId, 16, callback));
+                mainHandler.post(new SuccessSink(responseId, 16, callback));
                 // Best-effort: send any previously-failed responses now that we're back online.
                 flushQueuedResponses();
             } else {
@@ -522,7 +516,7 @@ public class SurveyNetworkClient {
     public void flushQueuedResponses() {
         // Checked on the calling thread so nothing is scheduled when there is nothing to send.
         if (responseQueue == null || responseQueue.isEmpty()) return;
-        executor.execute(new SimpleErrorSink(this, 22));
+        executor.execute(new FlushQueuedResponsesTask(this, 22));
     }
 
     private synchronized void flushQueuedResponsesTask() {

@@ -1,8 +1,7 @@
-package callbacks;
+package com.bellaren.sdk.survey.networking;
 
 import com.bellaren.sdk.survey.SurveyError;
 import com.bellaren.sdk.survey.SurveyManager;
-import com.bellaren.sdk.survey.networking.SurveyNetworkClient;
 
 /**
  * Posted to the main thread with a survey submit error: 0 = request could not be built,

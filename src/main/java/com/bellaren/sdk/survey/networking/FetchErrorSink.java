@@ -1,18 +1,17 @@
-package callbacks;
+package com.bellaren.sdk.survey.networking;
 
 import com.bellaren.sdk.survey.SurveyError;
-import com.bellaren.sdk.survey.networking.SurveyNetworkClient;
 
 /**
  * Posted to the main thread with a survey fetch error: 0 = rejected by the server, any other
  * value = failed request.
  */
-public final class CallbackErrorSink implements Runnable {
+public final class FetchErrorSink implements Runnable {
     public final SurveyNetworkClient.SurveyNetworkCallback callback;
     public final SurveyError error;
     public final int kind;
 
-    public CallbackErrorSink(SurveyNetworkClient.SurveyNetworkCallback callback, SurveyError error, int kind) {
+    public FetchErrorSink(SurveyNetworkClient.SurveyNetworkCallback callback, SurveyError error, int kind) {
         this.callback = callback;
         this.error = error;
         this.kind = kind;

@@ -1,21 +1,20 @@
-package runnables;
+package com.bellaren.sdk.survey.networking;
 
 import com.bellaren.sdk.survey.SurveyManager;
 import com.bellaren.sdk.survey.model.Survey;
-import com.bellaren.sdk.survey.networking.SurveyNetworkClient;
 
 /**
  * Posted to the main thread with a survey client's success result: 17 = fetched survey, any
  * other value = submitted response id.
  */
-public final class TicketCreateErrorSink implements Runnable {
+public final class SuccessSink implements Runnable {
     public final int kind;
     public final SurveyNetworkClient.SurveyNetworkCallback fetchCallback;
     public final Survey survey;
     public final String responseId;
     public final SurveyManager.ResponseCallback responseCallback;
 
-    public TicketCreateErrorSink(int kind, SurveyNetworkClient.SurveyNetworkCallback fetchCallback, Survey survey) {
+    public SuccessSink(int kind, SurveyNetworkClient.SurveyNetworkCallback fetchCallback, Survey survey) {
         this.kind = kind;
         this.fetchCallback = fetchCallback;
         this.survey = survey;
@@ -23,7 +22,7 @@ public final class TicketCreateErrorSink implements Runnable {
         this.responseCallback = null;
     }
 
-    public TicketCreateErrorSink(String responseId, int kind, SurveyManager.ResponseCallback responseCallback) {
+    public SuccessSink(String responseId, int kind, SurveyManager.ResponseCallback responseCallback) {
         this.kind = kind;
         this.fetchCallback = null;
         this.survey = null;

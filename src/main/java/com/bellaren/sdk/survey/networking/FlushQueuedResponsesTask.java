@@ -1,15 +1,13 @@
-package runnables;
-
-import com.bellaren.sdk.survey.networking.SurveyNetworkClient;
+package com.bellaren.sdk.survey.networking;
 
 /**
  * Posted to the survey client's executor to resend the queued survey responses.
  */
-public final class SimpleErrorSink implements Runnable {
+public final class FlushQueuedResponsesTask implements Runnable {
     public final SurveyNetworkClient client;
     public final int kind;
 
-    public SimpleErrorSink(SurveyNetworkClient client, int kind) {
+    public FlushQueuedResponsesTask(SurveyNetworkClient client, int kind) {
         this.client = client;
         this.kind = kind;
     }
