@@ -521,15 +521,15 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
         }
     }
 
-    public static Object checkClass(String s) {
+    public static Object checkClass(String className) {
         try {
-            final Class<?> clazz = Class.forName(s);
+            final Class<?> clazz = Class.forName(className);
             // Uses the first public constructor with no arguments. A class without public
             // constructors, or whose first one takes parameters, yields null.
             final Constructor<?> ctor = clazz.getConstructors()[0];
             return ctor.newInstance();
         } catch (Exception e) {
-            DCNatives.dcLog("DCActivity" , "Class " + s + " not found!");
+            DCNatives.dcLog("DCActivity" , "Class " + className + " not found!");
         }
 
         return null;
@@ -611,20 +611,20 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
 
     public int vibrate() {
 
-        Vibrator v = null;
+        Vibrator vibrator = null;
         // API 31+ gets the vibrator through VibratorManager; older versions use the plain service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager vibratorManager = (VibratorManager)
                     this.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
-            v = vibratorManager.getDefaultVibrator();
+            vibrator = vibratorManager.getDefaultVibrator();
         }
         else {
-            v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+            vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         }
 
-        if (v != null && v.hasVibrator()) {
+        if (vibrator != null && vibrator.hasVibrator()) {
             // One vibration of 500 ms at the device default strength.
-            v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
+            vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
         }
         return 0;
     }
@@ -700,9 +700,9 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
                     } else {
                         DCNatives.dcLog("DCActivity", "no play services active in Google build");
                     }
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                    DCFirebase.logException(e1);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    DCFirebase.logException(e);
                 }
 
                 // A failed or unavailable lookup is cached as "", which counts as a known value on
@@ -740,9 +740,9 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
             } else {
                 decorController.show(WindowInsetsCompat.Type.navigationBars());
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // A failure here is only logged, and the window keeps its previous state.
-            DCNatives.dcLog("DCActivity","Exception at setting to fullscreen!" + e1.toString());
+            DCNatives.dcLog("DCActivity","Exception at setting to fullscreen!" + e.toString());
         }
     }
 
@@ -774,9 +774,9 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
         try {
             PackageInfo packageInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
             name = packageInfo.versionName;
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
-            DCFirebase.logException(e1);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            DCFirebase.logException(e);
         }
         return name;
     }
@@ -787,9 +787,9 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
             PackageInfo packageInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
             // Only the low 32 bits of the long version code are kept.
             result = (int)packageInfo.getLongVersionCode();
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
-            DCFirebase.logException(e1);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            DCFirebase.logException(e);
         }
         return result;
     }
@@ -892,7 +892,6 @@ public class DCActivity extends org.qtproject.qt.android.bindings.QtActivity {
 
     public boolean isGooglePlayServicesAvailable() {
         try {
-            int playVersion = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
             // The method is called through reflection, and any Throwable, such as a missing class
             // at runtime, is reported as unavailable.
             Object googleAPI = GoogleApiAvailability.class.getMethod("getInstance").invoke(null);
