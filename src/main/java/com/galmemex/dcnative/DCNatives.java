@@ -333,13 +333,11 @@ public class DCNatives {
     }
 
     public static String getDeviceManufacturer() {
-        String manufacturer = Build.MANUFACTURER;
-        return manufacturer;
+        return Build.MANUFACTURER;
     }
 
     public static String getDeviceModel() {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
 
@@ -359,8 +357,6 @@ public class DCNatives {
         if (keyGenParameterSpec == null) {
             throw new NullPointerException("KeyGenParameterSpec was null after build() check");
         }
-
-        Object lock = MasterKeyLock.lock;
 
         // Validate the master key specification
         if (keyGenParameterSpec.getKeySize() != 256) {
@@ -385,7 +381,7 @@ public class DCNatives {
         
         String keystoreAlias = keyGenParameterSpec.getKeystoreAlias();
         // Create the master key in the Android keystore if it does not exist yet
-        synchronized (lock) {
+        synchronized (MasterKeyLock.lock) {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             // An AndroidKeyStore must be loaded, with a null parameter, before it can be queried.
             keyStore.load(null);
@@ -446,8 +442,7 @@ public class DCNatives {
         }
         DeterministicAead deterministicCipher = keyHandle.getPrimitive(DeterministicAead.class);
         Aead aeadCipher = valueHandle.getPrimitive(Aead.class);
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return new EncryptedPrefs(sharedPreferences, aeadCipher, deterministicCipher);
     }
 
