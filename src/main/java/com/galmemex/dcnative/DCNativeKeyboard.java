@@ -298,9 +298,6 @@ public class DCNativeKeyboard {
                     final String preservedText = currentEditTextValue;
                     final int preservedCursorPosition = preservedText.length();
                     DCNatives.dcLog("DCNativeKeyboard", "Same component: preserving EditText content '" + preservedText + "'");
-                    // Use a final variable for the runnable
-                    final String finalInitialText = preservedText;
-                    final int finalCursorPosition = preservedCursorPosition;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -335,24 +332,24 @@ public class DCNativeKeyboard {
                                 // Force clear the EditText before setting new text
                                 hiddenEditText.setText("");
                                 hiddenEditText.getText().clear();
-                                hiddenEditText.setText(finalInitialText);
-                                DCNatives.dcLog("DCNativeKeyboard", "Forced EditText clear and set to: '" + finalInitialText + "'");
+                                hiddenEditText.setText(preservedText);
+                                DCNatives.dcLog("DCNativeKeyboard", "Forced EditText clear and set to: '" + preservedText + "'");
                             } else {
                                 // Only set text if it's actually different from current content
-                                if (!hiddenEditText.getText().toString().equals(finalInitialText)) {
-                                    hiddenEditText.setText(finalInitialText);
-                                    DCNatives.dcLog("DCNativeKeyboard", "Updated EditText to: '" + finalInitialText + "'");
+                                if (!hiddenEditText.getText().toString().equals(preservedText)) {
+                                    hiddenEditText.setText(preservedText);
+                                    DCNatives.dcLog("DCNativeKeyboard", "Updated EditText to: '" + preservedText + "'");
                                 }
                             }
 
                             try {
                                 // Ensure cursor is within bounds
-                                int safeCursorPosition = Math.max(0, Math.min(finalCursorPosition, finalInitialText.length()));
+                                int safeCursorPosition = Math.max(0, Math.min(preservedCursorPosition, preservedText.length()));
                                 hiddenEditText.setSelection(safeCursorPosition);
                             } catch (Exception e) {
                                 DCNatives.dcLog("DCNativeKeyboard", "Error setSelection: " + e.getMessage());
                                 // If setting selection fails, set to end of text
-                                hiddenEditText.setSelection(finalInitialText.length());
+                                hiddenEditText.setSelection(preservedText.length());
                             }
 
                             // clearFocus then requestFocus makes the EditText take focus again
@@ -380,10 +377,6 @@ public class DCNativeKeyboard {
                 }
             }
         }
-
-        // Final copies for the runnable
-        final String finalInitialText = initialText;
-        final int finalCursorPosition = cursorPosition;
 
         // Now do UI operations on UI thread
         activity.runOnUiThread(new Runnable() {
@@ -418,24 +411,24 @@ public class DCNativeKeyboard {
                     hiddenEditText.getText().clear();
                     // Only the final setText reaches the callback's view of the text. The watcher
                     // is disabled for all three calls.
-                    hiddenEditText.setText(finalInitialText);
-                    DCNatives.dcLog("DCNativeKeyboard", "Forced EditText clear and set to: '" + finalInitialText + "'");
+                    hiddenEditText.setText(initialText);
+                    DCNatives.dcLog("DCNativeKeyboard", "Forced EditText clear and set to: '" + initialText + "'");
                 } else {
                     // Only set text if it's actually different from current content
-                    if (!hiddenEditText.getText().toString().equals(finalInitialText)) {
-                        hiddenEditText.setText(finalInitialText);
-                        DCNatives.dcLog("DCNativeKeyboard", "Updated EditText to: '" + finalInitialText + "'");
+                    if (!hiddenEditText.getText().toString().equals(initialText)) {
+                        hiddenEditText.setText(initialText);
+                        DCNatives.dcLog("DCNativeKeyboard", "Updated EditText to: '" + initialText + "'");
                     }
                 }
 
                 try {
                     // Ensure cursor is within bounds
-                    int safeCursorPosition = Math.max(0, Math.min(finalCursorPosition, finalInitialText.length()));
+                    int safeCursorPosition = Math.max(0, Math.min(cursorPosition, initialText.length()));
                     hiddenEditText.setSelection(safeCursorPosition);
                 } catch (Exception e) {
                     DCNatives.dcLog("DCNativeKeyboard", "Error setSelection: " + e.getMessage());
                     // If setting selection fails, set to end of text
-                    hiddenEditText.setSelection(finalInitialText.length());
+                    hiddenEditText.setSelection(initialText.length());
                 }
                 
                 hiddenEditText.bringToFront();
