@@ -2,6 +2,8 @@
 // app/cache/LruPool hands evicted resources to.
 package engine;
 
+import com.bumptech.glide.load.engine.Resource;
+
 public class MemoryCache {
     public interface Recycler {
         void recycle(Resource resource, boolean forceNextFrame);

@@ -1,24 +1,24 @@
 package app.cache;
 
-import pooling.ObjectPool;
-import pooling.Poolable;
+import com.bumptech.glide.util.pool.FactoryPools;
+import com.bumptech.glide.util.pool.StateVerifier;
 
 import java.security.MessageDigest;
 
-/** Pairs a {@link MessageDigest} with the object returned by {@link #getPool()}. */
-public final class DigestKeyFactory implements Poolable {
+/** Pairs a {@link MessageDigest} with the object returned by {@link #getVerifier()}. */
+public final class DigestKeyFactory implements FactoryPools.Poolable {
     public final MessageDigest digest;
-    public final ObjectPool pool = new ObjectPool();
+    public final StateVerifier stateVerifier = new StateVerifier();
 
     public DigestKeyFactory(MessageDigest md) {
         this.digest = md;
     }
 
     /**
-     * Returns the same pool on every call; each factory owns its own pool instance.
+     * Returns the same verifier on every call; each factory owns its own verifier instance.
      */
     @Override
-    public ObjectPool getPool() {
-        return pool;
+    public StateVerifier getVerifier() {
+        return stateVerifier;
     }
 }

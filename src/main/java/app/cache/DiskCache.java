@@ -1,7 +1,7 @@
 package app.cache;
 
 import disk.Writer;
-import key.Key;
+import com.bumptech.glide.load.Key;
 
 import java.io.File;
 

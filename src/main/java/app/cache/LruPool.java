@@ -1,9 +1,9 @@
 package app.cache;
 
 import engine.MemoryCache;
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import util.LruCache;
+import com.bumptech.glide.util.LruCache;
 
 /** An LRU cache of {@link Resource Resources}; evicted entries are handed to the recycler of {@link #pool}. */
 public final class LruPool extends LruCache {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import engine.MemoryCache;
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;

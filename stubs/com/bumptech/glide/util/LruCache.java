@@ -1,7 +1,7 @@
-// Stand-in for the image library's size-bounded LRU cache (the library is an AAR): a working LRU
+// Stand-in for Glide's size-bounded LRU cache com.bumptech.glide.util.LruCache (the library is an AAR): a working LRU
 // over a LinkedHashMap in access order; entries past the size limit are evicted oldest first and
 // handed to onItemEvicted.
-package util;
+package com.bumptech.glide.util;
 
 import java.util.LinkedHashMap;
 import java.util.Iterator;
