@@ -13,14 +13,14 @@ public final class ScopedProvider implements Provider {
     /**
      * An already-scoped delegate is returned as is, so scoping twice adds no extra layer.
      */
-    public static Provider of(DelegateProvider delegatePovider) {
+    public static Provider of(DelegateProvider delegateProvider) {
         // DelegateProvider and ScopedProvider are unrelated types, hence the check through Object
-        if ((Object) delegatePovider instanceof ScopedProvider) {
-            return delegatePovider;
+        if ((Object) delegateProvider instanceof ScopedProvider) {
+            return delegateProvider;
         } else {
             ScopedProvider sp = new ScopedProvider();
             sp.instance = UNINITIALIZED;
-            sp.delegate = delegatePovider;
+            sp.delegate = delegateProvider;
             return sp;
         }
     }
